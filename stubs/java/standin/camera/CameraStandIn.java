@@ -1416,6 +1416,8 @@ public class CameraStandIn
 						if (command == 1)
 							_PendingPlayback.clear();
 					}
+					// no channel here, so a late copy of this reply can't be taken for a start's
+					PutInt(r, 4, -1);
 					return r;
 				case 8:
 				case 17:

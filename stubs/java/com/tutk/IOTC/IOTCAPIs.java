@@ -56,7 +56,7 @@ public class IOTCAPIs
 	private static final int IOTC_ER_CONNECT_STOPPED = -27;
 	private static final int IOTC_ER_DEVICE_OFFLINE = -90;
 
-	private static final Session[] _Sessions = new Session[32];
+	private static final Session[] _Sessions = new Session[64];
 
 	/**
 	 * One session slot: reserved by IOTC_Get_SessionID, connected by IOTC_Connect_ByUID_Parallel.
@@ -70,6 +70,8 @@ public class IOTCAPIs
 		volatile boolean _Closed = false;
 		volatile boolean _Connecting = false;
 		volatile boolean _Stopped = false;
+		// when the last connect failed (0: never); such a slot is reused once it is stale
+		volatile long _FailedAt = 0;
 		// AV client start replies by channel, and the device's talk-back connects by channel
 		final Map<Integer, Integer> _StartReplies = new HashMap<Integer, Integer>();
 		final Set<Integer> _ServConnects = new HashSet<Integer>();
@@ -202,18 +204,23 @@ public class IOTCAPIs
 	}
 
 	/**
-	 * Reserves a free slot; -18 when all are taken.
+	 * Reserves a free slot, else one whose connect failed more than 10 s ago (callers drop a slot
+	 * after a failed connect without closing it); -18 when all are taken.
 	 */
 	public static int IOTC_Get_SessionID()
 	{
 		synchronized (_Sessions)
 		{
-			for (int i = 0; i < _Sessions.length; i++)
+			for (int pass = 0; pass < 2; pass++)
 			{
-				if (_Sessions[i] == null)
+				for (int i = 0; i < _Sessions.length; i++)
 				{
-					_Sessions[i] = new Session(i);
-					return i;
+					Session s = _Sessions[i];
+					if (s == null || (pass == 1 && s._FailedAt > 0 && System.currentTimeMillis() - s._FailedAt > 10000))
+					{
+						_Sessions[i] = new Session(i);
+						return i;
+					}
 				}
 			}
 		}
@@ -222,8 +229,8 @@ public class IOTCAPIs
 
 	/**
 	 * Blocks until the device answers. Returns sid, -14 for a slot not reserved, -90 when no
-	 * stand-in serves the UID (or none is reachable), -27 when IOTC_Connect_Stop cut it short. A
-	 * failed slot is freed, so a caller that retries with it gets -14 and takes a new one.
+	 * stand-in serves the UID (or none is reachable), -27 when IOTC_Connect_Stop cut it short. The
+	 * slot stays reserved after a failure, so the caller can retry with it.
 	 */
 	public static int IOTC_Connect_ByUID_Parallel(String uid, int sid)
 	{
@@ -236,6 +243,7 @@ public class IOTCAPIs
 		int result = IOTC_ER_DEVICE_OFFLINE;
 		Socket socket = new Socket();
 		s._Stopped = false;
+		s._FailedAt = 0;
 		s._Socket = socket;
 		s._Connecting = true;
 		try
@@ -273,8 +281,8 @@ public class IOTCAPIs
 			s._Connecting = false;
 		}
 
-		s._Alive = false;
-		IOTC_Session_Close(sid);
+		s.Lost();
+		s._FailedAt = System.currentTimeMillis();
 		return result;
 	}
 
