@@ -13,8 +13,10 @@
  *    "astream":{"codec":"aac","index":1,"samplerate":8000,"channels":1,"bits":16}}
  * with frame_count*base_den/base_num the duration in ms (R/D: frames per ms); "astream" only with
  * an audio stream. jniReadPacket hands out the source's current packet (owned by the source, valid
- * until the next jniReadPacket); jniDecodePacket decodes it to packed RGBA (bytes R,G,B,A, as
- * Bitmap ARGB_8888 copyPixelsFromBuffer takes them), halving the size until it fits the buffer.
+ * until the next jniReadPacket); jniDecodePacket decodes it to 32-bit pixels, halving the size
+ * until it fits the buffer, in the byte order FFMpegDecoder's Bitmap (ARGB_8888,
+ * copyPixelsFromBuffer) takes: B,G,R,A under Robolectric's native graphics on this little-endian
+ * host; an Android device takes R,G,B,A (build with -DPIXEL_FORMAT=AV_PIX_FMT_RGBA).
  * Handles are pointers (> 0); 0 and short arrays are refused.
  */
 #include <jni.h>
@@ -29,6 +31,9 @@
 #include "com_torsavio_cloud_AVCodec_FFMpeg.h"
 
 #define FN(m) Java_com_torsavio_cloud_AVCodec_00024FFMpeg_##m
+#ifndef PIXEL_FORMAT
+#define PIXEL_FORMAT AV_PIX_FMT_BGRA
+#endif
 
 typedef struct {
     pthread_mutex_t mu;
@@ -36,13 +41,16 @@ typedef struct {
     int live, stop, ended, thread;
     pthread_t th;
     AVFifo *bytes, *pkts;                   /* live: pushed bytes, demuxed AVPacket* */
+    const AVInputFormat *ifmt;              /* live: found by probing the first bytes */
     AVFormatContext *fmt;
     AVIOContext *pb;                        /* live: reads the FIFO */
     int vidx, aidx;
     char info[512];                         /* JSON, "" until probed */
+    int seen;                               /* the JSON has been handed out */
     AVCodecParameters *vpar;
     AVPacket *cur, *pend;
-    int64_t t0;                             /* file pacing: wall clock of timestamp 0 */
+    AVRational rate;                        /* video frames per second */
+    int64_t t0, next;                       /* file pacing: wall clock of time 0, time of a packet without one */
     AVCodecContext *dec;
     char force[32];
     AVFrame *frm;
@@ -57,10 +65,11 @@ static void probed(Src *s)
     if (s->vidx < 0) { s->vidx = -1; return; }
     AVStream *v = s->fmt->streams[s->vidx];
     if (v->codecpar->width <= 0 || v->codecpar->height <= 0) return;
-    s->vpar = avcodec_parameters_alloc();
+    if (!s->vpar) s->vpar = avcodec_parameters_alloc();
     avcodec_parameters_copy(s->vpar, v->codecpar);
     AVRational r = v->avg_frame_rate.num > 0 ? v->avg_frame_rate : v->r_frame_rate;
     if (r.num <= 0 || r.den <= 0) r = (AVRational){ 25, 1 };
+    s->rate = r;
     int64_t n = v->nb_frames;
     if (n <= 0 && s->fmt->duration > 0) n = s->fmt->duration * r.num / ((int64_t)r.den * AV_TIME_BASE);
     int k = snprintf(s->info, sizeof s->info,
@@ -93,10 +102,11 @@ static void *demux(void *opaque)
 {
     Src *s = opaque;
     AVDictionary *opt = NULL;
-    av_dict_set(&opt, "fpsprobesize", "0", 0);   /* no waiting for frames to guess the rate */
+    av_dict_set(&opt, "fpsprobesize", "0", 0);   /* no waiting for frames to find the rate */
+    av_dict_set(&opt, "max_ts_probe", "0", 0);   /* nor for timestamps, which raw streams lack */
     s->fmt = avformat_alloc_context();
     s->fmt->pb = s->pb = avio_alloc_context(av_malloc(4096), 4096, 0, s, io_read, NULL, NULL);
-    int ok = avformat_open_input(&s->fmt, NULL, NULL, &opt) == 0 && avformat_find_stream_info(s->fmt, NULL) >= 0;
+    int ok = avformat_open_input(&s->fmt, NULL, s->ifmt, &opt) == 0 && avformat_find_stream_info(s->fmt, NULL) >= 0;
     av_dict_free(&opt);
     if (ok) {
         pthread_mutex_lock(&s->mu);
@@ -167,12 +177,11 @@ JNIEXPORT jlong JNICALL FN(jniCreateSource)(JNIEnv *env, jobject obj, jstring ur
     if (s->live) {
         s->bytes = av_fifo_alloc2(65536, 1, AV_FIFO_FLAG_AUTO_GROW);
         s->pkts = av_fifo_alloc2(64, sizeof(AVPacket *), AV_FIFO_FLAG_AUTO_GROW);
-        s->thread = pthread_create(&s->th, NULL, demux, s) == 0;
     } else if (avformat_open_input(&s->fmt, u, NULL, NULL) == 0 && avformat_find_stream_info(s->fmt, NULL) >= 0) {
         probed(s);
     }
     if (u) (*env)->ReleaseStringUTFChars(env, url, u);
-    if (s->live ? !s->thread : !s->vpar) { src_free(s); return 0; }
+    if (!s->live && !s->vpar) { src_free(s); return 0; }
     return (jlong)(uintptr_t)s;
 }
 
@@ -225,6 +234,7 @@ JNIEXPORT jbyteArray JNICALL FN(jniGetStreamInfo)(JNIEnv *env, jobject obj, jlon
     int n = strlen(s->info);
     jbyteArray r = n ? (*env)->NewByteArray(env, n) : NULL;
     if (r) (*env)->SetByteArrayRegion(env, r, 0, n, (const jbyte *)s->info);
+    s->seen |= r != NULL;
     pthread_mutex_unlock(&s->mu);
     return r;
 }
@@ -239,7 +249,8 @@ JNIEXPORT jint JNICALL FN(jniGetAudioStreamID)(JNIEnv *env, jobject obj, jlong h
     return h > 0 ? ((Src *)(uintptr_t)h)->aidx : -1;
 }
 
-/* Live: queues the bytes and returns their count. A file source ignores them and returns 1. */
+/* Live: queues the bytes and returns their count; the demuxing thread starts once libavformat
+ * recognises the bytes so far (given up after 1 MB). A file source ignores them and returns 1. */
 JNIEXPORT jint JNICALL FN(jniPutStreamRawData)(JNIEnv *env, jobject obj, jlong h, jbyteArray data, jint len)
 {
     if (h <= 0) return -1;
@@ -250,16 +261,27 @@ JNIEXPORT jint JNICALL FN(jniPutStreamRawData)(JNIEnv *env, jobject obj, jlong h
     pthread_mutex_lock(&s->mu);
     if (!s->ended) av_fifo_write(s->bytes, d, len);
     pthread_cond_broadcast(&s->cv);
+    if (!s->thread && !s->ended) {
+        int n = FFMIN(av_fifo_can_read(s->bytes), 1 << 20), score = 0;
+        AVProbeData pd = { .filename = "", .buf = av_mallocz(n + AVPROBE_PADDING_SIZE), .buf_size = n };
+        av_fifo_peek(s->bytes, pd.buf, pd.buf_size, 0);
+        s->ifmt = av_probe_input_format3(&pd, 1, &score);
+        av_free(pd.buf);
+        if (s->ifmt && !strcmp(s->ifmt->name, "jpeg_pipe")) s->ifmt = av_find_input_format("mjpeg");  /* reads no 4 KB ahead */
+        if (s->ifmt && score > AVPROBE_SCORE_RETRY) s->thread = pthread_create(&s->th, NULL, demux, s) == 0;
+        else if (pd.buf_size >= 1 << 20) s->ended = 1;
+    }
     int r = s->ended ? 0 : len;
     pthread_mutex_unlock(&s->mu);
     (*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
     return r;
 }
 
-/* The next packet of any stream (streamID and the flags are not used), or 0 if none is due. */
+/* The next packet of any stream (streamID and the flags are not used), or 0 if none is due.
+ * None before the caller has had the stream info, so that it has its packet buffer. */
 JNIEXPORT jlong JNICALL FN(jniReadPacket)(JNIEnv *env, jobject obj, jlong h, jint id, jboolean cache, jboolean vs)
 {
-    if (h <= 0) return 0;
+    if (h <= 0 || !((Src *)(uintptr_t)h)->seen) return 0;
     Src *s = (Src *)(uintptr_t)h;
     AVPacket *p = NULL;
     if (s->live) {
@@ -271,12 +293,12 @@ JNIEXPORT jlong JNICALL FN(jniReadPacket)(JNIEnv *env, jobject obj, jlong h, jin
             s->pend = av_packet_alloc();
             if (av_read_frame(s->fmt, s->pend) < 0) { av_packet_free(&s->pend); return 0; }
         }
+        AVStream *st = s->fmt->streams[s->pend->stream_index];
         int64_t t = s->pend->dts != AV_NOPTS_VALUE ? s->pend->dts : s->pend->pts, now = av_gettime_relative();
-        if (t != AV_NOPTS_VALUE) {
-            int64_t at = av_rescale_q(t, s->fmt->streams[s->pend->stream_index]->time_base, AV_TIME_BASE_Q);
-            if (!s->t0) s->t0 = now - at;
-            if (now < s->t0 + at) return 0;
-        }
+        int64_t at = t != AV_NOPTS_VALUE ? av_rescale_q(t, st->time_base, AV_TIME_BASE_Q) : s->next;
+        if (!s->t0) s->t0 = now - at;
+        if (now < s->t0 + at) return 0;
+        if (s->pend->stream_index == s->vidx) s->next = at + av_rescale_q(1, av_inv_q(s->rate), AV_TIME_BASE_Q);
         p = s->pend;
         s->pend = NULL;
     }
@@ -298,7 +320,7 @@ JNIEXPORT jint JNICALL FN(jniReadPacketData)(JNIEnv *env, jobject obj, jlong pkt
     return p->size;
 }
 
-/* Decodes p; on a new picture writes RGBA into fData, fInfo[0..1] = w, h, returns its byte count. */
+/* Decodes p; on a new picture writes its pixels into fData, fInfo[0..1] = w, h, returns its byte count. */
 static jint decode(JNIEnv *env, Src *s, AVPacket *p, jintArray fInfo, jbyteArray fData)
 {
     if (!s->dec) {
@@ -311,15 +333,21 @@ static jint decode(JNIEnv *env, Src *s, AVPacket *p, jintArray fInfo, jbyteArray
         s->frm = av_frame_alloc();
     }
     int got = 0;
-    if (avcodec_send_packet(s->dec, p) < 0) return 0;
-    while (avcodec_receive_frame(s->dec, s->frm) == 0) got = 1;    /* keeps the last picture */
+    AVFrame *t = av_frame_alloc();
+    if (avcodec_send_packet(s->dec, p) >= 0)
+        while (avcodec_receive_frame(s->dec, t) == 0) {                /* keeps the last picture */
+            av_frame_unref(s->frm);
+            av_frame_move_ref(s->frm, t);
+            got = 1;
+        }
+    av_frame_free(&t);
     if (!got) return 0;
     jsize cap = (*env)->GetArrayLength(env, fData);
     int w = s->frm->width, h = s->frm->height;
     while ((int64_t)w * h * 4 > cap && w > 1) { w /= 2; h /= 2; }
     if (w <= 0 || h <= 0 || (*env)->GetArrayLength(env, fInfo) < 2) return 0;
     s->sws = sws_getCachedContext(s->sws, s->frm->width, s->frm->height, s->frm->format,
-                                  w, h, AV_PIX_FMT_RGBA, SWS_BILINEAR, NULL, NULL, NULL);
+                                  w, h, PIXEL_FORMAT, SWS_BILINEAR, NULL, NULL, NULL);
     if (!s->sws) return 0;
     uint8_t *d = (*env)->GetPrimitiveArrayCritical(env, fData, NULL);
     uint8_t *dst[4] = { d };
@@ -345,12 +373,14 @@ JNIEXPORT jint JNICALL FN(jniDecodePacket2)(JNIEnv *env, jobject obj, jlong h, j
     static const enum AVCodecID ids[] = { AV_CODEC_ID_NONE, AV_CODEC_ID_MJPEG, AV_CODEC_ID_MPEG4, AV_CODEC_ID_H264, AV_CODEC_ID_HEVC, AV_CODEC_ID_FLV1 };
     if (h <= 0 || !payload || !fData || len <= 0 || len > (*env)->GetArrayLength(env, payload)) return 0;
     Src *s = (Src *)(uintptr_t)h;
-    if (!s->vpar) {
-        if (type <= 0 || type > 5) return 0;
+    pthread_mutex_lock(&s->mu);
+    if (!s->vpar && type > 0 && type <= 5) {
         s->vpar = avcodec_parameters_alloc();
         s->vpar->codec_type = AVMEDIA_TYPE_VIDEO;
         s->vpar->codec_id = ids[type];
     }
+    pthread_mutex_unlock(&s->mu);
+    if (!s->vpar) return 0;
     AVPacket *p = av_packet_alloc();
     av_new_packet(p, len);
     (*env)->GetByteArrayRegion(env, payload, 0, len, (jbyte *)p->data);
