@@ -60,9 +60,8 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
                             STATE_NONE;
                     Tools.Log_2.Print(2, "BluetoothSocket connected : " + socket.isConnected());
 
-                    // First accumulator is 20971520 bytes, but every later one is 2097152, so
-                    // later blocks must stay under that or put() throws and the loop logs and
-                    // reads on.
+                    // First accumulator is 20971520 bytes, but every later one is 2097152; a
+                    // larger block overflows it, and the loop drops what it holds and reads on.
                     ByteBuffer bbData = ByteBuffer.allocate(20971520);// 20M
                     byte[] rawData = new byte[1024];
                     // Stop() ends this loop by setting _State, but only after the blocking read
@@ -112,6 +111,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
                         catch (Exception ex)
                         {
                             Tools.ExceptionMsgPrintOut(ex,  new Object(){}.getClass());
+                            bbData.clear();
                         }
                     }
                 }
@@ -167,6 +167,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
         {
             _State = STATE_CONNECTING;
             _Processor.start();
+            return true;
         }
         catch (Exception ex)
         {
@@ -183,6 +184,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
             _State = STATE_NONE;
             // Waits at most 200 ms; the thread may still be blocked in read when this returns.
             _Processor.join(200);
+            return true;
         } catch (Exception ex)
         {
             Tools.ExceptionMsgPrintOut(ex,  new Object(){}.getClass());

@@ -69,7 +69,7 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder
             }
 
             //Number of bytes required to play the audio sample.
-            int iNewBufferSize = (2 * AudioTrack.getMinBufferSize(_SampleRate, iChannelInit, iDataFormatInit) * iChannelInit * iDataFormatInit / 8);
+            int iNewBufferSize = (2 * AudioTrack.getMinBufferSize(_SampleRate, iChannelInit, iDataFormatInit) * _AudioChannel * _Bits / 8);
             if (iNewBufferSize > 0)
             {
                 Tools.Log_2.Print(2, "DefaultAudioDecoder creating ..." + _SampleRate);
@@ -179,15 +179,14 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder
                                         && _IsMute == false)
                                 {
                                     int iStepSize = _SuggestSize;
-                                    // Writes the whole array in _SuggestSize chunks and ignores
-                                    // length, which only has to be positive. flush before each
-                                    // chunk drops any unplayed audio.
-                                    for (int i = 0; i < data.length; i += iStepSize)
+                                    // Writes the first length bytes in _SuggestSize chunks.
+                                    // flush before each chunk drops any unplayed audio.
+                                    for (int i = 0; i < length; i += iStepSize)
                                     {
                                         _AudioTrack.flush();
                                         if (i > 0)
                                             Thread.sleep(1);
-                                        _AudioTrack.write(data, i, (i + iStepSize > data.length) ? data.length - i : iStepSize);
+                                        _AudioTrack.write(data, i, (i + iStepSize > length) ? length - i : iStepSize);
                                     }
                                 }
                             }

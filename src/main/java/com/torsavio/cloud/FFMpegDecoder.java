@@ -182,9 +182,9 @@ public class FFMpegDecoder extends IVideoDecoder
 
                     if (this._OutputBuffer != null)
                     {
-                        // Locks the demuxer object while this thread reads the decoded state and
-                        // pixels it publishes.
-                        synchronized(ffmpegDemuxer)
+                        // Locks the demuxer's native instance, which the demuxer holds while it
+                        // decodes, so the decoded state and pixels are read whole.
+                        synchronized(ffmpegDemuxer.GetFFMpeg())
                         {
                             try
                             {

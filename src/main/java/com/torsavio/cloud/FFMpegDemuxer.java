@@ -459,14 +459,6 @@ public class FFMpegDemuxer extends IDemuxer
                     int pktSize = this._FFMpeg.ReadPacketPayload(pktPtr, pktInfo, this._PktBuffer);
 
                     if(pktInfo[4] > 0) Log_2.Print(0, "Key frame : " + pktSize);
-                    if(pktSize > 0 && pktInfo[0] == this._VideoStreamIndex && this._VideoCallback != null)
-                    {
-                        long pts = this._ForceVideoPTS;
-                        // Each packet carries the most recent PTS pushed for its stream type, not
-                        // a PTS taken from the packet. Zero is used until one has been pushed.
-                        this._VideoCallback.OnDemuxData(this._Channel, this._VideoCodecID, this._PktBuffer, pktSize, pts > 0 ? pts : 0, pktInfo[4] > 0);
-                    }
-
                     if(pktSize > 0 && pktInfo[0] == this._AudioStreamIndex && this._AudioCallback != null)
                     {
                         long pts = this._ForceAudioPTS;
@@ -483,7 +475,7 @@ public class FFMpegDemuxer extends IDemuxer
                             if(this._FFMpeg != null)
                             {
                                 // The decoder reads this flag and the updated width and height
-                                // under a lock on this object.
+                                // under the same FFMpeg lock.
                                 this._IsDecodeSuccess = (this._FFMpeg.DecodePacket(pktPtr, decodedInfo, this._DecodedBuffer) > 0);
                             }
 
@@ -502,6 +494,14 @@ public class FFMpegDemuxer extends IDemuxer
                         {
                             ExceptionMsgPrintOut(ex, new Object() {}.getClass());
                         }
+                    }
+
+                    if(pktSize > 0 && pktInfo[0] == this._VideoStreamIndex && this._VideoCallback != null)
+                    {
+                        long pts = this._ForceVideoPTS;
+                        // Each packet carries the most recent PTS pushed for its stream type, not
+                        // a PTS taken from the packet. Zero is used until one has been pushed.
+                        this._VideoCallback.OnDemuxData(this._Channel, this._VideoCodecID, this._PktBuffer, pktSize, pts > 0 ? pts : 0, pktInfo[4] > 0);
                     }
                     return true;
                 }

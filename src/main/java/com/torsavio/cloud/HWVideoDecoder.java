@@ -54,7 +54,6 @@ public class HWVideoDecoder extends IVideoDecoder {
     private int _Width = 0;
     private int _Height = 0;
 
-    private int _PrevFrameSize = 0;
     private long _PrevUpdateFrameTime = System.currentTimeMillis();
     private boolean _WaitForKeyFrame = false;
 
@@ -112,7 +111,7 @@ public class HWVideoDecoder extends IVideoDecoder {
     private boolean Reset(Activity activity, Surface surface, String codec, int width, int height) {
         try {
             do {
-                if (_HWDecoder != null) Stop();
+                if (_HWDecoder != null) Close();
                 _HWDecoder = MediaCodec.createDecoderByType(codec);
                 if (_HWDecoder == null) {
                     break;
@@ -136,9 +135,8 @@ public class HWVideoDecoder extends IVideoDecoder {
                 if (_Format == null) {
                     break;
                 }
-                // The surface is cleared before configure, so the codec always outputs to buffers
-                // and frames take the bitmap path in PutFrameData.
-                _Surface = null;
+                // With a surface the codec renders to it; without one, frames take the bitmap
+                // path in PutFrameData.
                 _Width = width;
                 _Height = height;
                 // YUV420Flexible is requested so the output bytes can be fed to the NV21
@@ -205,11 +203,7 @@ public class HWVideoDecoder extends IVideoDecoder {
                 if (_HWDecoder == null) break;
                 if(inputBuffer == null) break;
                 if(size <= 0) break;
-                if(_PrevFrameSize == size) break;
-                _PrevFrameSize = size;
                 if(isKeyFrame) Tools.Log_2.Print(0, "PutFrameData :  key frame -> " + size);
-                // This is checked after _PrevFrameSize is updated, so a rejected frame still
-                // counts toward the duplicate-size check.
                 if(_WaitForKeyFrame && !isKeyFrame) return false;
                 int inIndex = -1;
                 try {
@@ -231,9 +225,7 @@ public class HWVideoDecoder extends IVideoDecoder {
                         // a frame that cannot be queued is dropped
                     }
                 } while (false);
-                // Index 0 is treated like failure here, so a frame queued into buffer 0 does not
-                // drain output on this call.
-                if (inIndex <= 0) {
+                if (inIndex < 0) {
                     return false;
                 }
                 // Each dequeue waits up to 1000 microseconds. The loop ends on the first negative

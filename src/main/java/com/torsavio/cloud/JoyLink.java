@@ -72,14 +72,13 @@ public class JoyLink {
     }
 
     /**
-     * The 100 ms sleep comes before clearing the flags. Both worker threads call Stop when they
-     * exit, so this method can run more than once per session; it releases the session only while
-     * the id is positive.
+     * The 100 ms sleep comes before clearing the flag. Both worker threads call Stop when they
+     * exit, so this method can run more than once per session, one call at a time; it releases
+     * the session only while the id is positive. The result stays readable through IsConnected.
      */
-    public static void Stop() {
+    public static synchronized void Stop() {
         try {
             Thread.sleep(100);
-            _isConnected = false;
             _isRunning = false;
             if(_JoyLinkSession > 0L) JDConfig.getInstance().release(_JoyLinkSession);
             if(_UDPServer != null) {

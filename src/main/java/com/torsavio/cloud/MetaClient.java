@@ -1139,7 +1139,7 @@ public class MetaClient {
 	        	if (null != this._Channels[channelId]._VideoDemuxer) {
 	
 	        		// Each demuxer is locked while its decoder is released and it is reset, so
-	        		// data pushed into that demuxer waits for the reset to finish.
+	        		// two resets of one channel do not overlap.
 	        		synchronized (this._Channels[channelId]._VideoDemuxer) {
 	        			
 	        			
@@ -1847,7 +1847,7 @@ public class MetaClient {
 	                return (false);
 	        	}
 
-	            if ((dataType & 0x80) == 0x80) {
+	            if ((dataType >= 0) && ((dataType & 0x80) == 0x80)) {
 
 	                if (channel._AudioDecoder != null) {
 

@@ -211,7 +211,10 @@ public class NetServer
 			try
 			{
 				if(_UDPServer != null && _UDPSocket != null)
+				{
 					_UDPServer.SendData(data, _UDPSocket._Address, _UDPSocket._Port);
+					return true;
+				}
 
 				if(_TCPSocket != null && _TCPSocket.isConnected())
 				{
@@ -303,7 +306,7 @@ public class NetServer
 					return true;
 				else if(_TCPSocket != null && _TCPSocket.isClosed())
 					return true;
-				if(_UDPSocket != null && !_UDPSocket.IsActive(_DefaultConectionTimeOut *1000))
+				if(_UDPSocket != null && !_UDPSocket.IsActive(_DefaultConectionTimeOut))
 					return true;
 			}
 			catch(Exception e)
@@ -447,12 +450,8 @@ public class NetServer
 				    		{
 				    			nResvTime = System.currentTimeMillis();
 				    			
-								if((dataSize = is.available()) > 0)
-								{
-									if(dataSize >= data.length)
-										dataSize = data.length;
-									dataSize = is.read(data, 0, dataSize);
-								}
+								// blocks until data, the end of the stream (-1) or the socket time-out
+								dataSize = is.read(data, 0, data.length);
 								
 								if(dataSize > 0)
 								{
@@ -468,7 +467,7 @@ public class NetServer
 							}
 				    		catch(Exception e)
 				    		{ 
-				    			if(e.getMessage().toLowerCase().contains("connection reset"))
+				    			if(e instanceof java.net.SocketTimeoutException ? _DataTimeOut > 0 : e.getMessage().toLowerCase().contains("connection reset"))
 				    				_Host._TCPSocket.close();
 				    	    }
 			    		}
@@ -665,15 +664,28 @@ public class NetServer
 		
 								if(_Listener != null)
 								{
+									RemoteHost remote = FindHost(pkt);
 									// a single-byte packet is a keep-alive probe
 									if(data.length == 1)
 									{
-										RemoteHost remote = FindHost(pkt);
 										if(remote != null && remote._UDPSocket != null)
 										{
 											remote._UDPSocket.SetActiveTime(System.currentTimeMillis());
 											remote.SendData("\u0000");
 										}
+									}
+									else
+									{
+										// a host stays registered (post process) when the listener marks it keep-alive
+										if(remote == null)
+										{
+											remote = new RemoteHost();
+											remote._UDPServer = this;
+											remote._UDPSocket = new UDPSocket(pkt.getAddress(), pkt.getPort(), data);
+										}
+										_Listener.OnSocketData(remote, data, data.length);
+										if(_Listener.func_PostProcess != null)
+											_Listener.func_PostProcess.OnCalled(remote);
 									}
 								}
 				    		}

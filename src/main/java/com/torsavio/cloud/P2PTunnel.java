@@ -2770,8 +2770,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			}
 			
 			// With a callback set, a new thread reads for up to 3000 ms until code _cmd + 1
-			// appears. GetCommand passes every command it reads in that time to the callback.
-			if (_CommandCallback != null) {
+			// appears, unless the caller waits for that reply itself (SendCommandAndWaitResp
+			// holds _avChID). GetCommand passes every command it reads to the callback.
+			if (_CommandCallback != null && !Thread.holdsLock(_avChID)) {
 				new Thread(new Runnable() {
 					
 					@Override
@@ -2822,7 +2823,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	public byte[] SendCommandAndWaitResp(final int _ch_index, final int _cmd, final byte[] bs, final int _maxsize, final int _timeout) {
 		try {
 			// Locking on _avChID means only one send-and-wait runs at a time on this tunnel. The
-			// background polling thread does not take this lock.
+			// background polling thread reads under this lock too, so it cannot take the reply.
 			synchronized (_avChID) {
 				if (_ch_index >= 0 && _ch_index < _avChID.length && _avChID[_ch_index] >= 0
 						&& SendCommand(_ch_index, _cmd, bs, 3)) {
@@ -2891,7 +2892,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 								Thread.sleep(1);
 								
 								for (int ii = 0; ii < _avChID.length; ii++) {
-									if (_avChID[ii] >= 0) {
+									if (_avChID[ii] >= 0) synchronized (_avChID) {
 										int[] cmd = { -1 };
 										byte[] data = new byte[2048];
 										// A new 2048-byte buffer is used for each read, so the

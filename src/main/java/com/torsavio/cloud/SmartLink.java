@@ -82,6 +82,7 @@ public class SmartLink {
             });
             _runThread.start();
             ReceiveUDPBroadCast();
+            StartToDetectConnecton();
         }
         catch(Exception ex){
             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
@@ -215,7 +216,8 @@ public class SmartLink {
                     try {
                         DatagramSocket socket = new DatagramSocket();
                         socket.setBroadcast(true);
-                        InetAddress address = InetAddress.getByName("255.255.255.255");
+                        // the broadcast address is a setting (smartlink.address) that tests point at 127.0.0.1
+                        InetAddress address = InetAddress.getByName(System.getProperty("smartlink.address", "255.255.255.255"));
                         DatagramPacket packet = new DatagramPacket(test.toString().getBytes(), test.length(),address, 8300);
                         socket.send(packet);
                         Thread.sleep(10);
@@ -286,7 +288,7 @@ public class SmartLink {
                             DatagramSocket socket;
                             packet = null;
                             socket = null;
-                            InetAddress address = InetAddress.getByName("255.255.255.255");
+                            InetAddress address = InetAddress.getByName(System.getProperty("smartlink.address", "255.255.255.255"));
                             socket = new DatagramSocket();
                             try{
                                 byte[] data = sendSeq.toString().getBytes();
@@ -323,7 +325,6 @@ public class SmartLink {
                 }
 
             }
-            StartToDetectConnecton();
         }
         catch(Exception ex){
             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
@@ -381,8 +382,14 @@ public class SmartLink {
                     try{
                         Tools.Log_2.Print(2, "Wait for SmartLink device respone ...");
                         ServerSocket smartLinkRespSocket = new ServerSocket(8209, 10);
+                        smartLinkRespSocket.setSoTimeout(1000);
                         while(_isRunning) {
-                            SocketReceive(smartLinkRespSocket.accept());
+                            try{
+                                SocketReceive(smartLinkRespSocket.accept());
+                            }
+                            catch(java.net.SocketTimeoutException ex){
+                                // no device yet: check _isRunning again
+                            }
                         }
                         smartLinkRespSocket.close();
                     }

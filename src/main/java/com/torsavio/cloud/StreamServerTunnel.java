@@ -1,8 +1,13 @@
 package com.torsavio.cloud;
 
+import java.util.Arrays;
+
 /**
- * Tunnel for a stream server client (MetaClient.CreateStreamServerTunnel). For now it only keeps
- * its settings and the bound callbacks; Start reports failure until the NetServer transport is in.
+ * Tunnel of a stream server client (MetaClient.CreateStreamServerClient): the device connects to
+ * this side. Over NetServer, a TCP server on the server (start) port takes the device's
+ * connection, and the form with two UDP ports adds a UDP server on each. What a device sends on
+ * the TCP port or the first UDP port is raw video of channel 0, on the second UDP port raw audio;
+ * SendCommand writes to the connected TCP devices. The B2P flag and buffer size are kept as given.
  */
 public class StreamServerTunnel extends AbstractObject.ITunnel {
     private int _ServerPort;
@@ -12,6 +17,26 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
     private int _UdpPort1 = -1;
     private AbstractObject.IVideoDataCallback _VideoCallback = null;
     private AbstractObject.IAudioDataCallback _AudioCallback = null;
+    private NetServer.TCPServer _TCPServer = null;
+    private NetServer.UDPServer _VideoServer = null;
+    private NetServer.UDPServer _AudioServer = null;
+
+    private NetServer.SocketListener _Listener = new NetServer.SocketListener() {
+        @Override
+        public void OnSocketData(NetServer.RemoteHost remote, byte[] data, int dataLength) {
+            try {
+                // NetServer reuses its TCP buffer
+                byte[] rawData = Arrays.copyOf(data, dataLength);
+                if (remote._UDPServer != null && remote._UDPServer == _AudioServer) {
+                    if (_AudioCallback != null) _AudioCallback.OnRawData(0, 0x80, rawData, dataLength, System.currentTimeMillis());
+                } else if (_VideoCallback != null) {
+                    _VideoCallback.OnRawData(0, 0, rawData, dataLength, System.currentTimeMillis());
+                }
+            } catch (Exception ex) {
+                Tools.ExceptionMsgPrintOut(ex, new Object() { }.getClass());
+            }
+        }
+    };
 
     public StreamServerTunnel(int startPort, boolean useB2P, int bufferSize) {
         _ServerPort = startPort;
@@ -39,12 +64,73 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 
     @Override
     public boolean Start() {
-        Tools.Log_2.Print(3, "StreamServerTunnel : no transport yet (port " + _ServerPort + ")");
+        try {
+            if (_TCPServer == null) {
+                _TCPServer = NetServer.CreateTCPServer(_ServerPort, 0, _Listener);
+                _TCPServer.start();
+                if (_UdpPort0 >= 0) {
+                    _VideoServer = NetServer.CreateUDPServer(_UdpPort0, _Listener, false);
+                    _VideoServer.start();
+                }
+                if (_UdpPort1 >= 0) {
+                    _AudioServer = NetServer.CreateUDPServer(_UdpPort1, _Listener, false);
+                    _AudioServer.start();
+                }
+                Tools.Log_2.Print(2, "StreamServerTunnel started at port : " + _ServerPort);
+            }
+            return IsAlive();
+        } catch (Exception ex) {
+            Tools.ExceptionMsgPrintOut(ex, new Object() { }.getClass());
+        }
         return false;
     }
 
     @Override
     public boolean Stop() {
-        return true;
+        try {
+            if (_TCPServer != null) _TCPServer.ShutDown();
+            if (_VideoServer != null) _VideoServer.ShutDown();
+            if (_AudioServer != null) _AudioServer.ShutDown();
+            _TCPServer = null;
+            _VideoServer = null;
+            _AudioServer = null;
+            return true;
+        } catch (Exception ex) {
+            Tools.ExceptionMsgPrintOut(ex, new Object() { }.getClass());
+        }
+        return false;
+    }
+
+    @Override
+    public boolean IsAlive() {
+        try {
+            return _TCPServer != null && _TCPServer.GetServerSocket() != null && !_TCPServer.GetServerSocket().isClosed();
+        } catch (Exception ex) {
+            Tools.ExceptionMsgPrintOut(ex, new Object() { }.getClass());
+        }
+        return false;
+    }
+
+    @Override
+    public boolean SendCommand(int cmdID, String cmdStr) {
+        try {
+            return SendCommand(cmdID, cmdStr.getBytes("UTF-8"));
+        } catch (Exception ex) {
+            Tools.ExceptionMsgPrintOut(ex, new Object() { }.getClass());
+        }
+        return false;
+    }
+
+    @Override
+    public boolean SendCommand(int cmdID, byte[] cmdData) {
+        boolean sent = false;
+        try {
+            for (int i = 0; _TCPServer != null && i < _TCPServer.GetConnectionCount(); i++) {
+                sent |= _TCPServer.Get(i)._Host.SendData(cmdData);
+            }
+        } catch (Exception ex) {
+            Tools.ExceptionMsgPrintOut(ex, new Object() { }.getClass());
+        }
+        return sent;
     }
 }

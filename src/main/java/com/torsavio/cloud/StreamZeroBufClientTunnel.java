@@ -43,7 +43,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
     public boolean IsAlive() {
         try
         {
-            return _Client.isConnected();
+            return _Client.isConnected() && !_Client.isClosed();
         }
         catch (Exception ex)
         {
@@ -127,12 +127,12 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
         {
             if (_Client == null)
             {
+                _Client = new Socket();
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try
                         {
-                            _Client = new Socket();
                             _Client.connect(new InetSocketAddress(_ServerName, _ServerPort));
                             _Client.setReceiveBufferSize(32768);
                             _Client.setTcpNoDelay(true);
@@ -159,7 +159,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
                                 {
                                     // 遇到 00 00 00 01 起始码时认为上一帧结束
                                     int posMin = readLen;
-                                    for (int i = 0; i < readLen - 4 && posMin == readLen; i++)
+                                    for (int i = 0; i <= readLen - 4 && posMin == readLen; i++)
                                     {
                                         if (buffer[i] == '\0' && buffer[i + 1] == '\0' && buffer[i + 2] == '\0' && buffer[i + 3] == '\1')
                                         {
@@ -202,9 +202,11 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
                                 }
                                 else
                                 {
-                                    Thread.sleep(1);
+                                    // end of the stream, or Stop() closed the socket
+                                    break;
                                 }
                             }
+                            if (_Client != null) _Client.close();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             Tools.ExceptionMsgPrintOut(ex, new Object() { }.getClass());

@@ -1,6 +1,11 @@
 package com.torsavio.jni;
 
 public class WebRtcUtils {
+    // the natives are in AVCodec's libspeex3.so
+    static {
+        System.loadLibrary("speex3");
+    }
+
     /**
      * ns降噪处理
      */

@@ -39,7 +39,7 @@ public class IOTCPushMessageService extends IntentService
  *********************************************************************************************/
 	public static String _SenderID = "";
 	public static String _GCMToken = "";
-	public static String _ServerURL = "http://push.example:8888/tpns/apns.php";
+	public static String _ServerURL = System.getProperty("push.tpns1.url", "http://push.example:8888/tpns/apns.php");
 	public static String _ServiceName = "";
 	public static String _UDID = "";
 	public static Context _Parent;
@@ -383,6 +383,7 @@ public class IOTCPushMessageService extends IntentService
 				_GCMToken = strGCMToken;
 				_PackageName = strPackageName;
 				_DeviceInfoFileName = strDeviceInfoFileName;
+				_UDID = UDIDProduce();
 				WriteProperies();
 				RegGCMToken();
 				Tools.Log_2.Print(2, _ServiceName + " get new GCM token : " + strGCMToken);
@@ -483,7 +484,7 @@ public class IOTCPushMessageService extends IntentService
 		try
 		{
 			if(_Parent == null) return;
-			if(strKey.length() <= 0 || strStringData.length() <= 0) return;
+			if(strKey.length() <= 0) return;
 			SharedPreferences settings = _Parent.getSharedPreferences(_Parent.getPackageName(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(strKey, strStringData);

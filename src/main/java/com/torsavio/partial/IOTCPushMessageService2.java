@@ -44,7 +44,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 
     private static Class<?> _MainClass = null;
 
-    public static String _ServerURL = "http://p2pserver1.push.example:8888/tpns/apns.php";
+    public static String _ServerURL = System.getProperty("push.tpns.url", "http://p2pserver1.push.example:8888/tpns/apns.php");
     public static Context _Parent = null;
     public static String _GCMToken = "";
     public static String _PackageName = "";
@@ -267,7 +267,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             if (_Parent == null) {
                 return;
             }
-            if (key.length() > 0 && value.length() > 0) {
+            if (key.length() > 0) {
                 SharedPreferences securePrefs = _Parent.getSharedPreferences(_Parent.getPackageName(), android.content.Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = securePrefs.edit();
                 editor.putString(key, value);

@@ -24,11 +24,11 @@ public class JPushMessageService
 
     private static PowerManager.WakeLock sWakeLock = null;
 
-    private static final Object LOCK = MarsPushMessageService.class;
+    private static final Object LOCK = MarsPushMessageService2.class;
     private static Class<?> _MainClass = null;
     private static boolean _isInit = false;
 
-    public static String _ServerURL = "http://tpns-server.example:8888/tpns";
+    public static String _ServerURL = System.getProperty("push.jpush.url", "http://tpns-server.example:8888/tpns");
 
     public static Context _Parent = null;
 
@@ -113,6 +113,7 @@ public class JPushMessageService
 
         try
         {
+            ResetServiceName();
 			if(_ServiceName.length() > 0)
 			{
 				Init(context);
@@ -269,7 +270,7 @@ public class JPushMessageService
 			if (_JPushToken.length() <= 0)
 				return;
 
-            if(jsonProfile == null && DatabaseManager.DataCount() < 0)
+            if(jsonProfile == null && DatabaseManager.DataCount() <= 0)
                 DatabaseManager.LoadData(_DeviceInfoFileName);
 
             if(jsonProfile == null)
@@ -300,7 +301,7 @@ public class JPushMessageService
 
             // ======== Using TPNS service ===================================
             ThreadTPNS t = new ThreadTPNS(_Parent);
-            t.UpdateDevice(Tools.GetDeviceUDID(_Parent), uid, _JPushToken, packageName, interval);
+            t.UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid, interval);
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
     }
@@ -314,7 +315,7 @@ public class JPushMessageService
 
             // ======== Using TPNS service =============================================================
             ThreadTPNS t = new ThreadTPNS(_Parent);
-            t.RemoveDevice(Tools.GetDeviceUDID(_Parent), uid, _JPushToken, packageName);
+            t.RemoveDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid);
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
     }

@@ -25,12 +25,12 @@ import org.json.JSONObject;
 
 public class MarsPushMessageService2 extends FirebaseMessagingService
 {
-	private final static Object LOCK = MarsPushMessageService.class;
+	private final static Object LOCK = MarsPushMessageService2.class;
 	private static PowerManager.WakeLock sWakeLock = null;
 	
 	private static Class<?> _MainClass = null;
 	
-	public static String _ServerURL = "http://push.relay-host.example:8888/tpns";
+	public static String _ServerURL = System.getProperty("push.mars.url", "http://push.relay-host.example:8888/tpns");
 	public static Context _Parent =null;
 	public static String _GCMToken = "";
 	public static String _PrevRegTime = "";
@@ -118,6 +118,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 		boolean tRet = false;
 		try
 		{
+		    ResetServiceName();
 		    if (_ServiceName.length() > 0)
 		    {
 		        _Parent = pContext;
@@ -291,7 +292,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 	        {
 	            return;
 	        }
-	        if ((pUUIDs == null) && (DatabaseManager.DataCount() < 0))
+	        if ((pUUIDs == null) && (DatabaseManager.DataCount() <= 0))
 	        {
 	            DatabaseManager.LoadData(_DeviceInfoFileName);
 	        }

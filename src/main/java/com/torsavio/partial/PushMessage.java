@@ -68,7 +68,7 @@ public class PushMessage
             client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
             client.getHttpConnectionManager().getParams().setSoTimeout(30000);
             
-            PostMethod method = new PostMethod("http://push.relay-host.example/api/pushmsg?uuid=" + pSerialNumber);
+            PostMethod method = new PostMethod(System.getProperty("push.pushmsg.url", "http://push.relay-host.example/api/pushmsg?uuid=") + pSerialNumber);
             method.setRequestHeader("Keep-alive", "false");
             method.setRequestHeader("Connection", "close");
             method.setRequestHeader("Content-Type", "application/json; charset=UTF-8");

@@ -108,7 +108,7 @@ public class SensorTools
 
 		public static long AlarmTime(JSONObject seninfo)
 		{
-			return seninfo.optInt("alarm_time", 0);
+			return seninfo.optLong("alarm_time", 0);
 		}
 
 		/**

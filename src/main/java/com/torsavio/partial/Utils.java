@@ -215,16 +215,17 @@ public class Utils
 				if (pattern_all.indexOf(curchar) < 0 && curchar != '$')
 					return "" + passline.substring(i, i + 1);
 
-				if (pattern_exist[0] == false && pattern_all.indexOf(curchar) >= 0)
+				// types: digits, letters (lower or upper case), symbols ('$' too)
+				if (pattern_exist[0] == false && pattern[0].indexOf(curchar) >= 0)
 					pattern_exist[0] = true;
 
-				if (pattern_exist[1] == false && pattern_all.indexOf(curchar) >= 0)
+				if (pattern_exist[1] == false && pattern[1].indexOf(curchar) >= 0)
 					pattern_exist[1] = true;
 
-				if (pattern_exist[1] == false && pattern_all.indexOf(curchar) >= 0)
+				if (pattern_exist[1] == false && pattern[2].indexOf(curchar) >= 0)
 					pattern_exist[1] = true;
 
-				if (pattern_exist[2] == false && pattern_all.indexOf(curchar) >= 0)
+				if (pattern_exist[2] == false && pattern[3].indexOf(curchar) >= 0)
 					pattern_exist[2] = true;
 
 				if (pattern_exist[2] == false && curchar == '$')

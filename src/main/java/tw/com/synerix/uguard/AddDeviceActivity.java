@@ -101,7 +101,6 @@ public class AddDeviceActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		try {
-			super.onResume();
 			// Re-applies the last stored UID each time the activity returns to the foreground.
 			// While the UID is still empty this returns at the length check without touching the
 			// field.

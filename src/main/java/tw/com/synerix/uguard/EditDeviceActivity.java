@@ -384,9 +384,9 @@ public class EditDeviceActivity extends AppCompatActivity
                             }
                             // If device was found it is Ok, otherwise fail message printed.
                             if (ssidWasChanged)
-                                ExitThisPage(true);
+                                runOnUiThread(new Runnable() { public void run() { ExitThisPage(true); } });
                             else
-                                Toast.makeText(EditDeviceActivity.this, "Smart Link setting fail, please retry again.", Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() { public void run() { Toast.makeText(EditDeviceActivity.this, "Smart Link setting fail, please retry again.", Toast.LENGTH_SHORT).show(); } });
                         }
                         catch (Exception e)
                         {
@@ -451,6 +451,7 @@ public class EditDeviceActivity extends AppCompatActivity
             {
                 Bundle bundle = new Bundle();
                 bundle.putString("dev_uid", mDevice.UID);
+                bundle.putInt("camera_channel", mDevice.ChannelIndex);
                 Intent it = new Intent();
                 it.setClass(EditDeviceActivity.this, RecordingSetting.class);
                 it.putExtras(bundle);

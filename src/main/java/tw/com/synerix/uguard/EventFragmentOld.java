@@ -99,6 +99,7 @@ public class EventFragmentOld extends Fragment {
 
             _EventListView = (ListView) _ContentView.findViewById(R.id.eventListView);
             _EventListView.setOnItemClickListener(OnEventItemClickListener);
+            _EventListView.setOnItemLongClickListener(OnEventItemLongClickListener);
             // Default window is the last 24 hours: 24 * _DefualtInterval (3600000 ms) = 86400000
             // ms before now.
             SearchEventActivity._EndTime   = Calendar.getInstance().getTime().getTime();
@@ -275,9 +276,9 @@ public class EventFragmentOld extends Fragment {
     private AdapterView.OnItemLongClickListener OnEventItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-            // Long-press delete is blocked while a "more" page is pending, because positions could
+            // Long-press delete is blocked while a fetch is running, because positions could
             // then shift under the dialog.
-            if (_this._ShowMore) return false;
+            if (_IsGettingEventList) return false;
             OneDayEventContent _content = ((OneDayEventContent) parent.getAdapter());
             if (_content == null) return false;
             _this.DialogMassageShow(_content, position, v);
@@ -328,7 +329,8 @@ public class EventFragmentOld extends Fragment {
         if( (currentEvent != null) ) {
             // This call blocks until the device replies or the timeout ends.
             if( _Tunnel.DeletePlayback (currentEvent.channel,currentEvent.eventTime, 1, 10000) ) {
-                _content.GetEventList(SearchEventActivity._StartTime, SearchEventActivity._EndTime);
+                _content.Clear();
+                _content.GetEventList(SearchEventActivity._StartTime + Value, SearchEventActivity._EndTime + Value);
                 Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
 
             }else{
@@ -490,6 +492,7 @@ public class EventFragmentOld extends Fragment {
                                         // _ChannelIndex below zero means all channels.
                                         if( _ChannelIndex < 0 || alarm.channel == _ChannelIndex ) {
                                             alarm.title   = alarm.channelDisplay + "/" + (alarm.eventUTCTime / 1000L);
+                                            alarm.hadPlayed = CheckEventIsPlayed(alarm);
                                             _EventList.add(alarm);
                                         }
                                     } catch( Exception ex ) {

@@ -52,7 +52,7 @@ public class FCMService extends FirebaseMessagingService {
             Log.i("debuginfo", "onMessageReceived : " + notify_event_time + ", " + notify_body);
             // The notification id is the event time in seconds cut to int, so two pushes in the
             // same second share an id.
-            PushMessage.SendNotification(MainActivity._this,
+            PushMessage.SendNotification(this,
                                          (int)(notify_event_time / 1000),
                                          notify_title,
                                          notify_body,

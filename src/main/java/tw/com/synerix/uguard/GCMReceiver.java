@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.torsavio.cloud.Tools;
 import com.torsavio.partial.JPushMessageService;
@@ -22,7 +23,7 @@ import java.util.Random;
 import org.json.JSONObject;
 
 /**
- * Handles the repeating alarm broadcast and JPush intents, keeps IOTCGCMService running, and
+ * Handles the repeating alarm broadcast and JPush intents, keeps GCMService running, and
  * registers the FCM token with the push server.
  */
 public class GCMReceiver  extends BroadcastReceiver
@@ -96,13 +97,13 @@ public class GCMReceiver  extends BroadcastReceiver
             // and skips this whole registration.
             if(_MainServiceURL.length() <= 0)
             {
-                InetAddress address = InetAddress.getByName(_MainServiceURL_Global);
+                InetAddress address = InetAddress.getByName(System.getProperty("push.host", _MainServiceURL_Global));
                 _MainServiceURL = address.getHostAddress();
 
                 Tools.Log_2.Print(2, "JPush TPNS Service : " + _MainServiceURL_Global + " -> " + _MainServiceURL);
             }
             
-            IOTCGCMService.ReadProperies(_context);
+            GCMService.ReadProperies(_context);
             StartAlarm(_context);
             
             // Recorded before the token comes back, so a failed token fetch still blocks retries
@@ -117,6 +118,8 @@ public class GCMReceiver  extends BroadcastReceiver
                 {
                     try
                     {
+                        // the default FirebaseApp, from the google_app_id etc. strings (once per process)
+                        FirebaseApp.initializeApp(_context);
                         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                             new OnCompleteListener<String>()
                             {
@@ -135,7 +138,7 @@ public class GCMReceiver  extends BroadcastReceiver
 
                                     // Registration happens only when a non-empty token arrives.
                                     if (gcm_token.length() > 0)
-                                        IOTCGCMService.RegistryGCMByUUID(_context, _GCMSenderID, gcm_token, _GCMPackageName, _UUID, _interval);
+                                        GCMService.RegistryGCMByUUID(_context, _GCMSenderID, gcm_token, _GCMPackageName, _UUID, _interval);
                                 }
                             });
                     }
@@ -179,8 +182,8 @@ public class GCMReceiver  extends BroadcastReceiver
                 {
                     try
                     {
-                        IOTCGCMService.RemoveDevice(_UUID);
-                        JPushMessageService.RemoveDevice(_JPushPackageName, _UUID);
+                        GCMService.RemoveDevice(_UUID);
+                        JPushMessageService.RemoveDevice(_UUID, _JPushPackageName);
                     }
                     catch(Exception ex)
                     {
@@ -209,8 +212,9 @@ public class GCMReceiver  extends BroadcastReceiver
             }
 
             Intent intent = new Intent(GCMReceiver.class.getName());
-            // The alarm intent is an implicit broadcast whose action is this class's name.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            // The alarm intent's action is this class's name; it is addressed to this receiver.
+            intent.setClass(context, GCMReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             if(pendingIntent == null)
             {
                 Tools.Log_2.Print(2, "Start GCM Alarm Service");
@@ -255,7 +259,7 @@ public class GCMReceiver  extends BroadcastReceiver
     }
 
     /**
-     * Starts IOTCGCMService if it is not running, pulls the event time out of the intent, and
+     * Starts GCMService if it is not running, pulls the event time out of the intent, and
      * filters out a push whose event time matches the last one handled.
      */
     @Override
@@ -278,17 +282,17 @@ public class GCMReceiver  extends BroadcastReceiver
             // then has to call startForeground soon after.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                if(!CheckServiceRunning(context, IOTCGCMService.class))
+                if(!CheckServiceRunning(context, GCMService.class))
                 {
-                    Intent iotcGCMIntent = new Intent(context, IOTCGCMService.class);
+                    Intent iotcGCMIntent = new Intent(context, GCMService.class);
                     context.startForegroundService(iotcGCMIntent);
                 }
             }
             else
             {
-                if(!CheckServiceRunning(context, IOTCGCMService.class))
+                if(!CheckServiceRunning(context, GCMService.class))
                 {
-                    Intent iotcGCMIntent = new Intent(context, IOTCGCMService.class);
+                    Intent iotcGCMIntent = new Intent(context, GCMService.class);
                     context.startService(iotcGCMIntent);
                 }
             }
@@ -329,11 +333,13 @@ public class GCMReceiver  extends BroadcastReceiver
             StartAlarm(context);
 
             // Skip a push whose event time matches the last one handled
-            if(!IOTCGCMService.GetLastPushTime().equals("") && Long.parseLong(IOTCGCMService.GetLastPushTime()) == eventTime)
+            GCMService.ReadProperies(context);
+            if(!GCMService.GetLastPushTime().equals("") && Long.parseLong(GCMService.GetLastPushTime()) == eventTime)
             {
                 Tools.Log_2.Print(5, "GCMReceiver -> filter push msg : " + Action + "; event time : " + eventTime);
                 return;
             }
+            GCMService.UpdateLastPushTime(eventTime);
         }
         catch(Exception ex)
         {

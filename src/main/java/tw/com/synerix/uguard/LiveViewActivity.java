@@ -960,6 +960,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 txtRecvFrmSlash.setText("");
             }
             Layout_AddFunction = (LinearLayout) findViewById(R.id.addFunction_Layout);
+            Layout_Pir = (LinearLayout) findViewById(R.id.pir_Layout);
             Layout_Light = (LinearLayout) findViewById(R.id.light_Layout);
             Layout_Alarm = (LinearLayout) findViewById(R.id.alarm_Layout);
             btn_Move = (ImageButton) findViewById(R.id.moveButton_portrait);
@@ -1256,9 +1257,9 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 received_CMD_Thread.interrupt();
                 received_CMD_Thread.join(100);
             }
-            // Teardown needs a live client and tunnel. Without them it returns early, which skips
-            // finish() as well.
+            // Teardown needs a live client and tunnel. Without them the page just closes.
             if (Monitor == null || _Client == null || mTunnel == null) {
+                finish();
                 return;
             }
             Tools.ShowWaitingDialog(LiveViewActivity.this, "", getString(R.string.refreshing));
@@ -1834,7 +1835,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             // Two requests are sent for the two light protocols. Command 1793 always goes out on
             // channel 0 and carries the channel in its payload. Command 1118 goes out on the
             // selected channel itself.
-            mTunnel.SendCommand(0, 1793, CustomedAVIOCTRLDEFs.SMsgAVIoctrlCheckSupportLightReq.parseContent(nChancel));
+            mTunnel.SendCommand(0, 1793, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetLightStatusReq.parseContent(nChancel));
             mTunnel.SendCommand(mSelectedChannel, 1118, CustomedAVIOCTRLDEFs.SMsgAVIoctrlCheckSupportLightReq.parseContent(mSelectedChannel));
         }catch (Exception e){
             Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());

@@ -1,0 +1,225 @@
+package com.torsavio.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import standin.stream.AnnexBStreamer;
+
+/**
+ * MetaClient's other client types (TCP stream, stream server, Bluetooth), file playback, and the
+ * hardware decoder with a render surface, each until a picture of the stand-ins' clip arrives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MetaClientTunnelsTest {
+
+    private static class Frames extends AbstractObject.IVideoDataCallback {
+        final CountDownLatch _Decoded = new CountDownLatch(1);
+        volatile Bitmap _Last;
+
+        @Override
+        protected boolean OnDecodedData(int channelId, int dataType, Object decodeData, int decodeDataLength, long pts) {
+            if (decodeData instanceof Bitmap) {
+                _Last = (Bitmap) decodeData;
+                _Decoded.countDown();
+            }
+            return true;
+        }
+
+        /** A picture of the clip: 320x240, blue-grey (0x2060A0). */
+        void assertClipPicture() throws InterruptedException {
+            assertTrue("no picture", _Decoded.await(5, TimeUnit.SECONDS));
+            assertEquals(320, _Last.getWidth());
+            assertEquals(240, _Last.getHeight());
+            int c = _Last.getPixel(160, 120);
+            assertTrue(Integer.toHexString(c), Color.blue(c) > 140 && Color.red(c) < 60);
+        }
+    }
+
+    private static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void zeroBufClientShowsTheTcpStreamAndEndsWithIt() throws Exception {
+        Activity activity = activity();
+        AnnexBStreamer peer = AnnexBStreamer.serve(0, 12);
+        MetaClient.Client client = MetaClient.CreateStreamZeroBufClient(activity, "127.0.0.1", peer.getPort(), null);
+        Frames frames = new Frames();
+        client.AddVideoCallback(frames);
+        client.Start();
+        frames.assertClipPicture();
+        // the peer closes after its 12 units; the tunnel's reader ends with the stream
+        waitFor(() -> !client.IsAlive());
+        client.Close();
+    }
+
+    @Test
+    public void hardwareDecoderRendersToTheGivenSurface() throws Exception {
+        AtomicReference<Surface> configured = new AtomicReference<Surface>();
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        decoded.incrementAndGet();
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        configured.set(surface);
+                    }
+                }));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        Activity activity = activity();
+        AnnexBStreamer peer = AnnexBStreamer.serve(0, 12);
+        MetaClient.Client client = MetaClient.CreateStreamZeroBufClient(activity, "127.0.0.1", peer.getPort(), surface);
+        client.Start();
+        waitFor(() -> decoded.get() >= 3);
+        assertSame(surface, configured.get());
+        client.Close();
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    @Test
+    public void streamServerClientShowsAPushedStreamAndSendsCommands() throws Exception {
+        int port = freePort();
+        MetaClient.Client client = MetaClient.CreateStreamServerClient(activity(), port, false, 0, null);
+        Frames frames = new Frames();
+        client.AddVideoCallback(frames);
+        client.Start();
+        assertTrue(client.IsAlive());
+        new Thread(() -> {
+            try {
+                AnnexBStreamer.push("127.0.0.1", port, 12);
+            } catch (Exception e) {
+                // the phone stopped its server
+            }
+        }).start();
+        frames.assertClipPicture();
+
+        try (Socket device = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            waitFor(() -> client.SendCommand(1, "ping"));
+            byte[] got = new byte[4];
+            assertEquals(4, device.getInputStream().read(got));
+            assertEquals("ping", new String(got, StandardCharsets.US_ASCII));
+        }
+        client.Close();
+        assertFalse(client.IsAlive());
+    }
+
+    @Test
+    public void streamServerClientTakesVideoAndAudioOverUdp() throws Exception {
+        int videoPort = freePort();
+        int audioPort = freePort();
+        MetaClient.Client client = MetaClient.CreateStreamServerClient(activity(), freePort(), videoPort, audioPort, null);
+        Frames frames = new Frames();
+        CountDownLatch audio = new CountDownLatch(1);
+        client.AddVideoCallback(frames);
+        client.AddAudioCallback(new AbstractObject.IAudioDataCallback() {
+            @Override
+            protected boolean OnRawData(int channelId, int dataType, Object rawData, int rawDataLength, long pts) {
+                if (dataType == 0x80 && rawDataLength == 320) audio.countDown();
+                return true;
+            }
+        });
+        client.Start();
+        try (DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            InetAddress phone = InetAddress.getLoopbackAddress();
+            device.send(new DatagramPacket(new byte[320], 320, phone, audioPort));
+            for (byte[] unit : AnnexBStreamer.units().subList(0, 12)) {
+                device.send(new DatagramPacket(unit, unit.length, phone, videoPort));
+                Thread.sleep(20);
+            }
+        }
+        frames.assertClipPicture();
+        assertTrue(audio.await(1, TimeUnit.SECONDS));
+        client.Close();
+    }
+
+    @Test
+    public void bluetoothClientShowsEachJpegBeforeEnd() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        String mac = "00:11:22:33:44:55";
+        MetaClient.Client client = MetaClient.CreateBluetoothTunnel(activity(), mac);
+        Frames frames = new Frames();
+        client.AddVideoCallback(frames);
+        client.Start();
+        // the device's end of the RFCOMM socket the tunnel connects (Robolectric keeps one)
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+                .createRfcommSocketToServiceRecord(UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66"));
+        byte[] mjpeg = Files.readAllBytes(Paths.get("stubs/media/clip.mjpeg"));
+        int second = 2;
+        while (!(mjpeg[second] == (byte) 0xFF && mjpeg[second + 1] == (byte) 0xD8)) second++;
+        OutputStream device = shadowOf(socket).getInputStreamFeeder();
+        device.write(Arrays.copyOf(mjpeg, second));
+        device.write("End".getBytes(StandardCharsets.US_ASCII));
+        device.flush();
+        frames.assertClipPicture();
+        client.Close();
+        device.close();
+    }
+
+    @Test
+    public void fileIsPlayedBackOnAChannel() throws Exception {
+        MetaClient.Client client = MetaClient.CreateStreamZeroBufClient(activity(), "127.0.0.1", freePort(), null);
+        Frames frames = new Frames();
+        client.AddVideoCallback(frames);
+        assertNotNull(client.StartPlayback(0, "stubs/media/clip.h264"));
+        frames.assertClipPicture();
+        client.Close();
+    }
+}

@@ -1,0 +1,89 @@
+package com.torsavio.partial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.push.PushStandIn;
+import tw.com.synerix.uguard.TestPush;
+
+/** The push libraries the app does not use, against the push server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PushLibrariesTest {
+    private static final String UID = "PUSHLIB0000000000001";
+    private static final String APP = "com.u.guard";
+    private final Context ctx = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void iotcV1RegistersTheClientThenMapsAndUnmapsADevice() throws Exception {
+        PushStandIn push = TestPush.start();
+        assertTrue(IOTCPushMessageService.RegistryGCM(ctx, "sender", "v1-token", APP, ""));
+        assertEquals("", push.waitFor(10000, "cmd", "reg_client", "token", "v1-token").get("appver"));
+
+        IOTCPushMessageService.UpdateDevice(UID, 3);
+        assertNotNull(push.waitFor(10000, "cmd", "reg_mapping", "uid", UID, "interval", "3"));
+        IOTCPushMessageService.RemoveDevice(UID);
+        assertNotNull(push.waitFor(10000, "cmd", "unreg_mapping", "uid", UID, "interval", "0"));
+    }
+
+    @Test
+    public void iotcV1ForgetsATokenThePushServerRefuses() throws Exception {
+        TestPush.start();
+        IOTCPushMessageService._ServerURL = TestPush.BASE + "/refused";
+        IOTCPushMessageService.RegistryGCM(ctx, "sender", "refused-token", APP, "");
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !prefs.getString("IOTC_REG_GCMID", "").isEmpty(); i++)
+            Thread.sleep(100);
+        TestPush.start(); // back to the stand-in
+        assertEquals("", prefs.getString("IOTC_REG_GCMID", "?"));
+    }
+
+    @Test
+    public void marsBindsTheSavedDevicesAndUnbindsOne() throws Exception {
+        PushStandIn push = TestPush.start();
+        File file = new File(ctx.getFilesDir(), "mars.json");
+        while (DatabaseManager.DataCount() > 0) DatabaseManager.Remove(0);
+        DatabaseManager.Add(new DeviceInfo(0, "", "Porch", UID, "admin", "pw", "", 0, 0, null));
+        DatabaseManager.SaveData(file.getPath());
+        while (DatabaseManager.DataCount() > 0) DatabaseManager.Remove(0);
+
+        assertTrue(MarsPushMessageService2.RegistryGCM(ctx, "sender", "mars-token", APP, file.getPath()));
+        Map<String, String> bind = push.waitFor(10000, "cmd", "binddevice", "uuid", UID, "token", "mars-token");
+        assertEquals("android", bind.get("os"));
+        assertEquals(APP, bind.get("appid"));
+        MarsPushMessageService2.RemoveDevice(UID);
+        assertNotNull(push.waitFor(10000, "cmd", "unbinddevice", "uuid", UID, "token", "mars-token"));
+        while (DatabaseManager.DataCount() > 0) DatabaseManager.Remove(0);
+    }
+
+    @Test
+    public void jpushBindsAndUnbindsWithItsOwnOs() throws Exception {
+        PushStandIn push = TestPush.start();
+        assertTrue(JPushMessageService.RegistryJPushByUUID(ctx, "jpush-token", APP, UID, 5));
+        Map<String, String> bind = push.waitFor(10000, "cmd", "binddevice", "token", "jpush-token");
+        assertEquals("jpush", bind.get("os"));
+        assertEquals(UID, bind.get("uuid"));
+        JPushMessageService.RemoveDevice(UID, APP);
+        Map<String, String> unbind = push.waitFor(10000, "cmd", "unbinddevice", "token", "jpush-token");
+        assertEquals(UID, unbind.get("uuid"));
+        assertEquals(APP, unbind.get("appid"));
+    }
+
+    @Test
+    public void pushMarsMessageReturnsTheServersAnswer() throws Exception {
+        TestPush.start();
+        assertEquals("{\"uuid\":\"PUSHLIB0000000000009\",\"devices\":0}", PushMessage.PushMARSMessage("PUSHLIB0000000000009", APP));
+    }
+}
