@@ -212,10 +212,12 @@ public class CameraStandIn
 	public static CameraStandIn start(int port, String... uidPasswords) throws IOException
 	{
 		CameraStandIn s = new CameraStandIn(port, uidPasswords);
-		_Current = s;
+		if (_Current == null)
+			_Current = s;
 		return s;
 	}
 
+	/** The first started instance still running (a second one, e.g. in MJPEG mode, leaves it). */
 	public static CameraStandIn current()
 	{
 		return _Current;
@@ -442,6 +444,18 @@ public class CameraStandIn
 	public int getValue(String uid, String key, int ch)
 	{
 		return Dev(uid).Value(key, ch, -1);
+	}
+
+	/** Records n more events on channel 0, one every 10 s from 23 hours ago. */
+	public void addEvents(String uid, int n)
+	{
+		Device d = Dev(uid);
+		long start = System.currentTimeMillis() / 1000 * 1000 - 23 * 3600000L;
+		synchronized (d)
+		{
+			for (int i = 0; i < n; i++)
+				d._Events.add(new Event(start + i * 10000L, 0));
+		}
 	}
 
 	public int getEventCount(String uid)
@@ -1191,7 +1205,7 @@ public class CameraStandIn
 
 				// ------------------------------------------------ events and playback
 				case 792:
-					return EventList(d, data);
+					return EventList(d, ch, data);
 				case 794:
 					return Playback(d, ch, data);
 				case 4194:
@@ -1336,9 +1350,10 @@ public class CameraStandIn
 		/**
 		 * 792 (channel int @0, 255 = all; STimeDay start @4, end @12) -> 793: total BE @4, index
 		 * @8, endflag @9 (1 = last), count @10, 12-byte records from @12 (STimeDay, event @8,
-		 * status @9, channel + 1 @10), oldest first.
+		 * status @9, channel + 1 @10), oldest first. A page holds up to 160 events, sent in packets
+		 * of up to 80 (the count is a signed byte); all but the last are sent from here.
 		 */
-		private byte[] EventList(Device d, byte[] data)
+		private byte[] EventList(Device d, int ch, byte[] data)
 		{
 			int want = GetInt(data, 0);
 			long from = data.length >= 12 ? TimeKey(data, 4) : 0;
@@ -1351,22 +1366,31 @@ public class CameraStandIn
 					hits.add(e);
 			}
 			hits.sort((a, b) -> Long.compare(a._Time, b._Time));
-			int count = Math.min(hits.size(), 80);
-			byte[] r = new byte[12 + count * 12];
-			r[4] = (byte) (count >> 24);
-			r[5] = (byte) (count >> 16);
-			r[6] = (byte) (count >> 8);
-			r[7] = (byte) count;
-			r[9] = 1;
-			r[10] = (byte) count;
-			for (int i = 0; i < count; i++)
+			int total = Math.min(hits.size(), 160);
+			for (int index = 0, first = 0; ; index++, first += 80)
 			{
-				Event e = hits.get(i);
-				System.arraycopy(TimeDay(e._Time), 0, r, 12 + i * 12, 8);
-				r[12 + i * 12 + 8] = 1;
-				r[12 + i * 12 + 10] = (byte) (e._Ch + 1);
+				int count = Math.min(total - first, 80);
+				byte[] r = new byte[12 + count * 12];
+				r[4] = (byte) (total >> 24);
+				r[5] = (byte) (total >> 16);
+				r[6] = (byte) (total >> 8);
+				r[7] = (byte) total;
+				r[8] = (byte) index;
+				r[10] = (byte) count;
+				for (int i = 0; i < count; i++)
+				{
+					Event e = hits.get(first + i);
+					System.arraycopy(TimeDay(e._Time), 0, r, 12 + i * 12, 8);
+					r[12 + i * 12 + 8] = 1;
+					r[12 + i * 12 + 10] = (byte) (e._Ch + 1);
+				}
+				if (first + count >= total)
+				{
+					r[9] = 1;
+					return r;
+				}
+				Send(MSG_IOCTRL, ch, 793, r);
 			}
-			return r;
 		}
 
 		/**
