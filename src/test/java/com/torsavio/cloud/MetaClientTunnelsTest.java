@@ -28,6 +28,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -151,9 +152,19 @@ public class MetaClientTunnelsTest {
         frames.assertClipPicture();
 
         try (Socket device = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            waitFor(() -> client.SendCommand(1, "ping"));
+            // the pusher may still be connected: send until the device's socket has been taken in
+            device.setSoTimeout(100);
             byte[] got = new byte[4];
-            assertEquals(4, device.getInputStream().read(got));
+            int read = -1;
+            for (int i = 0; i < 50 && read < 0; i++) {
+                client.SendCommand(1, "ping");
+                try {
+                    read = device.getInputStream().read(got);
+                } catch (SocketTimeoutException e) {
+                    // not yet
+                }
+            }
+            assertEquals(4, read);
             assertEquals("ping", new String(got, StandardCharsets.US_ASCII));
         }
         client.Close();
