@@ -584,6 +584,9 @@ public class FFMpegDemuxer extends IDemuxer
         try
         {
             this._VideoCallback = videoCallback;
+            // A file source is probed once someone listens; a live one on its first push.
+            if (videoCallback != null && this._FileName.length() > 0 && this._VideoInfo == null)
+                this._VideoInfo = this.TryToGetVideoStreamInfo();
 
             return true;
         }

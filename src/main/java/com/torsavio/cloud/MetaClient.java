@@ -761,10 +761,10 @@ public class MetaClient {
             try {
 
                 // File playback needs a tunnel and an existing channel, but it works for any
-                // client type. The new file demuxer replaces the channel's video demuxer without
-                // releasing the old one.
+                // client type. The new file demuxer replaces the channel's video demuxer.
                 if ((null != this._Tunnel) && (null != this._Channels[channelId])) {
 
+                    this._Channels[channelId]._VideoDemuxer.Release ();
                     this._Channels[channelId]._VideoDemuxer = new FFMpegDemuxer (channelId, filename);
                     // Playback always starts muted. SetAudioEnable is needed to hear it.
                     this._Channels[channelId]._IsMute = true;
@@ -779,9 +779,10 @@ public class MetaClient {
                         this._Channels[channelId]._AudioDecoder.Start ();
                     }
 
+                    BindCallback ();
                     JSONObject retObj = new JSONObject ();
                     retObj.put ("channel", channelId);
-                    // The duration comes from the file demuxer as soon as it has been constructed.
+                    // The duration comes from the file's probe, made when BindCallback binds it.
                     retObj.put ("duration", ((FFMpegDemuxer)this._Channels[channelId]._VideoDemuxer)._VideoDuration);
                     return (retObj);
                 }

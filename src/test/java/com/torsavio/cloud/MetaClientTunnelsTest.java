@@ -224,4 +224,13 @@ public class MetaClientTunnelsTest {
         device.close();
     }
 
+    @Test
+    public void fileIsPlayedBackOnAChannel() throws Exception {
+        MetaClient.Client client = MetaClient.CreateStreamZeroBufClient(activity(), "127.0.0.1", freePort(), null);
+        Frames frames = new Frames();
+        client.AddVideoCallback(frames);
+        assertNotNull(client.StartPlayback(0, "stubs/media/clip.h264"));
+        frames.assertClipPicture();
+        client.Close();
     }
+}
