@@ -46,6 +46,7 @@ public class NetServerTest {
         NetServer.TCPServer server = NetServer.CreateTCPServer(0, 0, listener);
         server.start();
         try (Socket client = new Socket(InetAddress.getLoopbackAddress(), server.GetServerSocket().getLocalPort())) {
+            client.setSoTimeout(2000);
             client.getOutputStream().write("hello".getBytes(StandardCharsets.UTF_8));
             byte[] reply = new byte[8];
             InputStream in = client.getInputStream();
