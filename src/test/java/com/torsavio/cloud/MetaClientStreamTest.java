@@ -75,9 +75,13 @@ public class MetaClientStreamTest {
         throw new AssertionError("timed out: " + what);
     }
 
-    /** A camera made the app's way (CameraSet.CreateCamera), connected. */
+    /**
+     * A camera made the app's way (CameraSet.CreateCamera), connected; a new one, as a screen
+     * another test left open may still read replies on the old one's tunnel.
+     */
     private MetaClient.Client connect(String uid, String password) throws Exception {
         uids.add(uid);
+        CameraSet.Remove(uid, 0);
         CameraSet.CreateCamera(Robolectric.buildActivity(Activity.class).setup().get(), uid, 0, "admin", password);
         MetaClient.Client client = CameraSet.GetMetaClient(uid);
         waitFor("connected", client::IsAlive);

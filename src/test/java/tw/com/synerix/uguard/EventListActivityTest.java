@@ -20,6 +20,7 @@ import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -78,10 +79,25 @@ public class EventListActivityTest {
         return c;
     }
 
+    /** Waits for the end of a fetch: rows (added while it runs) or a toast, and the list's one-fetch flag cleared. */
     static void waitForFetch(Activity activity) throws Exception {
         ShadowToast.reset();
         ListView list = activity.findViewById(R.id.eventListView);
-        waitFor(() -> list.getAdapter() != null && (list.getAdapter().getCount() > 0 || ShadowToast.getLatestToast() != null), 10000);
+        waitFor(() -> !fetching() && list.getAdapter() != null && (list.getAdapter().getCount() > 0 || ShadowToast.getLatestToast() != null), 10000);
+    }
+
+    /**
+     * EventFragmentOld's flag that lets one fetch run at a time, cleared on the UI thread when a
+     * fetch ends; a test that ends before that would leave it set for the next.
+     */
+    static boolean fetching() {
+        try {
+            Field flag = EventFragmentOld.class.getDeclaredField("_IsGettingEventList");
+            flag.setAccessible(true);
+            return flag.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static ListView list(ActivityController<EventListActivity> c) {
@@ -207,7 +223,7 @@ public class EventListActivityTest {
 
             assertEquals(before - 1, cam.getEventCount(TestCamera.UID));
             assertEquals("Delete PlayBack history OK.", ShadowToast.getTextOfLatestToast());
-            waitFor(() -> list.getAdapter().getCount() == before - 1, 10000);
+            waitFor(() -> !fetching() && list.getAdapter().getCount() == before - 1, 10000);
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -228,6 +244,6 @@ public class EventListActivityTest {
         list.performItemClick(list.getAdapter().getView(160, null, list), 160, 160);
 
         int all = cam.getEventCount(TestCamera.UID3);
-        waitFor(() -> list.getAdapter().getCount() == all, 10000);
+        waitFor(() -> !fetching() && list.getAdapter().getCount() == all, 10000);
     }
 }

@@ -149,7 +149,7 @@ public class LiveViewActivityTest {
         Thread.sleep(250);
         monitor.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_MOVE, 120, 100, 0));
         monitor.dispatchTouchEvent(MotionEvent.obtain(down, down + 260, MotionEvent.ACTION_MOVE, 180, 100, 0));
-        assertNotNull("SetPTZ", cam.getLastPtz(TestCamera.UID2));
+        waitFor("SetPTZ", () -> cam.getLastPtz(TestCamera.UID2) != null);
 
         live.findViewById(R.id.radioCh2).performClick();
         waitFor("channel 2", () -> live.getSupportActionBar().getSubtitle().toString().endsWith("CH2")
