@@ -144,7 +144,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Saves, closes every camera and this page (after a firmware update, or Back).
+	 * Saves, closes every camera and this page (after a firmware update, or Back). After a firmware
+	 * update the Advanced screen (over Edit) is on top: finishAffinity closes it and those under it.
 	 */
 	public static void ExitThisPage() {
 		try {
@@ -152,6 +153,9 @@ public class MainActivity extends AppCompatActivity {
 			CameraSet.Finish();
 			if (_this != null) {
 				_this.finish();
+			}
+			if (AdvancedSettingActivity._this != null) {
+				AdvancedSettingActivity._this.finishAffinity();
 			}
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());

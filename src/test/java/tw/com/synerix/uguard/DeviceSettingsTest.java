@@ -128,11 +128,13 @@ public class DeviceSettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         connect(); // the device list was loaded from its file
         int asked = cam.getFwUpdateRequests(TestCamera.UID);
-        AlertDialog dlg = firmwareUpdate(advanced());
+        AdvancedSettingActivity adv = advanced();
+        AlertDialog dlg = firmwareUpdate(adv);
         assertEquals(asked + 1, cam.getFwUpdateRequests(TestCamera.UID));
         assertEquals("Update succeeded", ((TextView) dlg.findViewById(R.id.textView_Response_Title)).getText());
         dlg.findViewById(R.id.btn_Response_finish).performClick();
         assertTrue(main.isFinishing());
+        assertTrue(adv.isFinishing());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.torsavio.partial.IOTCPushMessageService2;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -84,6 +86,11 @@ public class Launcher {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !connected.equals(status(list, 0)); Thread.sleep(100))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+        // GCMReceiver registers the camera with the push server once Firebase's token comes, whose
+        // listener runs on the main looper: idle it until the requests have gone out, up to 5 s
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !pushSent(); Thread.sleep(100))
+            shadowOf(Looper.getMainLooper()).idle();
+
         System.out.println("Screen: " + main.getSupportActionBar().getTitle());
         for (int i = 0; i < list.getChildCount(); i++)
             System.out.println("  device " + (i + 1) + ": " + ((TextView) list.getChildAt(i).findViewById(R.id.txtNickName)).getText() + " | " + status(list, i));
@@ -109,6 +116,16 @@ public class Launcher {
                 return found;
         }
         return null;
+    }
+
+    /** A token was handed to the push service and none of its request threads is still running. */
+    private static boolean pushSent() {
+        if (IOTCPushMessageService2._GCMToken.isEmpty())
+            return false;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof IOTCPushMessageService2.ThreadTPNS && thread.isAlive())
+                return false;
+        return true;
     }
 
     private static String status(ListView list, int row) {
