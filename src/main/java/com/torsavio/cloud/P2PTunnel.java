@@ -5886,9 +5886,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     }.getClass()) + " Try avClientStart FAIL : " + Tools.GetAVAPIErrorDescription(_avChID[_playbackIndex]));
                 }
 
-                // Success needs both a non-negative handle and a started stream thread. If the
-                // thread fails, the valid handle stays in the slot until the overwrite below.
-                if ((_avChID[_playbackIndex] >= 0) && (StartStreamThread(channel, _playbackIndex))) {
+                // Success needs no stop since the retries began, a non-negative handle and a
+                // started stream thread. Otherwise a valid handle is closed below.
+                if (_IsTryToPlayback && (_avChID[_playbackIndex] >= 0) && (StartStreamThread(channel, _playbackIndex))) {
                     // A zero or negative duration from the device becomes 1000, so a successful
                     // result never carries a non-positive duration.
                     if (nDuration <= 0) {
@@ -5907,10 +5907,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 Tools.Log_2.Print(4, _UID + " " + Tools.GetFunctionName(new Object() {
                 }.getClass()) + " FAIL : " + Tools.GetAVAPIErrorDescription(_avChID[_playbackIndex]));
-                // Puts the device index back in the slot before closing, so ClosePlaybackChannel
-                // sees the device's channel number rather than a negative avClientStart2 error
-                // code.
-                _avChID[_playbackIndex] = nAVChannel;
+                // Puts the device index back in a slot left negative before closing, so
+                // ClosePlaybackChannel sees the device's channel number rather than a negative
+                // avClientStart2 error code; a handle opened before a stop is closed itself.
+                if (_avChID[_playbackIndex] < 0)
+                    _avChID[_playbackIndex] = nAVChannel;
                 ClosePlaybackChannel(channel, _playbackIndex);
             }
         } catch (Exception ex) {
@@ -5954,7 +5955,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             break;
                     }
 
-                    if ((_avChID[_playbackIndex] >= 0) && (StartStreamThread(channel, _playbackIndex))) {
+                    if (_IsTryToPlayback && (_avChID[_playbackIndex] >= 0) && (StartStreamThread(channel, _playbackIndex))) {
                         if (nDuration <= 0) {
                             nDuration = 1000;
                         }
@@ -5968,9 +5969,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 }
 
                 Tools.Log_2.Print(4, _UID + " " + Tools.GetFunctionName(new Object().getClass()) + " FAIL : " + Tools.GetAVAPIErrorDescription(_avChID[_playbackIndex]));
-                // When the device index was negative, that negative value is what lands in the
-                // slot before ClosePlaybackChannel runs.
-                _avChID[_playbackIndex] = nAVChannel;
+                // When the device index was negative, that negative value is what lands in a
+                // negative slot before ClosePlaybackChannel runs.
+                if (_avChID[_playbackIndex] < 0)
+                    _avChID[_playbackIndex] = nAVChannel;
                 ClosePlaybackChannel(channel, _playbackIndex);
             }
         } catch (Exception ex) {
@@ -6027,7 +6029,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     }.getClass()) + " Try avClientStart FAIL : " + Tools.GetAVAPIErrorDescription(_avChID[_playbackIndex]));
                 }
 
-                if ((_avChID[_playbackIndex] >= 0) && (StartStreamThread(channel, _playbackIndex))) {
+                if (_IsTryToPlayback && (_avChID[_playbackIndex] >= 0) && (StartStreamThread(channel, _playbackIndex))) {
                     if (nDuration <= 0) {
                         nDuration = 1000;
                     }
@@ -6042,7 +6044,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 Tools.Log_2.Print(4, _UID + " " + Tools.GetFunctionName(new Object() {
                 }.getClass()) + " FAIL : " + Tools.GetAVAPIErrorDescription(_avChID[_playbackIndex]));
-                _avChID[_playbackIndex] = nAVChannel;
+                if (_avChID[_playbackIndex] < 0)
+                    _avChID[_playbackIndex] = nAVChannel;
                 ClosePlaybackChannel(channel, _playbackIndex);
             }
         } catch (Exception ex) {
@@ -6060,13 +6063,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     public boolean StopPlayback(final int channel, final P2PCommand.STimeDay StDay_Start, final int command, final int Timeout) {
         try {
+            // Cleared first, also when no thread runs yet, so a start still inside its retry loop
+            // stops trying and starts no threads.
+            _IsTryToPlayback = false;
             if ((_VideoThread == null) && (_AudioThread == null)) {
                 return true;
             }
             Tools.Log_2.Print(2, _UID + " enter " + Tools.GetFunctionName(new Object() {}.getClass()));
-            // Cleared first, so a start still inside its retry loop stops trying before the
-            // threads are torn down.
-            _IsTryToPlayback = false;
             StopStreamThread(_playbackIndex);
             StopStreamThread(channel);
             // Without a start time, a zero-filled 16-byte block is sent instead.
@@ -6096,11 +6099,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     public boolean StopPlayback_NEW(final int channel, final P2PCommand.STimeDay StDay_Start, final int command, final int Timeout) {
         try {
+            _IsTryToPlayback = false;
             if ((_VideoThread == null) && (_AudioThread == null)) {
                 return true;
             }
             Tools.Log_2.Print(2, _UID + " enter " + Tools.GetFunctionName(new Object() {}.getClass()));
-            _IsTryToPlayback = false;
             StopStreamThread(_playbackIndex);
             StopStreamThread(channel);
             byte[] buff = new byte[16];

@@ -3,6 +3,7 @@ package com.torsavio.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -275,5 +279,34 @@ public class MetaClientStreamTest {
         stopPlayback(client, event);
         assertStopped(video);
         assertFalse(ended[0]);
+    }
+
+    /** A stop while the start still waits to connect: the start gives up and the camera stops sending. */
+    @Test
+    public void stopDuringPlaybackStartEndsTheStart() throws Exception {
+        MetaClient.Client client = connect(TestCamera.UID, TestCamera.PASSWORD);
+        P2PTunnel tunnel = (P2PTunnel) client.GetTunnel();
+        P2PCommand.STimeDay event = day(cam.getEventTimes(TestCamera.UID)[0]);
+        for (boolean isNew : new boolean[] {false, true}) {
+            CountDownLatch replied = new CountDownLatch(1);
+            tunnel.SetGetCommandCallback(new P2PTunnel.ICommandCallback() {
+                @Override
+                public void OnData(int cmd, int channel, byte[] payload) {
+                    if (cmd == 795) replied.countDown();
+                }
+            });
+            FutureTask<JSONObject> start = new FutureTask<>(() -> isNew
+                    ? tunnel.StartPlayback_NEW(0, event, 1, 5000) : tunnel.StartPlayback(0, event, 1, 5000));
+            new Thread(start).start();
+            assertTrue(replied.await(5, TimeUnit.SECONDS));
+            Thread.sleep(100); // within the start's 300 ms wait before it connects
+            assertTrue(isNew ? tunnel.StopPlayback_NEW(0, event, 1, 3000) : tunnel.StopPlayback(0, event, 1, 3000));
+            assertNull(start.get());
+            tunnel.SetGetCommandCallback(null);
+            Thread.sleep(300);
+            long sent = cam.getVideoFramesSent(TestCamera.UID);
+            Thread.sleep(500);
+            assertTrue(cam.getVideoFramesSent(TestCamera.UID) <= sent + 1);
+        }
     }
 }
