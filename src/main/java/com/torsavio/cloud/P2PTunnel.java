@@ -6916,8 +6916,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
         /**
          * Loops roughly once per millisecond: check the buffer, read one frame, then deliver it
-         * with its timestamp relative to the first frame. Three session errors end the loop, and
-         * the finally block always drains and resets the shared audio state.
+         * with its timestamp relative to the first frame. A failed check and three read errors end
+         * the loop, and the finally block always drains and resets the shared audio state.
          */
         @Override
         public void run()
@@ -6949,14 +6949,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         else
                             _ret= AVAPIs.avCheckAudioBuf(this._Parent._avChID[this._avRecvChIndex]);
 
-                        // A negative check result is reported through OnError and the loop keeps
-                        // going, so a lasting failure is reported again on every pass. Results of
-                        // 0 or 1 are treated as not ready; a frame is read only once the check
-                        // returns at least 2.
-                        if ( _ret  < 0) {
+                        // A negative check result other than not-ready is reported through
+                        // OnError once and ends the thread. Not-ready and results of 0 or 1 are
+                        // treated as not ready; a frame is read only once the check returns at
+                        // least 2.
+                        if ( _ret  < 0 && _ret != AVAPIs.AV_ER_DATA_NOREADY) {
                             Tools.Log_2.Print(0, "Get Audio Frame : _ret < 0");
                             this._Parent.OnError(this._avDisplayChIndex, 128, _ret, this._Parent._UID + " init audio Fail");
-                            continue;
+                            break;
 
                         }else if(_ret==AVAPIs.AV_ER_DATA_NOREADY || _ret < 2) {
                             if(_ret==AVAPIs.AV_ER_DATA_NOREADY)

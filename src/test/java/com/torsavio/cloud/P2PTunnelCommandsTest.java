@@ -234,4 +234,23 @@ public class P2PTunnelCommandsTest {
         assertEquals("127.0.0.1", info.getString("device_ipaddr"));
         assertNotNull(_Tunnel.GetDeviceInfoEx(T).getString("cam1_version"));
     }
+
+    /** A channel closed under its running stream threads: the audio thread reports it once and ends. */
+    @Test
+    public void audioThreadEndsWhenItsChannelFails() throws Exception {
+        int[] errors = {0};
+        _Tunnel.BindAudioCallback(new AbstractObject.IAudioDataCallback() {
+            @Override
+            protected boolean OnError(int channelId, int errorType, String errorMessage) {
+                errors[0]++;
+                return true;
+            }
+        });
+        _Tunnel.setFromLiveView(true);
+        assertTrue(_Tunnel.StartStreamThread(0, 0));
+        Thread.sleep(100);
+        _Tunnel.CloseChannel(0);
+        Thread.sleep(500);
+        assertEquals(1, errors[0]);
+    }
 }
