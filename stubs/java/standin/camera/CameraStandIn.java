@@ -152,6 +152,8 @@ public class CameraStandIn
 		long _TalkBytes = 0;
 		volatile boolean _Talking = false;
 		long _VideoFrames = 0;
+		// command types whose replies are withheld (setAnswering)
+		final List<Integer> _Unanswered = new ArrayList<Integer>();
 
 		Device(String uid, String password, int channels)
 		{
@@ -491,6 +493,18 @@ public class CameraStandIn
 		}
 	}
 
+	/** Whether that UID answers commands of that type (true at start); false lets them time out. */
+	public void setAnswering(String uid, int type, boolean answer)
+	{
+		Device d = Dev(uid);
+		synchronized (d)
+		{
+			d._Unanswered.remove((Integer) type);
+			if (!answer)
+				d._Unanswered.add(type);
+		}
+	}
+
 	/** Video frames sent (live and playback) for that UID. */
 	public long getVideoFramesSent(String uid)
 	{
@@ -716,6 +730,8 @@ public class CameraStandIn
 					synchronized (d)
 					{
 						reply = OnIOCtrl(d, ch, arg, data);
+						if (d._Unanswered.contains(arg))
+							reply = null;
 					}
 					if (reply != null)
 						Send(MSG_IOCTRL, ch, arg + 1, reply);

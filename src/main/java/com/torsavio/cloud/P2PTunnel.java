@@ -5448,8 +5448,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			Tools.Log_2.Print(2, _UID + " enter " + Tools.GetFunctionName(new Object().getClass()));
 			// Sensors without a positive id are rejected before SensorToByte is called.
 			if (sensor.optInt("id",-1)<=0) return false;
-			SendCommandAndWaitResp(0, 1540, P2PCommand.SMsgAVIoctrlSetEditSensorReq.parseContent(channel, SensorToByte(sensor)), timeout);
-			return true;
+			return SendCommandAndWaitResp(0, 1540, P2PCommand.SMsgAVIoctrlSetEditSensorReq.parseContent(channel, SensorToByte(sensor)), timeout) != null;
 		} catch (Exception ex) {
 			Tools.ExceptionMsgPrintOut(ex, new Object().getClass());
 			Tools.Log_2.Print(4, _UID + " " + Tools.GetFunctionName(new Object().getClass()) + "  FAIL");
@@ -6292,12 +6291,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				req[1+i+21]=(byte) Integer.parseInt(array.getJSONObject(i).get("EndDateHour").toString());
 				req[1+i+28]=(byte) Integer.parseInt(array.getJSONObject(i).get("EndDateMinute").toString());
 			}
-			// The reply is not inspected; only an exception during parsing or sending is logged.
-			SendCommandAndWaitResp(0, 4128, req, 36, timeout);
+			// Any reply counts as success; its content is not inspected.
+			return SendCommandAndWaitResp(0, 4128, req, 36, timeout) != null;
 		}catch(Exception e){
 			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 		}
-		return true;
+		return false;
 	}
 	
 	
@@ -6378,7 +6377,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					}
 				}
 				Tools.Log_2.Print(2, "GetCommend RwUpdate Version fail");
-				return true;
+				return false;
 			}
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object().getClass());

@@ -2,6 +2,7 @@ package com.torsavio.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -252,5 +253,24 @@ public class P2PTunnelCommandsTest {
         _Tunnel.CloseChannel(0);
         Thread.sleep(500);
         assertEquals(1, errors[0]);
+    }
+
+    /** Edits the camera leaves unanswered, or that can't be built, report failure. */
+    @Test
+    public void unansweredOrUnbuiltEditsFail() throws Exception {
+        JSONArray pir = _Tunnel.GetPirSchedule(1, T);
+        JSONArray sixDays = new JSONArray(pir.toString());
+        sixDays.remove(6);
+        assertFalse(_Tunnel.SetPirSchedule(1, 1, sixDays, T));
+        JSONObject sensor = new JSONObject().put("id", 3).put("name", "Door");
+        int[] types = {1540, 4128, 4138};
+        for (int type : types) _Cam.setAnswering(UID, type, false);
+        try {
+            assertFalse(_Tunnel.SetSensorInfo(0, sensor, 300));
+            assertFalse(_Tunnel.SetPirSchedule(1, 1, pir, 300));
+            assertFalse(_Tunnel.GetFwUpdateVersion(1, 300));
+        } finally {
+            for (int type : types) _Cam.setAnswering(UID, type, true);
+        }
     }
 }
