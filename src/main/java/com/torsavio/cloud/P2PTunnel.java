@@ -2827,8 +2827,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			synchronized (_avChID) {
 				if (_ch_index >= 0 && _ch_index < _avChID.length && _avChID[_ch_index] >= 0
 						&& SendCommand(_ch_index, _cmd, bs, 3)) {
-					// If a callback is set, SendCommand has also started its own waiter for the
-					// same reply code.
+					// SendCommand starts no waiter of its own for the reply code here, as this
+					// thread holds _avChID.
 					byte[] _data = new byte[_maxsize];
 					int _cmd_resp = _cmd + 1;
 
@@ -6850,7 +6850,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         {
             this._Parent= parent;
             this._avDisplayChIndex= avDisplayChIndex;
-            this._avRecvChIndex= avDisplayChIndex;
+            this._avRecvChIndex= avRecvChIndex;
         }
         /**
          * Stores the buffer size and both channel indexes exactly as given.
