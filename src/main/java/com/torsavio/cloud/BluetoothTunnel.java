@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -30,7 +31,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
     private AbstractObject.IVideoDataCallback _VideoCallback = null;
 
     private BluetoothAdapter _BluetoothAdapter = null;
-    private int _State = STATE_NONE;
+    private volatile int _State = STATE_NONE;
     private String _DeviceUUID = "";
 
     private static final String _LocalUUID = "fa87c0d0-afac-11de-8a39-0800200c9a66";
@@ -54,14 +55,14 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
                     Tools.Log_2.Print(2, "BluetoothSocket try to connect : " + _DeviceUUID);
                     socket.connect();
                     // Only STATE_CONNECTED or STATE_NONE leave this line, and STATE_NONE ends the
-                    // read loop below.
-                    _State = (socket.isConnected())?
+                    // read loop below; a Stop() during the connect keeps STATE_NONE.
+                    _State = (socket.isConnected() && _State == STATE_CONNECTING)?
                             STATE_CONNECTED:
                             STATE_NONE;
                     Tools.Log_2.Print(2, "BluetoothSocket connected : " + socket.isConnected());
 
-                    // First accumulator is 20971520 bytes, but every later one is 2097152; a
-                    // larger block overflows it, and the loop drops what it holds and reads on.
+                    // The one accumulator of 20971520 bytes is emptied after each block; a larger
+                    // block overflows it, and the loop drops what it holds and reads on.
                     ByteBuffer bbData = ByteBuffer.allocate(20971520);// 20M
                     byte[] rawData = new byte[1024];
                     // Stop() ends this loop by setting _State, but only after the blocking read
@@ -77,32 +78,38 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
                             // A negative count means the remote side closed the stream.
                             if (length < 0)
                                 break;// 對方已關閉連線
-                            byte[] allData = new byte[length];
-                            System.arraycopy(rawData, 0, allData, 0, length);
+                            // The last two bytes held may begin a marker that this read ends, so
+                            // they are taken back and searched again.
+                            int iHeld = Math.min(2, bbData.position());
+                            bbData.position(bbData.position() - iHeld);
+                            byte[] allData = new byte[iHeld + length];
+                            System.arraycopy(bbData.array(), bbData.position(), allData, 0, iHeld);
+                            System.arraycopy(rawData, 0, allData, iHeld, length);
+                            length += iHeld;
                             String sData = new String(allData);
                             // The string check is only a fast filter; IndexOf does the byte-exact
                             // search for the marker.
                             if (sData.contains("End"))
                             {
-                                // IndexOf returns the start of the last "End" in this read.
+                                // IndexOf returns the start of the first "End" left in this
+                                // read, and each one ends a block.
                                 // Example: 10 bytes with "End" at 5..7 give 5, so 5 bytes are
-                                // delivered and 10 - (5 + 3) = 2 are kept for the next block.
+                                // delivered and 10 - (5 + 3) = 2 are searched for the next block.
                                 int iIndex = IndexOf(allData, "End".getBytes());
-                                if (iIndex >= 0)
+                                while (iIndex >= 0)
                                 {
                                     bbData.put(allData, 0, iIndex);//先裝進去
                                     bbData.flip();
-                                    // The callback gets the buffer while the loop drops it, since
-                                    // a fresh buffer replaces it on the next line.
+                                    // The callback decodes the buffer before it returns, so the
+                                    // buffer is emptied on the next line for the next block.
                                     _this.receiveByteBuffer(bbData);
                                     Tools.Log_2.Print(0, "receiveByteBuffer : " + bbData.limit());
-                                    bbData = ByteBuffer.allocate(2097152);//再給新的
-                                    int iRemain = length - (iIndex + 3);
-                                    if (iRemain > 0)
-                                        bbData.put(allData, iIndex + 3, iRemain);//把後面多的留下來
+                                    bbData.clear();//再給新的
+                                    allData = Arrays.copyOfRange(allData, iIndex + 3, length);
+                                    length = allData.length;
+                                    iIndex = IndexOf(allData, "End".getBytes());
                                 }
-                                else
-                                    bbData = ByteBuffer.allocate(2097152);//再給新的
+                                bbData.put(allData, 0, length);//把後面多的留下來
                             }
                             else
                                 bbData.put(allData, 0, length);
@@ -112,6 +119,9 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
                         {
                             Tools.ExceptionMsgPrintOut(ex,  new Object(){}.getClass());
                             bbData.clear();
+                            // A failed read ends the connection.
+                            if (ex instanceof java.io.IOException)
+                                break;
                         }
                     }
                 }
@@ -212,9 +222,8 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
     }
     public int IndexOf(byte[] source, byte[] find)
     {
-        // Searches from the end, so the last match wins; i > 0 skips index 0, so a match has to
-        // end at index 1 or later.
-        for (int i = source.length - 1; i > 0; i--)// 由後往前找
+        // Searches from the start, so the first match wins; i starts where a match can first end.
+        for (int i = find.length - 1; i < source.length; i++)// 由前往後找
         {
             try
             {

@@ -22,6 +22,8 @@ import android.view.Surface;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -34,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -57,12 +60,14 @@ public class MetaClientTunnelsTest {
 
     private static class Frames extends AbstractObject.IVideoDataCallback {
         final CountDownLatch _Decoded = new CountDownLatch(1);
+        final AtomicInteger _Pictures = new AtomicInteger();
         volatile Bitmap _Last;
 
         @Override
         protected boolean OnDecodedData(int channelId, int dataType, Object decodeData, int decodeDataLength, long pts) {
             if (decodeData instanceof Bitmap) {
                 _Last = (Bitmap) decodeData;
+                _Pictures.incrementAndGet();
                 _Decoded.countDown();
             }
             return true;
@@ -200,28 +205,114 @@ public class MetaClientTunnelsTest {
         client.Close();
     }
 
-    @Test
-    public void bluetoothClientShowsEachJpegBeforeEnd() throws Exception {
+    /** The device's end of the RFCOMM socket the tunnel connects to mac (Robolectric keeps one a test). */
+    private static BluetoothSocket bluetoothSocket(String mac) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+                .createRfcommSocketToServiceRecord(UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66"));
+    }
+
+    /** The clip's first picture (JPEG). */
+    private static byte[] firstJpeg() throws Exception {
+        byte[] mjpeg = Files.readAllBytes(Paths.get("stubs/media/clip.mjpeg"));
+        int second = 2;
+        while (!(mjpeg[second] == (byte) 0xFF && mjpeg[second + 1] == (byte) 0xD8)) second++;
+        return Arrays.copyOf(mjpeg, second);
+    }
+
+    @Test
+    public void bluetoothClientShowsEachJpegBeforeEnd() throws Exception {
         String mac = "00:11:22:33:44:55";
         MetaClient.Client client = MetaClient.CreateBluetoothTunnel(activity(), mac);
         Frames frames = new Frames();
         client.AddVideoCallback(frames);
         client.Start();
-        // the device's end of the RFCOMM socket the tunnel connects (Robolectric keeps one)
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
-                .createRfcommSocketToServiceRecord(UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66"));
-        byte[] mjpeg = Files.readAllBytes(Paths.get("stubs/media/clip.mjpeg"));
-        int second = 2;
-        while (!(mjpeg[second] == (byte) 0xFF && mjpeg[second + 1] == (byte) 0xD8)) second++;
+        BluetoothSocket socket = bluetoothSocket(mac);
         OutputStream device = shadowOf(socket).getInputStreamFeeder();
-        device.write(Arrays.copyOf(mjpeg, second));
+        device.write(firstJpeg());
         device.write("End".getBytes(StandardCharsets.US_ASCII));
         device.flush();
         frames.assertClipPicture();
         client.Close();
         device.close();
+    }
+
+    @Test
+    public void bluetoothClientSplitsAtEveryEndAndTakesLargePictures() throws Exception {
+        String mac = "00:11:22:33:44:56";
+        MetaClient.Client client = MetaClient.CreateBluetoothTunnel(activity(), mac);
+        Frames frames = new Frames();
+        client.AddVideoCallback(frames);
+        client.Start();
+        BluetoothSocket socket = bluetoothSocket(mac);
+        byte[] jpeg = firstJpeg();
+        byte[] end = "End".getBytes(StandardCharsets.US_ASCII);
+        // each part is one read of the tunnel: one ends two pictures, one ends inside a marker
+        ByteArrayOutputStream two = new ByteArrayOutputStream();
+        two.write(jpeg, 400, jpeg.length - 400);
+        two.write(end);
+        two.write(jpeg);
+        two.write(end);
+        ByteArrayOutputStream split = new ByteArrayOutputStream();
+        split.write(jpeg);
+        split.write(end, 0, 2);
+        InputStream read = socket.getInputStream();
+        for (byte[] part : new byte[][] {Arrays.copyOf(jpeg, 400), two.toByteArray(), split.toByteArray(), {'d'}}) {
+            shadowOf(socket).getInputStreamFeeder().write(part);
+            while (read.available() > 0) Thread.sleep(5);
+        }
+        waitFor(() -> frames._Pictures.get() == 3);
+
+        // a later picture of more than 2 MB
+        int[] pixels = new Random(1).ints(1250 * 1250).map(c -> c | 0xFF000000).toArray();
+        ByteArrayOutputStream large = new ByteArrayOutputStream();
+        Bitmap.createBitmap(pixels, 1250, 1250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, large);
+        large.write(end);
+        shadowOf(socket).getInputStreamFeeder().write(large.toByteArray());
+        for (int i = 0; i < 300 && frames._Pictures.get() < 4; i++) Thread.sleep(50);
+        assertEquals(4, frames._Pictures.get());
+        assertEquals(1250, frames._Last.getWidth());
+        client.Close();
+        shadowOf(socket).getInputStreamFeeder().close();
+    }
+
+    @Test
+    public void bluetoothClientEndsWhenAReadFails() throws Exception {
+        String mac = "00:11:22:33:44:57";
+        MetaClient.Client client = MetaClient.CreateBluetoothTunnel(activity(), mac);
+        Frames frames = new Frames();
+        client.AddVideoCallback(frames);
+        client.Start();
+        BluetoothSocket socket = bluetoothSocket(mac);
+        // the device's writer ends after one picture: the next read fails, and the tunnel closes
+        Thread device = new Thread(() -> {
+            try {
+                shadowOf(socket).getInputStreamFeeder().write(firstJpeg());
+                shadowOf(socket).getInputStreamFeeder().write("End".getBytes(StandardCharsets.US_ASCII));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        device.start();
+        device.join();
+        frames.assertClipPicture();
+        waitFor(() -> !socket.isConnected());
+        client.Close();
+    }
+
+    @Test
+    public void bluetoothClientStoppedDuringTheConnectReadsNothing() throws Exception {
+        String mac = "00:11:22:33:44:58";
+        BluetoothSocket socket = bluetoothSocket(mac);
+        shadowOf(socket).blockConnect();
+        MetaClient.Client client = MetaClient.CreateBluetoothTunnel(activity(), mac);
+        client.Start();
+        waitFor(socket::isConnected);
+        client.Close();
+        // the connect ends after the stop: no read loop runs, and the socket is closed
+        shadowOf(socket).unblockConnect();
+        waitFor(() -> !socket.isConnected());
     }
 
     @Test
