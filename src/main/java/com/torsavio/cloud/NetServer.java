@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -212,7 +213,7 @@ public class NetServer
 			{
 				if(_UDPServer != null && _UDPSocket != null)
 				{
-					_UDPServer.SendData(data, _UDPSocket._Address, _UDPSocket._Port);
+					_UDPServer.SendData(Arrays.copyOfRange(data, offset, offset + dataLength), _UDPSocket._Address, _UDPSocket._Port);
 					return true;
 				}
 
@@ -500,11 +501,12 @@ public class NetServer
 				
 				if(_Host != null)
 				{
-					if(!_Host.IsClosed())
-						_Host.Close();
-					
+					// before Close(), which drops the UDP server and socket the removal needs
 					if(_Host._UDPServer != null && removeFromServers)
 						_Host._UDPServer.Remove(this);
+					
+					if(!_Host.IsClosed())
+						_Host.Close();
 					
 					if(_Host._TCPServer != null && removeFromServers)
 						_Host._TCPServer.Remove(this);
@@ -736,7 +738,7 @@ public class NetServer
 			return null;
 		}
 		
-		private RemoteHost FindHost(ArrayList<RemoteHost> group, InetAddress address)
+		private RemoteHost FindHost(ArrayList<RemoteHost> group, InetAddress address, int port)
 		{
 			if(group != null && address != null)
 			{
@@ -745,7 +747,8 @@ public class NetServer
 					for(RemoteHost remote : group)
 					{
 						if(remote._UDPSocket != null
-								&& remote._UDPSocket._Address.equals(address))
+								&& remote._UDPSocket._Address.equals(address)
+									&& remote._UDPSocket._Port == port)
 							return remote;
 					}
 				}
@@ -798,7 +801,8 @@ public class NetServer
 					for(RemoteHost localRemote : group)
 					{
 						if(localRemote._UDPSocket != null
-								&& localRemote._UDPSocket._Address.equals(remote._UDPSocket._Address))
+								&& localRemote._UDPSocket._Address.equals(remote._UDPSocket._Address)
+									&& localRemote._UDPSocket._Port == remote._UDPSocket._Port)
 						{
 							group.remove(localRemote);
 							break;
@@ -817,10 +821,11 @@ public class NetServer
 			{
 				if(localSocket != null && localSocket._Host != null)
 				{
-					localSocket._Host.Close();
-					
+					// before Close(), which drops the UDP socket the removal looks for
 					if(localSocket._Host._IsKeepAlive)
 						Remove(localSocket._Host);
+					
+					localSocket._Host.Close();
 				}
 			}
 			catch(Exception e)
@@ -904,7 +909,7 @@ public class NetServer
 					
 					if(group != null)
 					{
-						RemoteHost remoteHost = _Server.FindHost(group, remote._UDPSocket._Address);
+						RemoteHost remoteHost = _Server.FindHost(group, remote._UDPSocket._Address, remote._UDPSocket._Port);
 						if(remoteHost == null)
 						{
 							if(remote._IsKeepAlive)
@@ -987,7 +992,7 @@ public class NetServer
 		private int _Port = 0;
 		private int _TimeOut = 15 *1000; // 15 seconds
 		private boolean _IsRunning = false;
-		private ArrayList<SocketThread> _Sockets = new ArrayList<SocketThread>();
+		private CopyOnWriteArrayList<SocketThread> _Sockets = new CopyOnWriteArrayList<SocketThread>(); // accept, socket and caller threads share it
 		private SocketListener _Listener = null;
 		private PostCallback _func_PostCallback = new PostCallback(this);
 		

@@ -86,4 +86,46 @@ public class NetServerTest {
         }
         server.ShutDown();
     }
+
+    @Test
+    public void udpServerKeepsHostsByPortAndDropsTheOneWhoseThreadEnds() throws Exception {
+        // answers without the first byte, and keeps its host as a keep-alive one
+        NetServer.SocketListener listener = new NetServer.SocketListener() {
+            @Override
+            public void OnSocketData(NetServer.RemoteHost remote, byte[] data, int dataLength) {
+                remote._IsKeepAlive = true;
+                func_PostProcess.OnCalled(remote);
+                remote.SendData(data, 1, dataLength - 1);
+            }
+        };
+        NetServer.UDPServer server = NetServer.CreateUDPServer(0, listener, true);
+        server.start();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        int port = server.GetServerSocket().getLocalPort();
+        try (DatagramSocket first = new DatagramSocket(0, loopback);
+                DatagramSocket second = new DatagramSocket(0, loopback);
+                DatagramSocket third = new DatagramSocket(0, loopback)) {
+            DatagramPacket reply = new DatagramPacket(new byte[64], 64);
+            for (DatagramSocket client : new DatagramSocket[] {first, second}) {
+                client.setSoTimeout(2000);
+                client.send(new DatagramPacket(new byte[] {'x', 'h', 'i'}, 3, loopback, port));
+                client.receive(reply);
+                assertEquals("hi", new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8));
+            }
+            waitFor(server::GetKeepAliveCount, 2);
+
+            // a socket thread's host from the same address is kept while it runs and dropped when it ends
+            NetServer.SocketThread thread = NetServer.CreateTCPThread(listener, 0);
+            thread._Host._UDPServer = server;
+            thread._Host._UDPSocket = new NetServer.UDPSocket(loopback, third.getLocalPort(), new byte[] {'x', 'h', 'i'});
+            thread.start();
+            thread.join(2000);
+            assertEquals(2, server.GetKeepAliveCount());
+            // the first host is still kept: its keep-alive is answered
+            first.send(new DatagramPacket(new byte[] {1}, 1, loopback, port));
+            first.receive(reply);
+            assertEquals(1, reply.getLength());
+        }
+        server.ShutDown();
+    }
 }
