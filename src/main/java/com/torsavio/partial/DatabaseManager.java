@@ -34,6 +34,9 @@ public class DatabaseManager extends DataManager {
                         if (data != null && data.length > 0) {
                             jsInfos = new JSONArray(new String(data, Charset.defaultCharset()));
                         }
+                        else {
+                            throw new java.io.FileNotFoundException(_fn);
+                        }
                     }
                     catch (Exception ex) {
                         Tools.Log_2.Print(3, "Load DeviceInfo from Backup : " + _fn);

@@ -419,10 +419,10 @@ public class DeviceInfo extends AbstractObject.IDataItem {
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() { }.getClass());
-            return true;
+            return false;
         }
 
-        return false;
+        return true;
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +42,21 @@ public class DatabaseManagerTest {
         assertEquals("Garden", garden.NickName);
         assertEquals("pass0", garden.View_Password);
         assertEquals("Door ch2", DatabaseManager.Get("AAAAAAAAAAAAAAAAAAA1", 1).NickName);
+        assertTrue("a good load reports success", new DeviceInfo().LoadFromJSONObject(garden.ToJSONObject()));
+    }
+
+    @Test
+    public void anEmptyOrMissingDataFileLoadsTheBackupCopy() throws Exception {
+        File file = new File(ApplicationProvider.getApplicationContext().getFilesDir(), "backed.json");
+        while (DatabaseManager.DataCount() > 0) DatabaseManager.Remove(0);
+        assertTrue(DatabaseManager.Add(device("CCCCCCCCCCCCCCCCCCC3", "Yard", 0)));
+        assertTrue(DatabaseManager.SaveData(file.getPath()));
+
+        new FileOutputStream(file).close();
+        assertTrue(DatabaseManager.LoadData(file.getPath()));
+        assertEquals("Yard", DatabaseManager.Get("CCCCCCCCCCCCCCCCCCC3", 0).NickName);
+        assertTrue(file.delete());
+        assertTrue(DatabaseManager.LoadData(file.getPath()));
+        assertEquals(1, DatabaseManager.DataCount());
     }
 }
