@@ -113,10 +113,12 @@ public class CameraSet {
      */
     public static void Remove(String uid, int chn) {
         try {
-            int iClient = GetMetaClientIndex(uid);
-            if (iClient >= 0) {
-                MetaClient.Client client = _Clients.remove(iClient);
-                client.Close();
+            synchronized (_Clients) {
+                int iClient = GetMetaClientIndex(uid);
+                if (iClient >= 0) {
+                    MetaClient.Client client = _Clients.remove(iClient);
+                    client.Close();
+                }
             }
         }
         catch (Exception ex) {
@@ -193,8 +195,8 @@ public class CameraSet {
      */
     public static MetaClient.Client GetMetaClient(int _ClientIndex) {
         try {
-            if (_ClientIndex >= 0 && _ClientIndex < _Clients.size()) {
-                synchronized (_Clients) {
+            synchronized (_Clients) {
+                if (_ClientIndex >= 0 && _ClientIndex < _Clients.size()) {
                     return _Clients.get(_ClientIndex);
                 }
             }
@@ -213,9 +215,11 @@ public class CameraSet {
      */
     public static MetaClient.Client GetMetaClient(String uid) {
         try {
-            int iClient = GetMetaClientIndex(uid);
-            if (iClient >= 0) {
-                return _Clients.get(iClient);
+            synchronized (_Clients) {
+                int iClient = GetMetaClientIndex(uid);
+                if (iClient >= 0) {
+                    return _Clients.get(iClient);
+                }
             }
         }
         catch (Exception ex) {
@@ -302,7 +306,9 @@ public class CameraSet {
                         account, password,//服务器账号, 服务器密码
                         _DefaultConnectTimeOut, null);//连接超时时间, 通道绑定的回调
                 if (client != null) {
-                    _Clients.add(client);
+                    synchronized (_Clients) {
+                        _Clients.add(client);
+                    }
                 }
             }
 
