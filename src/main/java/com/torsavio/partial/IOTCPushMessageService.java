@@ -187,7 +187,7 @@ public class IOTCPushMessageService extends IntentService
 			{
 				if(mContext == null) return;
 				TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-				String strUDID = UDIDProduce();
+				String strUDID = _UDID;
 				String strAndroidVersion = Build.VERSION.RELEASE;
 				String strModel = Build.MODEL.replace(" ", "%20");
 				String strLocalLanguage = Locale.getDefault().getLanguage();
@@ -336,7 +336,7 @@ public class IOTCPushMessageService extends IntentService
 			
 			Intent notificationIntent = new Intent(this, _MainClass);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-			Notification notification = new NotificationCompat.Builder(this, "MarsPushMsg").setContentIntent(pendingIntent).build();
+			Notification notification = new NotificationCompat.Builder(this, "MarsPushMsg").setSmallIcon(getApplicationInfo().icon).setContentIntent(pendingIntent).build();
 			startForeground(1, notification);
 			Tools.Log_2.Print(2, "IOTCGCMService Create");
 		}
@@ -598,10 +598,10 @@ public class IOTCPushMessageService extends IntentService
 			
 			if(_Parent == null) ReadProperies(context);
 			ResetServiceName();
+			intent.setClassName(context, strMessageReceiverClass);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(intent);
 			} else {
-				intent.setClassName(context, strMessageReceiverClass);
 				context.startService(intent);
 			}
 		}

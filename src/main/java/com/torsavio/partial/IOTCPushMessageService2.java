@@ -90,6 +90,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(getApplicationInfo().icon)
                     .setContentIntent(pendingIntent)
                     .build();
 

@@ -74,7 +74,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
             }
  
             PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, _MainClass), PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = new NotificationCompat.Builder(this, "MarsPushMsg").setContentIntent(pi).build();
+            Notification notification = new NotificationCompat.Builder(this, "MarsPushMsg").setSmallIcon(getApplicationInfo().icon).setContentIntent(pi).build();
             startForeground(1, notification);
             Tools.Log_2.Print(0, "IOTCGCMService Create");
         } 

@@ -3,9 +3,15 @@ package com.torsavio.partial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -14,7 +20,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.push.PushStandIn;
 import tw.com.synerix.uguard.TestPush;
@@ -36,6 +44,37 @@ public class PushLibrariesTest {
         assertNotNull(push.waitFor(10000, "cmd", "reg_mapping", "uid", UID, "interval", "3"));
         IOTCPushMessageService.RemoveDevice(UID);
         assertNotNull(push.waitFor(10000, "cmd", "unreg_mapping", "uid", UID, "interval", "0"));
+    }
+
+    @Test
+    public void iotcV1KeepsItsDeviceIdWhenTheDeviceHasNoMacAddress() throws Exception {
+        PushStandIn push = TestPush.start();
+        WifiInfo noMac = ShadowWifiInfo.newInstance();
+        shadowOf(noMac).setMacAddress(null); // the id then comes from the clock
+        shadowOf(ctx.getSystemService(WifiManager.class)).setConnectionInfo(noMac);
+        assertTrue(IOTCPushMessageService.RegistryGCM(ctx, "sender", "v1-nomac", APP, ""));
+        Thread.sleep(1100);
+        IOTCPushMessageService.UpdateDevice("PUSHLIB0000000000002", 1);
+        Map<String, String> mapping = push.waitFor(10000, "cmd", "reg_mapping", "uid", "PUSHLIB0000000000002");
+        assertEquals(IOTCPushMessageService._UDID, mapping.get("udid"));
+    }
+
+    public static class V1Service extends IOTCPushMessageService {
+        public V1Service() { super(V1Service.class.getName(), Activity.class); }
+    }
+
+    public static class MarsService extends MarsPushMessageService2 {
+        public MarsService() { super(MarsPushMessageService2.class.getName(), Activity.class); }
+    }
+
+    @Test
+    public void servicesGoToTheForegroundWithAnIconAndV1HandsAPushToItsService() {
+        assertNotNull(shadowOf(Robolectric.setupService(V1Service.class)).getLastForegroundNotification().getSmallIcon());
+        assertNotNull(shadowOf(Robolectric.setupService(MarsService.class)).getLastForegroundNotification().getSmallIcon());
+
+        IOTCPushMessageService.GCMReceive(ctx, V1Service.class.getName(), new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender"));
+        Intent started = shadowOf((Application) ctx).getNextStartedService();
+        assertEquals(V1Service.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

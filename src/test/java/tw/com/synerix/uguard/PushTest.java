@@ -62,6 +62,12 @@ public class PushTest {
     }
 
     @Test
+    public void pushServiceGoesToTheForegroundWithAnIcon() {
+        Notification n = shadowOf(Robolectric.setupService(GCMService.class)).getLastForegroundNotification();
+        assertNotNull(n.getSmallIcon());
+    }
+
+    @Test
     public void firebaseGivesAToken() {
         FirebaseApp.initializeApp(ctx);
         Task<String> token = FirebaseMessaging.getInstance().getToken();
