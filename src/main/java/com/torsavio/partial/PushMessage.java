@@ -39,7 +39,7 @@ public class PushMessage
 	        {
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 	        	{
-	        		pContext.startForegroundService(new Intent(pContext,_instance.getClass()));
+	        		pContext.startForegroundService(new Intent("com.google.android.c2dm.intent.REGISTER").setPackage(pGCMServicePackName));
                 } 
 	        	else 
 	        	{
@@ -113,7 +113,7 @@ public class PushMessage
                 Intent i = new Intent(pContext, pKVKAlertActivity);
                 i.setAction("notification_cancelled");
                 i.putExtras(exrtaBundle);
-                clickIntent = PendingIntent.getActivity(pContext, 0, i, PendingIntent.FLAG_IMMUTABLE);
+                clickIntent = PendingIntent.getActivity(pContext, pMsgID, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             Notification notification = null;
@@ -192,7 +192,7 @@ public class PushMessage
                 Intent i = new Intent(pContext, pKVKAlertActivity);
                 i.setAction("notification_clicked");
                 i.putExtras(exrtaBundle);
-                clickIntent = PendingIntent.getActivity(pContext, pMsgID, i, PendingIntent.FLAG_IMMUTABLE);
+                clickIntent = PendingIntent.getActivity(pContext, pMsgID, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             Notification notification = null;
@@ -267,7 +267,7 @@ public class PushMessage
                 Intent i = new Intent(pContext, pKVKAlertActivity);
                 i.setAction("notification_cancelled");
                 i.putExtras(exrtaBundle);
-                clickIntent = PendingIntent.getActivity(pContext, 0, i, PendingIntent.FLAG_IMMUTABLE);
+                clickIntent = PendingIntent.getActivity(pContext, pMsgID, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             Notification notification = null;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,6 +77,29 @@ public class PushLibrariesTest {
         IOTCPushMessageService.GCMReceive(ctx, V1Service.class.getName(), new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender"));
         Intent started = shadowOf((Application) ctx).getNextStartedService();
         assertEquals(V1Service.class.getName(), started.getComponent().getClassName());
+    }
+
+    private String tapped(int id, String key) {
+        Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(id);
+        return shadowOf(n.contentIntent).getSavedIntent().getStringExtra(key);
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnDeviceAndGcmIsStarted() {
+        int icon = ctx.getApplicationInfo().icon;
+        PushMessage.SendNotification(ctx, 11, "Door", "Motion", icon, "PUSHLIB000000000000A", 0, Activity.class);
+        PushMessage.SendNotification(ctx, 12, "Yard", "Motion", icon, "PUSHLIB000000000000B", 0, Activity.class);
+        PushMessage.SendNotification_NEW(ctx, 21, "Door", "Motion", icon, 0, icon, "PUSHLIB000000000000A", 0, Activity.class);
+        PushMessage.SendNotification_NEW(ctx, 22, "Yard", "Motion", icon, 0, icon, "PUSHLIB000000000000B", 0, Activity.class);
+        for (int id : new int[] {11, 12, 21, 22})
+            assertEquals(id % 2 == 1 ? "PUSHLIB000000000000A" : "PUSHLIB000000000000B", tapped(id, "dev_uid"));
+        // two pushes in the same second share an id: the one shown opens its own device
+        PushMessage.SendNotification(ctx, 13, "Door", "Motion CH1", 0L, icon, 0, icon, "PUSHLIB000000000000A", 0, Activity.class);
+        PushMessage.SendNotification(ctx, 13, "Yard", "Motion CH1", 0L, icon, 0, icon, "PUSHLIB000000000000B", 0, Activity.class);
+        assertEquals("PUSHLIB000000000000B", tapped(13, "PushMsg_UID"));
+
+        PushMessage.BindGCMService(ctx, "com.google.android.gms");
+        assertEquals("com.google.android.gms", shadowOf((Application) ctx).getNextStartedService().getPackage());
     }
 
     @Test
