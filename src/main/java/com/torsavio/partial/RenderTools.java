@@ -199,13 +199,15 @@ public class RenderTools
 								// Example: fingers spread 1.3x from the reference gives step 1.2;
 								// at current scale 2 the new scale is 2.4.
 								float newScale = currentScale * stepScale;
+								// An unzoomed view hands back a fresh copy, so the change is set back.
+								Matrix matrix = _Monitor.getImageMatrix();
 								// If the scaled width would not exceed the view, the scale is
 								// pinned to fit the width instead. Example: view 1080, image 1920
 								// gives 0.5625.
 								if ((_ImageWidth * newScale) <= _Monitor.getWidth())
 								{
 									temp[0] = temp[4] = 1.0f * _Monitor.getWidth() / _ImageWidth;
-									_Monitor.getImageMatrix().setValues(temp);
+									matrix.setValues(temp);
 								}
 								else
 								{
@@ -215,8 +217,9 @@ public class RenderTools
 										stepScale = _MaxScaleFactor / currentScale;
 
 									_ZoomInitRuler = xMove;
-									_Monitor.getImageMatrix().postScale(stepScale, stepScale, (event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);//縮放
+									matrix.postScale(stepScale, stepScale, (event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);//縮放
 								}
+								_Monitor.setImageMatrix(matrix);
 								_Monitor.postInvalidate();
 							}
 						}

@@ -10,10 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
+import com.torsavio.partial.RenderTools;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -156,6 +159,35 @@ public class LiveViewActivityTest {
                 && CameraSet.GetTunnel(TestCamera.UID2).GetConnectStatus(0) == 2);
         live.onBackPressed();
         waitFor("closed", live::isFinishing);
+    }
+
+    private static MotionEvent pinch(int action, float distance) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[1].id = 1;
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        c[0].x = c[0].y = c[1].y = 100;
+        c[1].x = 100 + distance;
+        return MotionEvent.obtain(0, 0, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchOnTheUnzoomedPictureZooms() throws Exception {
+        ImageView monitor = new ImageView(app);
+        new FrameLayout(app).addView(monitor);
+        monitor.setImageBitmap(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        monitor.layout(0, 0, 640, 360); // the picture fills the view: no draw matrix
+        RenderTools.DefaultRenderViewTouchListener touch = new RenderTools.DefaultRenderViewTouchListener();
+        touch.SetRender(monitor);
+        touch.SetImageSize(640, 360);
+
+        touch.onTouch(monitor, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        Thread.sleep(250);
+        touch.onTouch(monitor, pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        touch.onTouch(monitor, pinch(MotionEvent.ACTION_MOVE, 100));
+        touch.onTouch(monitor, pinch(MotionEvent.ACTION_MOVE, 130));
+        float[] m = new float[9];
+        monitor.getImageMatrix().getValues(m);
+        assertEquals("fingers 1.3x apart zoom 1.2x", 1.2f, m[0], 0.01f);
     }
 
     @Test
