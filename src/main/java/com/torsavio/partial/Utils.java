@@ -92,7 +92,7 @@ public class Utils
         }
         try
 		{
-            if (level > 0 && Runtime.getRuntime().exec("/system/xbin/which su") != null)
+            if (level > 0 && Runtime.getRuntime().exec("/system/xbin/which su").waitFor() == 0)
 				return true;
 			else
 				Tools.Log_2.Print(Log.DEBUG, "Testing rooted method : run command 1 --> FAIL");
@@ -103,7 +103,7 @@ public class Utils
         }
         try
 		{
-            if (level > 0 && Runtime.getRuntime().exec("/system/bin/which su") != null)
+            if (level > 0 && Runtime.getRuntime().exec("/system/bin/which su").waitFor() == 0)
             	return true;
 			else
 				Tools.Log_2.Print(Log.DEBUG, "Testing rooted method : run command 2 --> FAIL");
@@ -114,7 +114,7 @@ public class Utils
         }
         try
 		{
-            if (level > 0 && Runtime.getRuntime().exec("which su") != null)
+            if (level > 0 && Runtime.getRuntime().exec("which su").waitFor() == 0)
 				return true;
 			else
 				Tools.Log_2.Print(Log.DEBUG, "Testing rooted method : run command 3 --> FAIL");
