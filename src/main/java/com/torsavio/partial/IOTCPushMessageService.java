@@ -383,7 +383,8 @@ public class IOTCPushMessageService extends IntentService
 				_GCMToken = strGCMToken;
 				_PackageName = strPackageName;
 				_DeviceInfoFileName = strDeviceInfoFileName;
-				_UDID = UDIDProduce();
+				if(_UDID.length() <= 0) _UDID = ReadProperty(PROPERTY_REG_TUTKDEVIMEI);
+				if(_UDID.length() <= 0) _UDID = UDIDProduce();
 				WriteProperies();
 				RegGCMToken();
 				Tools.Log_2.Print(2, _ServiceName + " get new GCM token : " + strGCMToken);

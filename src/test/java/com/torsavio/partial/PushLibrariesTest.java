@@ -55,10 +55,12 @@ public class PushLibrariesTest {
         shadowOf(noMac).setMacAddress(null); // the id then comes from the clock
         shadowOf(ctx.getSystemService(WifiManager.class)).setConnectionInfo(noMac);
         assertTrue(IOTCPushMessageService.RegistryGCM(ctx, "sender", "v1-nomac", APP, ""));
+        String id = IOTCPushMessageService._UDID;
         Thread.sleep(1100);
+        assertTrue(IOTCPushMessageService.RegistryGCM(ctx, "sender", "v1-nomac2", APP, "")); // a new token
         IOTCPushMessageService.UpdateDevice("PUSHLIB0000000000002", 1);
         Map<String, String> mapping = push.waitFor(10000, "cmd", "reg_mapping", "uid", "PUSHLIB0000000000002");
-        assertEquals(IOTCPushMessageService._UDID, mapping.get("udid"));
+        assertEquals(id, mapping.get("udid"));
     }
 
     public static class V1Service extends IOTCPushMessageService {
