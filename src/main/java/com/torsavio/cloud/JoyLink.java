@@ -72,9 +72,10 @@ public class JoyLink {
     }
 
     /**
-     * The 100 ms sleep comes before clearing the flag. Both worker threads call Stop when they
-     * exit, so this method can run more than once per session, one call at a time; it releases
-     * the session only while the id is positive. The result stays readable through IsConnected.
+     * The 100 ms sleep comes before clearing the flag. Each worker thread calls Stop when it exits
+     * while its own session is still the current one, so a later session is never stopped by an
+     * earlier one's worker; calls run one at a time, and the session is released only while the
+     * id is positive. The result stays readable through IsConnected.
      */
     public static synchronized void Stop() {
         try {
@@ -103,6 +104,7 @@ public class JoyLink {
                 // The session id is read by the loop thread, and Stop sets it back to 0.
                 _JoyLinkSession = JDConfig.getInstance().init(0, _TimeOut);
                 JDConfig.getInstance().startWifiConfig(_JoyLinkSession, _SSID, _SSID.length(), _Password, _Password.length(), _SecertKey, _SecertKey.length(), retCode);
+                final long session = _JoyLinkSession;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -110,11 +112,11 @@ public class JoyLink {
                             long startTime = System.currentTimeMillis();
                             while (true) {
                                 long elapsed = System.currentTimeMillis() - startTime;
-                                // The loop ends on timeout or when the UDP listener clears
-                                // _isRunning. The finally block always reports OnFinish with the
-                                // connection result.
-                                if (elapsed >= _TimeOut || !_isRunning) break;
-                                JDConfig.getInstance().loop(_JoyLinkSession);
+                                // The loop ends on timeout, when the UDP listener clears
+                                // _isRunning or when a new session has replaced this one. The
+                                // finally block always reports OnFinish with the connection result.
+                                if (elapsed >= _TimeOut || !_isRunning || _JoyLinkSession != session) break;
+                                JDConfig.getInstance().loop(session);
                                 Thread.sleep(3);
                                 if(_Callback != null) _Callback.OnProgress((int) elapsed, _TimeOut);
                             }
@@ -124,7 +126,9 @@ public class JoyLink {
                         } finally {
                             try {
                                 if (_Callback != null) _Callback.OnFinish(_isConnected);
-                                Stop();
+                                synchronized (JoyLink.class) {
+                                    if (_JoyLinkSession == session) Stop();
+                                }
                             } catch (Exception e) {
                                 ExceptionMsgPrintOut(e, new Object() {
                                 }.getClass());
@@ -145,18 +149,18 @@ public class JoyLink {
                 // Only one listener socket exists at a time, and Stop clears it. The one-second
                 // receive timeout lets the loop re-check _isRunning.
                 if (_UDPServer != null) break;
-                _UDPServer = new DatagramSocket(8208);
-                _UDPServer.setSoTimeout(1000);
+                final DatagramSocket server = _UDPServer = new DatagramSocket(8208);
+                server.setSoTimeout(1000);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         byte[] buffer = new byte[128];
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                         try {
-                            while ((_UDPServer != null) && (!_UDPServer.isClosed())) {
+                            while (!server.isClosed()) {
                                 if(!_isRunning) break;
                                 try {
-                                    _UDPServer.receive(packet);
+                                    server.receive(packet);
                                     // The whole 128-byte buffer is decoded, so bytes left from an
                                     // earlier longer packet can still match. Any reply containing
                                     // "ok", ignoring case, counts as connected.
@@ -174,7 +178,9 @@ public class JoyLink {
                             ExceptionMsgPrintOut(e, new Object() {
                             }.getClass());
                         } finally {
-                            Stop();
+                            synchronized (JoyLink.class) {
+                                if (_UDPServer == server) Stop();
+                            }
                         }
                     }
                 }).start();

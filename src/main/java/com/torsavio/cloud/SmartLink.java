@@ -249,16 +249,19 @@ public class SmartLink {
             if(!_isRunning){
                 return;
             }
+            // the device reads the name and password as UTF-8 bytes, one byte a character
+            String ssid = new String(_SSID.getBytes("UTF-8"), "ISO-8859-1");
+            String password = new String(_PASSWORD.getBytes("UTF-8"), "ISO-8859-1");
             for(int i = 0; i < cmdNumber; ++i){
                 packetData[i] = new StringBuffer();
                 if(i == 0){
                     packetData[0].append(magicNumber);
                 }
                 else if(i == 1){
-                    packetData[1].append((char)_SSID.length()).append((char)_PASSWORD.length()).append(ipData.charAt(0)).append(ipData.charAt(1)).append(ipData.charAt(2)).append(ipData.charAt(3));
+                    packetData[1].append((char)ssid.length()).append((char)password.length()).append(ipData.charAt(0)).append(ipData.charAt(1)).append(ipData.charAt(2)).append(ipData.charAt(3));
                 }
                 else{
-                    packetData[2].append(_SSID).append(_PASSWORD);
+                    packetData[2].append(ssid).append(password);
                 }
                 char c = crc8_msb((char) 29, packetData[i].length(), i);
                 packetData[i].append(c);

@@ -80,6 +80,23 @@ public class WifiProvisioningTest {
     }
 
     @Test
+    public void smartLinkSendsANameAndPasswordBeyondAscii() throws Exception {
+        System.setProperty("smartlink.address", "127.0.0.1");
+        ProvisioningDevice device = ProvisioningDevice.start(false, true);
+        try {
+            SmartLink.Start("Café Ωmega", "pässwörd", 0);
+            waitFor(20000, SmartLink::IsConnected);
+            assertEquals("Café Ωmega", device.getSsid());
+            assertEquals("pässwörd", device.getPassword());
+        } finally {
+            device.stop();
+            SmartLink.Stop();
+            System.clearProperty("smartlink.address");
+        }
+        waitForPortsFree();
+    }
+
+    @Test
     public void smartLinkTakesAnAnswerOverTcpAndFreesItsPorts() throws Exception {
         System.setProperty("smartlink.address", "127.0.0.1");
         try {
@@ -108,6 +125,32 @@ public class WifiProvisioningTest {
         assertTrue(progress._Steps.get() > 0);
         waitForPortsFree(); // both workers have stopped the session
         assertTrue(JoyLink.IsConnected());
+    }
+
+    @Test
+    public void joyLinkStartedAgainWhenOneEndsRunsOn() throws Exception {
+        Progress second = new Progress();
+        JoyLink.Init(ApplicationProvider.getApplicationContext(), new JoyLink.ProgressCallback() {
+            @Override
+            public void OnProgress(int elapsedTime, int timeout) {
+            }
+
+            @Override
+            public void OnFinish(boolean connected) {
+                // the first session gave up: try again at once
+                JoyLink.Init(null, second);
+                JoyLink.SetTimeOut(10000);
+                JoyLink.Start("token", "Home Net", "secret");
+            }
+        });
+        JoyLink.SetTimeOut(300);
+        JoyLink.Start("token", "Home Net", "secret");
+        waitFor(3000, () -> second._Steps.get() > 0);
+        Thread.sleep(300);
+        ProvisioningDevice.acknowledge(InetAddress.getLoopbackAddress(), false, "ok");
+        assertTrue(second._Finished.await(3, TimeUnit.SECONDS));
+        assertTrue(second._Connected.get());
+        waitForPortsFree();
     }
 
     @Test
