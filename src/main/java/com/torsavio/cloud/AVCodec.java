@@ -51,13 +51,12 @@ public class AVCodec {
 	public final static int ACodecID_PCM_U16PBE = ACodecID_FLAG + 0x06;
 	public final static int ACodecID_PCM_U16PLE = ACodecID_FLAG + 0x07;
 	/**
-	 * These values repeat PCM IDs: MP3 equals PCM_U8 (0x81), AAC equals PCM_S8P (0x82), AC3 equals
-	 * PCM_S16BE (0x84). An ID alone cannot tell these apart.
+	 * Compressed audio: IDs of their own, apart from the PCM IDs above.
 	 */
-	public final static int ACodecID_MP3 = ACodecID_FLAG + 0x01;
-	public final static int ACodecID_AAC = ACodecID_FLAG + 0x02;
+	public final static int ACodecID_MP3 = ACodecID_FLAG + 0x08;
+	public final static int ACodecID_AAC = ACodecID_FLAG + 0x09;
 	public final static int ACodecID_OGG = ACodecID_FLAG + 0x03;
-	public final static int ACodecID_AC3 = ACodecID_FLAG + 0x04;
+	public final static int ACodecID_AC3 = ACodecID_FLAG + 0x0A;
 	
 	private static AVCodec sInstance = null;
 	static {

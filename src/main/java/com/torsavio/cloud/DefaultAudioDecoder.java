@@ -126,13 +126,20 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder
                 _AudioTrack.flush();
                 _AudioTrack.pause();
                 _AudioTrack.stop();
-                _AudioTrack.release();
-                _AudioTrack = null;
             }
         }
         catch (Exception ex)
         {
             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
+        }
+        finally
+        {
+            // A track that failed to initialise throws in pause and stop; it is released all the same.
+            if (_AudioTrack != null)
+            {
+                _AudioTrack.release();
+                _AudioTrack = null;
+            }
         }
     }
 

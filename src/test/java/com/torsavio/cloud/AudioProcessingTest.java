@@ -1,9 +1,15 @@
 package com.torsavio.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
+
 import com.torsavio.jni.WebRtcUtils;
+
+import java.lang.reflect.Field;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -80,5 +86,23 @@ public class AudioProcessingTest {
         short[] louder = new short[LENGTH];
         WebRtcUtils.webRtcAgcProcess(quiet, louder, RATE);
         assertTrue(energy(louder) > energy(quiet) * 2);
+    }
+
+    @Test
+    public void compressedAudioIsToldFromPcm() {
+        assertNotEquals(AVCodec.GetCodecID("pcm_u8"), AVCodec.GetCodecID("mp3"));
+        assertNotEquals(AVCodec.GetCodecID("pcm_s8_planar"), AVCodec.GetCodecID("aac"));
+        assertNotEquals(AVCodec.GetCodecID("pcm_s16be"), AVCodec.GetCodecID("ac3"));
+    }
+
+    @Test
+    public void audioTrackThatFailedIsReleasedOnClose() throws Exception {
+        DefaultAudioDecoder decoder = new DefaultAudioDecoder(0x80, RATE, 1, 16, 320);
+        Field track = DefaultAudioDecoder.class.getDeclaredField("_AudioTrack");
+        track.setAccessible(true);
+        // as one that failed to initialise: pause and stop throw
+        ((AudioTrack) track.get(null)).release();
+        decoder.Close();
+        assertNull(track.get(null));
     }
 }
