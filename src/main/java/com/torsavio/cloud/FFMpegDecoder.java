@@ -23,7 +23,7 @@ public class FFMpegDecoder extends IVideoDecoder
     private Bitmap _OutputImage = null;
     /**
      * Holds one 1920x1080 frame at 4 bytes per pixel: 1920 * 1080 * 4 = 8294400 bytes. The "* 2 /
-     * 2" cancels out. The size is fixed, so larger decoded frames do not fit.
+     * 2" cancels out. Reset enlarges it for a larger stream.
      */
     private byte[] _OutputBuffer = new byte[1920 * 1080 * 4 * 2 / 2];
     private int _Channel = -1;
@@ -67,6 +67,8 @@ public class FFMpegDecoder extends IVideoDecoder
             this._FFMpegDemuxer = ffmpegDemuxer;
             this._Width = width;
             this._Height = height;
+            if(width * height * 4 > this._OutputBuffer.length)
+                this._OutputBuffer = new byte[width * height * 4];
 
             if(this._FFMpegDemuxer != null)
             {

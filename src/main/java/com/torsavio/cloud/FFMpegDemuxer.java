@@ -148,8 +148,8 @@ public class FFMpegDemuxer extends IDemuxer
             {
                 this._DemuxThread._Demuxer = null;
 
-                // Waits at most 100 ms. The thread may still be inside ReadFrame when FFMpeg is
-                // released below.
+                // Waits at most 100 ms. The thread may still be inside ReadFrame; FFMpeg's Release
+                // below waits for the lock that ReadFrame holds around the native calls.
                 this._DemuxThread.join(100);
             }
 
@@ -202,7 +202,7 @@ public class FFMpegDemuxer extends IDemuxer
 
             this._FFMpeg = CreateFFMpeg(fileName, minKeepSize);
             // Locks the new native instance. Until the first probe succeeds, ReadFrame on Android
-            // 10 or earlier returns false because the video info is null.
+            // 10 or earlier returns false because the video and audio info are null.
             synchronized (this._FFMpeg)
             {
                 try
@@ -340,7 +340,7 @@ public class FFMpegDemuxer extends IDemuxer
                     this._VideoStreamIndex = index;
                     this._VideoCodecID = GetCodecID(codecName);
                     // When base_num is not positive, this is 0, which avoids dividing by zero.
-                    this._VideoDuration = num > 0 ? (frameCount * den / num) : 0;
+                    this._VideoDuration = num > 0 ? (int) ((long) frameCount * den / num) : 0;
 
                     this._VideoInfo = info;
                     Log_2.Print(2, "Codec : " + this._VideoInfo.toString());
@@ -443,7 +443,7 @@ public class FFMpegDemuxer extends IDemuxer
             }
             else
             {
-                if(this._FFMpeg == null || this._VideoInfo == null)
+                if(this._FFMpeg == null || (this._VideoInfo == null && this._AudioInfo == null))
                     return false;
             }
 

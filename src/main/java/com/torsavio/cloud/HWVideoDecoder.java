@@ -2,6 +2,7 @@ package com.torsavio.cloud;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -139,8 +140,8 @@ public class HWVideoDecoder extends IVideoDecoder {
                 // path in PutFrameData.
                 _Width = width;
                 _Height = height;
-                // YUV420Flexible is requested so the output bytes can be fed to the NV21
-                // RenderScript conversion in GetBitmap.
+                // YUV420Flexible is requested; PutFrameData reads its planes into the NV21 that
+                // the RenderScript conversion in GetBitmap takes.
                 _Format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
                 _HWDecoder.configure(_Format, _Surface, null, 0);
                 _HWDecoder.start();
@@ -206,6 +207,7 @@ public class HWVideoDecoder extends IVideoDecoder {
                 if(isKeyFrame) Tools.Log_2.Print(0, "PutFrameData :  key frame -> " + size);
                 if(_WaitForKeyFrame && !isKeyFrame) return false;
                 int inIndex = -1;
+                boolean dropped = false;
                 try {
                     inIndex = _HWDecoder.dequeueInputBuffer(0);
                 } catch (Exception ie) {
@@ -222,7 +224,12 @@ public class HWVideoDecoder extends IVideoDecoder {
                         // on to the callback.
                         _HWDecoder.queueInputBuffer(inIndex, 0, size, 0, flags);
                     } catch (Exception qe) {
-                        // a frame that cannot be queued is dropped
+                        // a frame that cannot be queued is dropped, and its buffer handed back empty
+                        try {
+                            _HWDecoder.queueInputBuffer(inIndex, 0, 0, 0, 0);
+                        } catch (Exception e) {
+                        }
+                        dropped = true;
                     }
                 } while (false);
                 if (inIndex < 0) {
@@ -235,17 +242,23 @@ public class HWVideoDecoder extends IVideoDecoder {
                     int outIndex = _HWDecoder.dequeueOutputBuffer(_BufferInfo, 1000L);
                     if (outIndex >= 0) {
                         if (_Surface == null) {
-                            ByteBuffer buf = _HWDecoder.getOutputBuffer(outIndex);
+                            Image image = _HWDecoder.getOutputImage(outIndex);
                             do {
-                                if(buf == null) break;
+                                if(image == null) break;
                                 if (_BufferInfo.size <= 0) break;
-                                if ((_LastOutputBuffer == null) || (_LastOutputBuffer.length != _BufferInfo.size)) {
-                                    _LastOutputBuffer = new byte[_BufferInfo.size];
+                                if ((_LastOutputBuffer == null) || (_LastOutputBuffer.length != _Width * _Height * 3 / 2)) {
+                                    _LastOutputBuffer = new byte[_Width * _Height * 3 / 2];
                                 }
-                                // The copy advances the buffer position, so it is reset to the
-                                // frame offset afterwards.
-                                buf.get(_LastOutputBuffer);
-                                buf.position(_BufferInfo.offset);
+                                // The flexible YUV planes are copied, row and pixel strides
+                                // skipped, into NV21: the Y plane, then V and U interleaved.
+                                Image.Plane[] planes = image.getPlanes();
+                                for (int p = 0; p < 3; p++) {
+                                    ByteBuffer plane = planes[p].getBuffer();
+                                    int rowStride = planes[p].getRowStride(), pixelStride = planes[p].getPixelStride(), shift = p == 0 ? 0 : 1;
+                                    for (int y = 0; y < _Height >> shift; y++)
+                                        for (int x = 0; x < _Width >> shift; x++)
+                                            _LastOutputBuffer[p == 0 ? y * _Width + x : _Width * _Height + y * _Width + 2 * x + (p == 1 ? 1 : 0)] = plane.get(y * rowStride + x * pixelStride);
+                                }
                                 // The first bitmap is created here and then reused, so later
                                 // frames overwrite the same Bitmap in place.
                                 Bitmap bmp = GetBitmap(_LastOutputBuffer, _Width, _Height, _OutputImage);
@@ -270,6 +283,7 @@ public class HWVideoDecoder extends IVideoDecoder {
                         break;
                     }
                 }
+                if (dropped) return false;
             } while (false);
             _WaitForKeyFrame = false;
             return true;

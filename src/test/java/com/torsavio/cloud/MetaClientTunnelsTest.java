@@ -131,6 +131,14 @@ public class MetaClientTunnelsTest {
         waitFor(() -> decoded.get() >= 3);
         assertSame(surface, configured.get());
         client.Close();
+        // frames larger than the codec's input buffers are refused, and the buffers come back
+        HWVideoDecoder decoder = new HWVideoDecoder(activity, surface, 0, 3, 320, 240);
+        byte[] large = new byte[128 * 1024];
+        for (int i = 0; i < 20; i++) assertFalse(decoder.PutFrameData(0, large, large.length, 0, true));
+        int before = decoded.get();
+        assertTrue(decoder.PutFrameData(0, new byte[100], 100, 0, true));
+        waitFor(() -> decoded.get() > before);
+        decoder.Close();
         ShadowMediaCodec.clearCodecs();
     }
 
@@ -231,6 +239,13 @@ public class MetaClientTunnelsTest {
         client.AddVideoCallback(frames);
         assertNotNull(client.StartPlayback(0, "stubs/media/clip.h264"));
         frames.assertClipPicture();
+        // 2200 frames at 30000/1001 fps, each larger than 1920x1080, shown whole
+        Frames large = new Frames();
+        assertEquals(73406, client.StartPlayback(0, "stubs/media/long.mp4").getInt("duration"));
+        client.AddVideoCallback(large);
+        assertTrue(large._Decoded.await(5, TimeUnit.SECONDS));
+        assertEquals(2048, large._Last.getWidth());
+        assertEquals(1152, large._Last.getHeight());
         client.Close();
     }
 }
