@@ -252,12 +252,14 @@ public class HWVideoDecoder extends IVideoDecoder {
                                 // The flexible YUV planes are copied, row and pixel strides
                                 // skipped, into NV21: the Y plane, then V and U interleaved.
                                 Image.Plane[] planes = image.getPlanes();
+                                int w = Math.min(_Width, image.getWidth()), h = Math.min(_Height, image.getHeight());
                                 for (int p = 0; p < 3; p++) {
                                     ByteBuffer plane = planes[p].getBuffer();
                                     int rowStride = planes[p].getRowStride(), pixelStride = planes[p].getPixelStride(), shift = p == 0 ? 0 : 1;
-                                    for (int y = 0; y < _Height >> shift; y++)
-                                        for (int x = 0; x < _Width >> shift; x++)
-                                            _LastOutputBuffer[p == 0 ? y * _Width + x : _Width * _Height + y * _Width + 2 * x + (p == 1 ? 1 : 0)] = plane.get(y * rowStride + x * pixelStride);
+                                    for (int y = 0; y < h >> shift; y++)
+                                        for (int x = 0; x < w >> shift; x++)
+                                            _LastOutputBuffer[p == 0 ? y * _Width + x : _Width * _Height + y * _Width + 2 * x + (p == 1 ? 1 : 0)]
+                                                    = plane.get(y * rowStride + x * pixelStride);
                                 }
                                 // The first bitmap is created here and then reused, so later
                                 // frames overwrite the same Bitmap in place.
