@@ -104,7 +104,8 @@ public class WifiProvisioningTest {
             SmartLink.Start("HomeNet", "pa55word", 0);
             // the device answers at once, long before the first round ends
             waitFor(3000, SmartLink::IsConnected);
-            assertEquals("ok", device.getPhoneReply());
+            // the device's thread takes in the reply just after the phone has closed
+            waitFor(1000, () -> "ok".equals(device.getPhoneReply()));
         } finally {
             SmartLink.Stop();
             System.clearProperty("smartlink.address");
