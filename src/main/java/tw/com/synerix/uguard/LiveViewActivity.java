@@ -1002,7 +1002,10 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     @Override
                     public boolean onLongClick(View v) {
                         // The toast shows the sync state in every mode. Only debugger mode changes
-                        // it.
+                        // it. Before the tunnel is obtained there is no state to show.
+                        if (mTunnel == null) {
+                            return false;
+                        }
                         if (DatabaseManager._SystemInfo._IsDebuggerMode) {
                             mTunnel.SetAVSync(!mTunnel.GetAVSync());
                         }
@@ -1431,18 +1434,17 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                         }
                         if (mTunnel != null) {
                             mDevice = DatabaseManager.Get(mDevUID, mSelectedChannel);
-                            // The quality request is built before the null check on mDevice below.
-                            // If DatabaseManager returns null for this channel, this line throws,
-                            // and the fallback to channel 0 is never reached.
+                            if (mDevice == null) {
+                                mDevice = DatabaseManager.Get(mDevUID, 0);
+                            }
+                            // The quality request needs the device record, so the fallback to
+                            // channel 0 comes first.
                             final byte[] param1 = P2PCommand.SMsgAVIoctrlSetStreamCtrlReq.parseContent(mDevice.ChannelIndex, (byte)mDevice.VideoQuality);
                             // The stream-quality command is sent only once per activity instance,
                             // on the first channel start. onDestroy re-arms the flag.
                             if (setVideoQuality){
                                 mTunnel.SendCommand(mDevice.ChannelIndex, 800, param1, 3000);
                                 setVideoQuality = false;
-                            }
-                            if (mDevice == null) {
-                                mDevice = DatabaseManager.Get(mDevUID, 0);
                             }
                             if (mDevice != null) {
                                 Tools.Log_2.Print(2, "Try to init CH : " + mSelectedChannel);
@@ -1591,15 +1593,15 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         private LiveViewActivity _Activity = null;
 
         @Override
-        public void OnData(final int avIndex, final int ioType, final byte[] data) {
+        public void OnData(final int ioType, final int avIndex, final byte[] data) {
             // Commands are forwarded only after SetCurrentCH has registered every callback and set
             // _isFirstStart. Replies that arrive during a channel switch, before that point, are
             // dropped.
             if (_Activity != null && _isFirstStart) {
-                // The tunnel callback hands over its first two arguments in this order, so
-                // OnCommand receives avIndex as its command argument and ioType as its error
+                // The tunnel hands over the command code first and the channel index second, so
+                // OnCommand receives ioType as its command argument and avIndex as its error
                 // argument.
-                _Activity.OnCommand(avIndex, ioType, data);
+                _Activity.OnCommand(ioType, avIndex, data);
             }
         }
     }

@@ -164,6 +164,7 @@ public class LiveViewActivityTest {
         DatabaseManager.Add(new DeviceInfo(0L, uid, "Gate", uid, "admin", "x", "", 180, 1, 0, null));
         Intent intent = new Intent(app, LiveViewActivity.class).putExtra("dev_uid", uid).putExtra("camera_channel", 0);
         LiveViewActivity live = Robolectric.buildActivity(LiveViewActivity.class, intent).setup().get();
+        assertFalse("a long press without a tunnel", live.findViewById(R.id.monitor).performLongClick());
         live.onBackPressed();
         assertTrue(live.isFinishing());
     }
