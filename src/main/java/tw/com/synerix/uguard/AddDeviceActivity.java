@@ -200,13 +200,12 @@ public class AddDeviceActivity extends AppCompatActivity {
 			}
 			new Tools.SafeThread(AddDeviceActivity.this,Tools.GetFunctionName(new Object() {
     		}.getClass())) {
+				// Results are gathered here on the worker thread. The list the adapter reads is
+				// replaced only in PostProcessorUI, on the UI thread, where the adapter is notified.
+				private final ArrayList<SearchResult> found = new ArrayList<SearchResult>();
+
 				public void Processor() {
 					try {
-						
-						// The list is cleared on the worker thread while the adapter reads the
-						// same list. The adapter is only notified in PostProcessorUI, after the
-						// search ends.
-						AddDeviceActivity.this.listDevices.clear();
 						// The argument is 3000; the shown code does not say what unit it uses. A
 						// null result leaves the list empty.
 						JSONArray jsonObj = CameraSet.SearchByLan(3000);
@@ -225,7 +224,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 								// same length the OK button requires. The name and port fields are
 								// read but not kept.
 								if(uid.length() == 20) {
-									AddDeviceActivity.this.listDevices.add(new SearchResult(uid, ipaddr, port));
+									found.add(new SearchResult(uid, ipaddr, port));
 								}
 							}
 						}
@@ -235,6 +234,8 @@ public class AddDeviceActivity extends AppCompatActivity {
 				}
 
 				public void PostProcessorUI() {
+					AddDeviceActivity.this.listDevices.clear();
+					AddDeviceActivity.this.listDevices.addAll(found);
 					// Views are looked up through _dlgSearchByLan, so this relies on that field
 					// still holding the dialog that started this search.
 					ListView lstSearchResult = (ListView) AddDeviceActivity.this._dlgSearchByLan.findViewById(R.id.lstSearchResult);

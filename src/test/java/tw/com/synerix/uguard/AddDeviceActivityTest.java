@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,6 +94,14 @@ public class AddDeviceActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView results = dialog.findViewById(R.id.lstSearchResult);
         waitFor("search results", () -> results.getAdapter().getCount() > 0);
+
+        // Refresh: the results shown stay as the list shows them until the new ones replace them
+        int shown = results.getAdapter().getCount();
+        View refresh = dialog.findViewById(R.id.btnRefresh);
+        refresh.performClick();
+        Thread.sleep(300);
+        assertEquals(shown, results.getAdapter().getCount());
+        waitFor("search again", refresh::isEnabled);
 
         int found = -1;
         for (int i = 0; i < results.getAdapter().getCount(); i++) {
