@@ -93,8 +93,7 @@ public class EditDeviceActivity extends AppCompatActivity
                         try
                         {
                             // Focusing the field wipes it, placeholder included. Leaving it empty
-                            // then saves an empty password, because only a non-empty value counts
-                            // as unchanged.
+                            // keeps the stored password, as the placeholder does.
                             edtSecurityCode.setText("");
                         }
                         catch (Exception e)
@@ -263,12 +262,12 @@ public class EditDeviceActivity extends AppCompatActivity
             {
                 String nickName = edtNickName.getText().toString();
                 String viewPassword = edtSecurityCode.getText().toString();
-                //view_password 為 "&&&&&&" 代表未修改，空字串則視為修改
+                //view_password 為 "&&&&&&" 或空字串代表未修改
                 int flag1 = (mDevice.NickName.equals(nickName) ? 0 : 1);
                 // Password counts as unchanged when it equals the stored one or the "&&&&&&"
-                // placeholder, but only if non-empty. An empty field always counts as a change, so
-                // clearing the box saves an empty password.
-                int flag2 = ((mDevice.View_Password.equals(viewPassword) || viewPassword.equals("&&&&&&")) && viewPassword.length() > 0) ? 0 : 1;
+                // placeholder, or is empty: focusing the box wipes it, and a camera's security
+                // code is never empty (the add screen requires one).
+                int flag2 = (mDevice.View_Password.equals(viewPassword) || viewPassword.equals("&&&&&&") || viewPassword.length() == 0) ? 0 : 1;
 
                 if (flag1 != 0 || flag2 != 0)
                 {

@@ -2,6 +2,7 @@ package tw.com.synerix.uguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.synerix.uguard.MainActivityTest.app;
@@ -54,6 +55,19 @@ public class EditDeviceActivityTest {
         assertTrue(fileText().contains("Back door"));
         assertNotSame(before, CameraSet.GetMetaClient(TestCamera.UID));
         waitFor("reconnected", () -> row(main, 0).equals("Back door | Connected"));
+    }
+
+    @Test
+    public void aPasswordFieldTappedButLeftEmptyKeepsThePassword() {
+        MainActivityTest.deviceAction(main, 0, 0);
+        EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        EditText password = edit.findViewById(R.id.edtSecurityCode);
+        password.requestFocus();
+        assertEquals("", password.getText().toString());
+        edit.findViewById(R.id.btnOK).performClick();
+
+        assertEquals(TestCamera.PASSWORD, DatabaseManager.Get(TestCamera.UID, 0).View_Password);
+        assertSame(before, CameraSet.GetMetaClient(TestCamera.UID));
     }
 
     @Test
