@@ -225,7 +225,8 @@ public class EventFragmentOld extends Fragment {
                                 _this._tvTimeSection.setText(sdf.format(dateStart) + " - " + sdf.format(dateEnd));
                                 // The request always adds Value, whatever the display branch
                                 // chose. GetEventList skips the call while another fetch is still
-                                // running.
+                                // running; otherwise the window is loaded afresh, not appended.
+                                if( !_IsGettingEventList ) adapter.Clear();
                                 adapter.GetEventList(SearchEventActivity._StartTime + Value, SearchEventActivity._EndTime + Value);
                             }
                         } catch( Exception ex ) {
@@ -399,8 +400,8 @@ public class EventFragmentOld extends Fragment {
         }
 
         /**
-         * Fetches events in [_start, _end] on a worker thread and appends them to _EventList. The
-         * static flag allows only one fetch at a time. It is reset in PostProcessorUI.
+         * Fetches events in [_start, _end] on a worker thread and appends them to _EventList in
+         * PostProcessorUI. The static flag allows only one fetch at a time. It is reset there too.
          */
         public void GetEventList(final long _start, final long _end) {
             try {
@@ -413,6 +414,10 @@ public class EventFragmentOld extends Fragment {
                 }
 
                 new Tools.SafeThread(_this.getActivity(), Tools.GetFunctionName(new Object() {}.getClass())) {
+                    // Gathered on this worker thread; added to the adapter's list in
+                    // PostProcessorUI, on the UI thread that reads it.
+                    private final ArrayList<AlertEvent> found = new ArrayList<AlertEvent>();
+
                     @Override
                     public void Processor() {
                         try {
@@ -493,7 +498,7 @@ public class EventFragmentOld extends Fragment {
                                         if( _ChannelIndex < 0 || alarm.channel == _ChannelIndex ) {
                                             alarm.title   = alarm.channelDisplay + "/" + (alarm.eventUTCTime / 1000L);
                                             alarm.hadPlayed = CheckEventIsPlayed(alarm);
-                                            _EventList.add(alarm);
+                                            found.add(alarm);
                                         }
                                     } catch( Exception ex ) {
                                         Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
@@ -514,6 +519,7 @@ public class EventFragmentOld extends Fragment {
 
                     @Override
                     public void PostProcessorUI() {
+                        _EventList.addAll(found);
                         Tools.Log_2.Print(2, "Get Event List Count : " + OneDayEventContent.this._EventList.size());
                         Tools.CloseWaitingDialog();
                         OneDayEventContent.this.notifyDataSetChanged();
@@ -604,7 +610,8 @@ public class EventFragmentOld extends Fragment {
                 _EventList.clear();
                 this.notifyDataSetChanged();
 
-                // Resetting here means only the first fetch after a search clears the list.
+                // Resetting here means only the first refresh after a search shows its times
+                // shifted in the header.
                 _isFromSearchEvent = false;
             } catch( Exception ex ) {
                 Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());

@@ -48,27 +48,31 @@ public class EventListActivity extends AppCompatActivity {
             fl.setId(CONTENT_VIEW_ID);
             setContentView(fl, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+            // Started again by the system after the process was gone: the device list did not
+            // load the devices nor connect them, so this is done here as it does it.
+            if (DatabaseManager.Get(mDevUID, mSelectedChannel) == null) {
+                MainActivity.FastInitial(getApplicationContext(), "");
+                MainActivity.ResetAllCamera();
+            }
             // After recreation the fragment manager restores the fragment, so it is not added a
-            // second time.
-            if (savedInstanceState == null) {
-                Tools.Log_2.Print(2, "List event from : " + mDevUID);
-                if(_OldStyle) {
-                    mEventFragmentOld = new EventFragmentOld();
-                    EventFragmentOld.mDevice = DatabaseManager.Get(mDevUID, mSelectedChannel);
-                    // The client and tunnel are set before commit, because the fragment's onResume
-                    // starts a fetch that uses _Tunnel.
-                    EventFragmentOld._Client = CameraSet.GetMetaClient(EventFragmentOld.mDevice.UID);
-                    EventFragmentOld._Tunnel = (P2PTunnel) EventFragmentOld._Client.GetTunnel();
-                    getFragmentManager().beginTransaction()
-                            .add(fl.getId(), mEventFragmentOld).commit();
-                }else{
-                    mEventFragment = new EventFragment();
-                    EventFragment.mDevice = DatabaseManager.Get(mDevUID, mSelectedChannel);
-                    EventFragment._Client = CameraSet.GetMetaClient(EventFragment.mDevice.UID);
-                    EventFragment._Tunnel = (P2PTunnel) EventFragment._Client.GetTunnel();
-                    getFragmentManager().beginTransaction()
-                            .add(fl.getId(), mEventFragment).commit();
-                }
+            // second time. The statics it reads are set either way.
+            Tools.Log_2.Print(2, "List event from : " + mDevUID);
+            if(_OldStyle) {
+                mEventFragmentOld = new EventFragmentOld();
+                EventFragmentOld.mDevice = DatabaseManager.Get(mDevUID, mSelectedChannel);
+                // The client and tunnel are set before commit, because the fragment's onResume
+                // starts a fetch that uses _Tunnel.
+                EventFragmentOld._Client = CameraSet.GetMetaClient(EventFragmentOld.mDevice.UID);
+                EventFragmentOld._Tunnel = (P2PTunnel) EventFragmentOld._Client.GetTunnel();
+                if (savedInstanceState == null) getFragmentManager().beginTransaction()
+                        .add(fl.getId(), mEventFragmentOld).commit();
+            }else{
+                mEventFragment = new EventFragment();
+                EventFragment.mDevice = DatabaseManager.Get(mDevUID, mSelectedChannel);
+                EventFragment._Client = CameraSet.GetMetaClient(EventFragment.mDevice.UID);
+                EventFragment._Tunnel = (P2PTunnel) EventFragment._Client.GetTunnel();
+                if (savedInstanceState == null) getFragmentManager().beginTransaction()
+                        .add(fl.getId(), mEventFragment).commit();
             }
 
             setContentView(fl);

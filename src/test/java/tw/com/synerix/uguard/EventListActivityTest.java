@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -79,7 +80,7 @@ public class EventListActivityTest {
         return c;
     }
 
-    /** Waits for the end of a fetch: rows (added while it runs) or a toast, and the list's one-fetch flag cleared. */
+    /** Waits for the end of a fetch: rows (added on the UI thread as it ends) or a toast, and the list's one-fetch flag cleared. */
     static void waitForFetch(Activity activity) throws Exception {
         ShadowToast.reset();
         ListView list = activity.findViewById(R.id.eventListView);
@@ -172,6 +173,34 @@ public class EventListActivityTest {
     }
 
     @Test
+    public void aListShownAgainIsFetchedAfreshNotAppended() throws Exception {
+        ActivityController<EventListActivity> c = openList();
+        int count = list(c).getAdapter().getCount();
+        c.pause().stop().restart().resume();
+        waitForFetch(c.get());
+        assertEquals(count, list(c).getAdapter().getCount());
+    }
+
+    @Test
+    public void aListRestoredAfterItsProcessWasGoneFetchesItsEvents() throws Exception {
+        ActivityController<EventListActivity> c = openList();
+        int count = list(c).getAdapter().getCount();
+        Bundle saved = new Bundle();
+        c.saveInstanceState(saved).pause().stop().destroy();
+        // gone with the process: the loaded devices (their file stays), the connections, the statics
+        DatabaseManager.SaveData(MainActivityTest.deviceFile().getPath());
+        DatabaseManager.Remove(TestCamera.UID, 0);
+        CameraSet.Remove(TestCamera.UID, 0);
+        EventFragmentOld.mDevice = null;
+        EventFragmentOld._Client = null;
+        EventFragmentOld._Tunnel = null;
+
+        c = Robolectric.buildActivity(EventListActivity.class, deviceIntent(EventListActivity.class)).setup(saved);
+        waitForFetch(c.get());
+        assertEquals(count, list(c).getAdapter().getCount());
+    }
+
+    @Test
     public void aSearchWithNoEventsEmptiesTheListAndSaysSo() throws Exception {
         long now = System.currentTimeMillis();
         ActivityController<EventListActivity> c = openList();
@@ -242,6 +271,8 @@ public class EventListActivityTest {
         assertEquals(161, list.getAdapter().getCount());    // a full page and the "load more" row
 
         list.performItemClick(list.getAdapter().getView(160, null, list), 160, 160);
+        Thread.sleep(3000);    // the fetch has run; its rows reach the list on the UI thread, with the notice
+        assertEquals(161, list.getAdapter().getCount());
 
         int all = cam.getEventCount(TestCamera.UID3);
         waitFor(() -> !fetching() && list.getAdapter().getCount() == all, 10000);
