@@ -260,6 +260,7 @@ public class PlaybackActivity extends AppCompatActivity
 			txtEndTime = (TextView) findViewById(R.id.txt_total_time);
 			monitorLayout = (LinearLayout)findViewById(R.id.monitorLayout);
 			monitor = (ImageView)findViewById(R.id.monitor);
+			tvTxt = (TextView) findViewById(R.id.tv);
 			_SeekBar = (MySeekBar) findViewById(R.id.seekbar);
 
 			// play
@@ -367,7 +368,6 @@ public class PlaybackActivity extends AppCompatActivity
 			LinearLayout title = (LinearLayout) findViewById(R.id.titleLayout);
 			LinearLayout timebar = (LinearLayout) findViewById(R.id.timeLayout);
 			LinearLayout ctrlbar = (LinearLayout) findViewById(R.id.controlLayout);
-			tvTxt=(TextView) findViewById(R.id.tv);
 
 			title.setVisibility(View.VISIBLE);
 			timebar.setVisibility(View.VISIBLE);
@@ -596,6 +596,8 @@ public class PlaybackActivity extends AppCompatActivity
 				if (_Client.StopPlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 3000))
 					Tools.Log_2.Print(2, "Stop Playback SUCCESS");
 
+				// A stopped playback is not paused; the next one starts playing.
+				_IsPause = false;
 				SetPlayButtonStatus(MEDIA_STATE_STOPPED);
 				_Client.RemoveVideoCallback(_VideoCallback);
 			}

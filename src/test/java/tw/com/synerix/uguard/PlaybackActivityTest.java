@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,33 @@ public class PlaybackActivityTest {
         // the end of the recording
         waitFor(() -> p.getString(R.string.tips_play_record_end).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("stop", play.getTag());
+    }
+
+    @Test
+    public void aPauseEndsWithItsPlaybackSoTheNextPausePauses() throws Exception {
+        ActivityController<EventListActivity> events = EventListActivityTest.openList();
+        ListView list = list(events);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityController<PlaybackActivity> c = play(shadowOf(events.get()).getNextStartedActivity());
+        View play = c.get().findViewById(R.id.play_and_pause);
+        waitFor(() -> "play".equals(play.getTag()), 10000);
+        play.performClick();
+        assertEquals("pause", play.getTag());
+
+        c.pause().resume();    // leaving the screen stops the playback; play starts it again
+        assertEquals("stop", play.getTag());
+        Thread.sleep(3500);    // the stopped playback's reply waiters (3 s) end first: they share the channel
+        play.performClick();
+        waitFor(() -> "play".equals(play.getTag()), 15000);
+        play.performClick();
+        assertEquals("pause", play.getTag());
+        c.get().onBackPressed();
+    }
+
+    @Test
+    public void anEventTheCameraDoesNotHaveTimesOutInLandscape() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        anEventTheCameraDoesNotHaveTimesOut();
     }
 
     @Test
