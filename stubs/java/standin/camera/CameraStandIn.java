@@ -148,6 +148,7 @@ public class CameraStandIn
 		int _FwVersion = 0x01000005;
 		boolean _FwUpdateAvailable = true;
 		int _FwUpdateRequests = 0;
+		boolean _FwUpdateSilent = false;
 		byte[] _LastPtz = null;
 		long _TalkBytes = 0;
 		volatile boolean _Talking = false;
@@ -488,6 +489,16 @@ public class CameraStandIn
 		synchronized (d)
 		{
 			return d._FwUpdateRequests;
+		}
+	}
+
+	/** While set, 1032 firmware update requests are counted but not answered. */
+	public void setFwUpdateSilent(String uid, boolean silent)
+	{
+		Device d = Dev(uid);
+		synchronized (d)
+		{
+			d._FwUpdateSilent = silent;
 		}
 	}
 
@@ -946,6 +957,8 @@ public class CameraStandIn
 					return r;
 				case 1032:
 					d._FwUpdateRequests++;
+					if (d._FwUpdateSilent)
+						return null;
 					r = new byte[8];
 					PutInt(r, 0, 1);
 					return r;

@@ -44,7 +44,7 @@ public class FWUpdateDialog extends AlertDialog implements android.view.View.OnC
     /**
      * 1 means the camera accepted the update, 0 means it failed or no tunnel was found.
      */
-    private int _FWUpdate_Resp = 0;
+    private volatile int _FWUpdate_Resp = 0;
 
     public FWUpdateDialog(Context context, String _UID) {
         super(context);
@@ -144,8 +144,7 @@ public class FWUpdateDialog extends AlertDialog implements android.view.View.OnC
     }
 
     /**
-     * Runs on the calling thread, the UI thread when started from onClick, and blocks up to 6000
-     * ms waiting for the reply.
+     * Blocks up to 6000 ms waiting for the reply, so onClick runs it on a thread of its own.
      */
     private void SendFWUpdateCommand() {
         try {
@@ -254,9 +253,14 @@ public class FWUpdateDialog extends AlertDialog implements android.view.View.OnC
         try {
             switch (v.getId()) {
                 case R.id.btn_FWUpdate_Confirm:
-                    // The update command runs before the step advances, so the result is known by
-                    // the time the progress ends.
-                    SendFWUpdateCommand();
+                    // The update command waits for its reply off the UI thread. The simulated
+                    // progress takes far longer than that wait, so the result is known by the
+                    // time the progress ends.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            SendFWUpdateCommand();
+                        }
+                    }).start();
                     _StatusIndex++;
                     RefreshUI();
                     break;

@@ -105,16 +105,22 @@ public class DeviceSettingsTest {
         CameraSet.GetTunnel(TestCamera.UID).SetWifi("HomeNet", "", 1, 6, 5000);
     }
 
-    private static AlertDialog firmwareUpdate(Activity a) throws Exception {
+    /** Confirms an update, waits for the camera's answer (1 accepted, 0 not) and ends the simulated progress. */
+    private static AlertDialog firmwareUpdate(Activity a, int answer) throws Exception {
         a.findViewById(R.id.btnFWUpdate).performClick();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update firmware?", ((TextView) dlg.findViewById(R.id.textView_Confirm_Title)).getText());
+        long clicked = System.currentTimeMillis();
         dlg.findViewById(R.id.btn_FWUpdate_Confirm).performClick();
+        assertTrue("confirm does not wait for the camera", System.currentTimeMillis() - clicked < 1000);
         assertEquals(View.VISIBLE, dlg.findViewById(R.id.FWUpdate_Download_layout).getVisibility());
         // the progress is simulated, one step every 6 s: see the first, then end it
         ProgressBar bar = dlg.findViewById(R.id.progressBar_FWUpdate_Download);
         waitFor(() -> ((TextView) dlg.findViewById(R.id.textView_Download_Status)).length() > 0);
         assertTrue(((TextView) dlg.findViewById(R.id.textView_Download_Status)).getText().toString().equals(bar.getProgress() + "%"));
+        Field resp = FWUpdateDialog.class.getDeclaredField("_FWUpdate_Resp");
+        resp.setAccessible(true);
+        waitFor(() -> { try { return resp.getInt(dlg) == answer; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
         Field h = FWUpdateDialog.class.getDeclaredField("Download_Handler");
         h.setAccessible(true);
         ((android.os.Handler) h.get(dlg)).sendEmptyMessage(100);
@@ -129,7 +135,7 @@ public class DeviceSettingsTest {
         connect(); // the device list was loaded from its file
         int asked = cam.getFwUpdateRequests(TestCamera.UID);
         AdvancedSettingActivity adv = advanced();
-        AlertDialog dlg = firmwareUpdate(adv);
+        AlertDialog dlg = firmwareUpdate(adv, 1);
         assertEquals(asked + 1, cam.getFwUpdateRequests(TestCamera.UID));
         assertEquals("Update succeeded", ((TextView) dlg.findViewById(R.id.textView_Response_Title)).getText());
         dlg.findViewById(R.id.btn_Response_finish).performClick();
@@ -140,10 +146,24 @@ public class DeviceSettingsTest {
     @Test
     public void firmwareUpdateWithoutConnectionShowsFailureAndOkOnlyClosesTheDialog() throws Exception {
         CameraSet.Remove(TestCamera.UID, 0);
-        AlertDialog dlg = firmwareUpdate(Robolectric.buildActivity(AdvancedSettingActivity.class, device(AdvancedSettingActivity.class)).setup().get());
+        AlertDialog dlg = firmwareUpdate(Robolectric.buildActivity(AdvancedSettingActivity.class, device(AdvancedSettingActivity.class)).setup().get(), 0);
         assertEquals("Update failed", ((TextView) dlg.findViewById(R.id.textView_Response_Title)).getText());
         dlg.findViewById(R.id.btn_Response_finish).performClick();
         assertFalse(dlg.isShowing());
+    }
+
+    @Test
+    public void firmwareUpdateTheCameraDoesNotAnswerShowsFailure() throws Exception {
+        cam.setFwUpdateSilent(TestCamera.UID, true);
+        try {
+            int asked = cam.getFwUpdateRequests(TestCamera.UID);
+            AlertDialog dlg = firmwareUpdate(advanced(), 0);
+            assertEquals("Update failed", ((TextView) dlg.findViewById(R.id.textView_Response_Title)).getText());
+            waitFor(() -> cam.getFwUpdateRequests(TestCamera.UID) == asked + 1);
+            Thread.sleep(6500);    // the unanswered wait ends before another test reads the tunnel
+        } finally {
+            cam.setFwUpdateSilent(TestCamera.UID, false);
+        }
     }
 
     /** Ticks rows in the camera or day picker, then OK. */
