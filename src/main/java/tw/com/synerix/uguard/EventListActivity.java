@@ -49,7 +49,8 @@ public class EventListActivity extends AppCompatActivity {
             setContentView(fl, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // Started again by the system after the process was gone: the device list did not
-            // load the devices nor connect them, so this is done here as it does it.
+            // load the devices nor connect them, so this is done here as it does it. A fetch that
+            // comes before the camera is connected again finds nothing.
             if (DatabaseManager.Get(mDevUID, mSelectedChannel) == null) {
                 MainActivity.FastInitial(getApplicationContext(), "");
                 MainActivity.ResetAllCamera();

@@ -188,6 +188,7 @@ public class EventListActivityTest {
         Bundle saved = new Bundle();
         c.saveInstanceState(saved).pause().stop().destroy();
         // gone with the process: the loaded devices (their file stays), the connections, the statics
+        DatabaseManager.Get(TestCamera.UID, 0).View_Password = TestCamera.PASSWORD;    // as connect() connected it
         DatabaseManager.SaveData(MainActivityTest.deviceFile().getPath());
         DatabaseManager.Remove(TestCamera.UID, 0);
         CameraSet.Remove(TestCamera.UID, 0);
@@ -196,6 +197,10 @@ public class EventListActivityTest {
         EventFragmentOld._Tunnel = null;
 
         c = Robolectric.buildActivity(EventListActivity.class, deviceIntent(EventListActivity.class)).setup(saved);
+        waitForFetch(c.get());    // it may come before the camera is connected again, and find nothing
+        MetaClient.Client client = CameraSet.GetMetaClient(TestCamera.UID);
+        waitFor(() -> client.IsAlive(), 10000);
+        c.pause().stop().restart().resume();
         waitForFetch(c.get());
         assertEquals(count, list(c).getAdapter().getCount());
     }

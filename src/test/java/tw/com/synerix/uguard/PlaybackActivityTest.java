@@ -100,7 +100,7 @@ public class PlaybackActivityTest {
 
         c.pause().resume();    // leaving the screen stops the playback; play starts it again
         assertEquals("stop", play.getTag());
-        Thread.sleep(3500);    // the stopped playback's reply waiters (3 s) end first: they share the channel
+        Thread.sleep(6500);    // the stop's reply waiter (3 s, up to twice that) ends first: waiters share the channel
         play.performClick();
         waitFor(() -> "play".equals(play.getTag()), 15000);
         play.performClick();
