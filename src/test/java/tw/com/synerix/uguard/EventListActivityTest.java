@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.firebase.FirebaseApp;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
@@ -196,6 +197,8 @@ public class EventListActivityTest {
         EventFragmentOld._Client = null;
         EventFragmentOld._Tunnel = null;
 
+        // the restart registers the devices for push: Firebase set up here, not by those threads after this test
+        FirebaseApp.initializeApp(c.get().getApplicationContext());
         c = Robolectric.buildActivity(EventListActivity.class, deviceIntent(EventListActivity.class)).setup(saved);
         waitForFetch(c.get());    // it may come before the camera is connected again, and find nothing
         MetaClient.Client client = CameraSet.GetMetaClient(TestCamera.UID);
