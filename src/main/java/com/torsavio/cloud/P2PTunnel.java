@@ -450,7 +450,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			}
 			
 			// Marks every slot of the freshly allocated status array as -1.
-			SetConnectStatus(-1, -1);
+			SetConnectStatus(-1, ConnectStatus.Initial);
 		}
 		catch (Exception e)
 		{
@@ -493,7 +493,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			{
 				if (chIndex < 0 || chIndex == i)
 				{
-					if (_ConnectStatus[i] == -4 || _ConnectStatus[i] == -8)
+					if (_ConnectStatus[i] == ConnectStatus.WrongPassword || _ConnectStatus[i] == ConnectStatus.MaxSession)
 					{
 						// This is a return, not a continue, so during an all-channel update the
 						// channels after this one are left untouched too.
@@ -501,9 +501,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					}
 					
 					// these states are not reset to 0
-					if ((_ConnectStatus[i] == -4 && status == 0) ||
-						(_ConnectStatus[i] == -6 && status == 0) ||
-						(_ConnectStatus[i] == -5 && status == 0))
+					if ((_ConnectStatus[i] == ConnectStatus.WrongPassword && status == ConnectStatus.Disconnect) ||
+						(_ConnectStatus[i] == ConnectStatus.SessionFail && status == ConnectStatus.Disconnect) ||
+						(_ConnectStatus[i] == ConnectStatus.Offline && status == ConnectStatus.Disconnect))
 					{
 						continue;
 					}
@@ -534,11 +534,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if (chIndex >= 0 && chIndex < _ConnectStatus.length)
 			{
-				if (_ConnectStatus[chIndex] == -8 || _ConnectStatus[chIndex] == -5 || _ConnectStatus[chIndex] == -4)
+				if (_ConnectStatus[chIndex] == ConnectStatus.MaxSession || _ConnectStatus[chIndex] == ConnectStatus.Offline || _ConnectStatus[chIndex] == ConnectStatus.WrongPassword)
 				{
 					return _ConnectStatus[chIndex];
 				}
-				else if (_ConnectStatus[chIndex] == 1 && IsCreating())
+				else if (_ConnectStatus[chIndex] == ConnectStatus.Connecting && IsCreating())
 				{
 					return _ConnectStatus[chIndex];
 				}
@@ -546,7 +546,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				{
 					if (IsConnected(chIndex) == false)
 					{
-						_ConnectStatus[chIndex] = 0;
+						_ConnectStatus[chIndex] = ConnectStatus.Disconnect;
 					}
 					
 					return _ConnectStatus[chIndex];
@@ -585,7 +585,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     					break;
     				}
 
-					if (_avChID[i] >= 0 && _ConnectStatus[i] < 2)
+					if (_avChID[i] >= 0 && _ConnectStatus[i] < ConnectStatus.Connected)
 					{
 						int result = IOTCAPIs.IOTC_Sessioin_Channel_Check_ON_OFF(_avSessionID, _avChID[i]);
 						
@@ -607,7 +607,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     		}
     		else
     		{
-    			if (chIndex < _ConnectStatus.length && _avChID[chIndex] >= 0 && _ConnectStatus[chIndex] >= 2)
+    			if (chIndex < _ConnectStatus.length && _avChID[chIndex] >= 0 && _ConnectStatus[chIndex] >= ConnectStatus.Connected)
     			{
     				return true;
     			}
@@ -667,7 +667,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				
 				if (_avChID[i] >= 0)
 				{
-					connected &= _ConnectStatus[i] >= 2;
+					connected &= _ConnectStatus[i] >= ConnectStatus.Connected;
 				}
 			}
 			
@@ -1206,7 +1206,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // There is no attempt limit. The loop ends on success, on one of the listed error
             // codes, or when another thread sets _AllocatedSessionID negative.
             while (_AllocatedSessionID >= 0 && _avSessionID < 0) {
-                SetConnectStatus(-1, 1);
+                SetConnectStatus(-1, ConnectStatus.Connecting);
 
                 // Forced relay mode zeroes the P2P and LAN timeouts before every attempt.
                 if (_forceRLYMode) {
@@ -1321,31 +1321,31 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     case -24:
                     case -12:
                     case -19:
-                        SetConnectStatus(-1, -5);
+                        SetConnectStatus(-1, ConnectStatus.Offline);
                         break;
 
                     case -48:
-                        SetConnectStatus(-1, -8);
+                        SetConnectStatus(-1, ConnectStatus.MaxSession);
                         break;
 
                     case -10:
-                        SetConnectStatus(-1, -7);
+                        SetConnectStatus(-1, ConnectStatus.Unlicense);
                         break;
 
                     case -6:
                         IOTCAPIs.IOTC_ReInitSocket(0);
-                        SetConnectStatus(-1, -6);
+                        SetConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
 
                     case -22:
                     case -14:
                     case -1:
                     case -18:
-                        SetConnectStatus(-1, -6);
+                        SetConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
 
                     default:
-                        SetConnectStatus(-1, 0);
+                        SetConnectStatus(-1, ConnectStatus.Disconnect);
                         break;
                 }
             }
@@ -1412,7 +1412,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 }
 
                 Tools.Log_2.Print(2, _UID + " release all streams : " + _avSessionID);
-                SetConnectStatus(-1, 0);
+                SetConnectStatus(-1, ConnectStatus.Disconnect);
 
                 // Waits up to 100 ms for the keep-alive thread before dropping the reference. It
                 // is not interrupted here.
@@ -1480,7 +1480,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
         try {
             if (ch >= 0 && ch < _MaxChannelCount && _avChID[ch] >= 0) {
-                SetConnectStatus( ch, 2);
+                SetConnectStatus( ch, ConnectStatus.Connected);
                 return true;
             } else if (_avSessionID < 0) {
                 return false;
@@ -1489,7 +1489,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 _Account = "admin";
             }
 
-            SetConnectStatus(ch, 1);
+            SetConnectStatus(ch, ConnectStatus.Connecting);
             Tools.Log_2.Print(2, _UID + "  -------- try to open channel : " + ch);
 
             // Up to three avClientStart2 attempts, the first with flag value 8 and later ones with
@@ -1523,7 +1523,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             }
 
             if (_avChID[ch] >= 0) {
-                SetConnectStatus( ch, 2);
+                SetConnectStatus( ch, ConnectStatus.Connected);
                 Tools.Log_2.Print(2, _UID + " channel " + ch + " had been builded : ID is " + _avChID[ch]);
                 Tools.Log_2.Print(2, _UID + " channel " + ch + " connection type : " + _srvType[0]);
                 Tools.Log_2.Print(2, _UID + " channel " + ch + " support resend : " + _srvResend[0]);
@@ -1534,13 +1534,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
             }
 
             Tools.Log_2.Print(4, _UID + " channel can't be builded : " + ch + " -> " + Tools.GetAVAPIErrorDescription(_avChID[ch]) + "/" + _avChID[ch] + "/" + _srvType[0]);
-            SetConnectStatus(ch, 0);
+            SetConnectStatus(ch, ConnectStatus.Disconnect);
 
             // For these two codes the code logs a wrong password, releases the whole session and
             // reports status -4 for the channel.
             if (_avChID[ch] == -20009 || _avChID[ch] == -20024) {
                 Release(true);
-                SetConnectStatus( ch, -4);
+                SetConnectStatus( ch, ConnectStatus.WrongPassword);
                 Tools.Log_2.Print(4, _UID + " used error password : " + _Account);
             }
         } catch (Exception e) {
@@ -1566,7 +1566,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (_avChID[ch] >= 0) {
                     try {
                         StopStream(ch);
-                        SetConnectStatus( ch, 0);
+                        SetConnectStatus( ch, ConnectStatus.Disconnect);
                     } catch (Exception e) {
                         Tools.ExceptionMsgPrintOut(e, new Object().getClass());
                     }
@@ -2139,7 +2139,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         SetAVSync(GetAVSync());
 
                         // 设置连接状态
-                        SetConnectStatus(_ch, 4);
+                        SetConnectStatus(_ch, ConnectStatus.Streaming);
 
                         Tools.Log_2.Print(2, _UID + "  " + "-------- start live stream success --------");
                     }
@@ -2248,7 +2248,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             return;
                         }
                         // 设置连接状态
-                        SetConnectStatus(_ch, 4);
+                        SetConnectStatus(_ch, ConnectStatus.Streaming);
 
                         Tools.Log_2.Print(2, _UID + "  "
                                 + "-------- start live stream success (video stream only) --------");
@@ -2296,7 +2296,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // A channel never moved to status 4 by a start counts as already stopped. Because
                 // the finally block sets the status to 2 or 0, a second StopStream call on the
                 // same channel returns here at once.
-                if (_ConnectStatus[_ch] < 4) {
+                if (_ConnectStatus[_ch] < ConnectStatus.Streaming) {
 
                     return true;
                 }
@@ -2322,7 +2322,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         } finally {
             // The status drops below 4 on every path, success or failure, with 2 when IsAlive() is
             // true and 0 otherwise.
-            SetConnectStatus(_ch, IsAlive() ? 2 : 0);
+            SetConnectStatus(_ch, IsAlive() ? ConnectStatus.Connected : ConnectStatus.Disconnect);
         }
         // Reached when _ch is past the end of _avChID or its channel ID is negative.
         Tools.Log_2.Print(4, _UID + " stop stream  FAIL ~");
