@@ -2602,13 +2602,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             // Both of these error codes release the connection and return, so no callback is told
             // about them.
-            if (errorId == -20016) {
+            if (errorId == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
 
                 // 会话已断开, 释放连接
                 Release(true);
                 return;
             }
-            if (errorId == -20015) {
+            if (errorId == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
 
                 // 会话已断开, 释放连接
                 Release(true);
@@ -2762,9 +2762,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			if (_ret < 0 && _ret != -20021) {
 				Tools.Log_2.Print(4, "SendCommand FAIL : " + _cmd + "/" + Tools.GetAVAPIErrorDescription(_ret));
 				// Codes -20015 and -20016 also call Release(true) before returning false.
-				if (_ret == -20015)
+				if (_ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE)
 					Release(true);
-				if (_ret == -20016)
+				if (_ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT)
 					Release(true);
 				return false;
 			}
@@ -7283,25 +7283,25 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                
 		                // A result of -20012 is treated as routine and is not logged; every other
 		                // negative result is.
-		                if(fetch_result < 0 && fetch_result != -20012)
+		                if(fetch_result < 0 && fetch_result != AVAPIs.AV_ER_DATA_NOREADY)
 		                {
 		                	Tools.Log_2.Print(4, "VideoThread avRecvFrame Error : " + Tools.GetAVAPIErrorDescription(fetch_result));
 		                }
 
 		                // these errors end the thread
-		                if (fetch_result == -20015)
+		                if (fetch_result == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE)
 		            	{
 		                    // -20015, -20016 and -20010 are reported through OnError and break out
 		                    // of the loop, which ends the thread.
 		                    _Parent.OnError(_avDisplayChIndex, 0, fetch_result, Tools.GetAVAPIErrorDescription(fetch_result));
 		                    break;
 		            	}
-		            	else if(fetch_result == -20016)
+		            	else if(fetch_result == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT)
 		            	{
 		                    _Parent.OnError(_avDisplayChIndex, 0, fetch_result, Tools.GetAVAPIErrorDescription(fetch_result));
 		                    break;
 		            	}
-		            	else if (fetch_result == -20010)
+		            	else if (fetch_result == AVAPIs.AV_ER_INVALID_SID)
 		            	{
 		                    _Parent.OnError(_avDisplayChIndex, 0, fetch_result, Tools.GetAVAPIErrorDescription(fetch_result));
 		                    break;
