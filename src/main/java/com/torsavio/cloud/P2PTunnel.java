@@ -3489,7 +3489,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if(_SpeakerIndex >= 0)
 			{
-				if(AVAPIs.avSendAudioData(_SpeakerIndex, data, len, _FrameInfo, 24) >= 0)
+				if(AVAPIs.avSendAudioData(_SpeakerIndex, data, len, _FrameInfo, _FRAMEINFO_SIZE) >= 0)
 				{
 					_AudioPKCount++;
 					return true;
@@ -3513,7 +3513,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if(_SpeakerIndex >= 0)
 			{
-				int av_ret = AVAPIs.avSendAudioData(_SpeakerIndex, data, len, _FrameInfo, 24);
+				int av_ret = AVAPIs.avSendAudioData(_SpeakerIndex, data, len, _FrameInfo, _FRAMEINFO_SIZE);
 				if(av_ret >= 0)
 					return true;
 				Tools.Log_2.Print(2, "SendAudioBuffer_NEW fail : " + av_ret);
@@ -6890,7 +6890,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     return;
 
                 byte []frameData= new byte[this._BUF_SIZE]; //处理后的编码音视频帧
-                byte []frameInfo= new byte[24];		        //自定义的信息帧结构体字节数组
+                byte []frameInfo= new byte[_FRAMEINFO_SIZE];		        //自定义的信息帧结构体字节数组
                 int []ret= new int[1];
 
                 int _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[this._avRecvChIndex],
@@ -6926,7 +6926,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 Tools.Log_2.Print(2, this._Parent._UID+" audio thread start : ch "+this._avDisplayChIndex+"["+this._Parent._avChID[this._avDisplayChIndex]+"]");
 
                 byte []frameData= new byte[this._BUF_SIZE]; //处理后的编码音视频帧
-                byte []frameInfo= new byte[24];		        //自定义的信息帧结构体字节数组
+                byte []frameInfo= new byte[_FRAMEINFO_SIZE];		        //自定义的信息帧结构体字节数组
                 int []ret= new int[1];
                 p2pFrameInfo frameInf= new p2pFrameInfo();
                 ArrayList<StreamFrame> frameBuffer= new ArrayList<>();
@@ -7157,7 +7157,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         AVAPIs.avClientCleanVideoBuf(this._Parent._avChID[this._avRecvChIndex]);
 
                         byte[] frameData = new byte[this._BUF_SIZE]; //处理后的编码音视频帧
-                        byte[] frameInfo = new byte[24];                //自定义的信息帧结构体字节数组
+                        byte[] frameInfo = new byte[_FRAMEINFO_SIZE];                //自定义的信息帧结构体字节数组
                         int[] frameSize = new int[1];
                         int[] frameType = new int[1];
                         int[] pts = new int[1];
@@ -7219,7 +7219,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 	        	outBufSize = new int[1];
 	            outFrmSize = new int[1];
-	            frameInfo = new byte[24];
+	            frameInfo = new byte[_FRAMEINFO_SIZE];
 	            outFrmInfoSize = new int[1];
 	            outFrmIdx26 = new int[1];
 	            avFrmInfo = new p2pFrameInfo();
@@ -7740,7 +7740,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			try {			
 				// A buffer under 24 bytes is rejected whole rather than partly parsed; every field
 				// read below lies within the first 16 bytes.
-				if (buf != null && buf.length >= 24)
+				if (buf != null && buf.length >= _FRAMEINFO_SIZE)
 				{
 					// The two bytes at offset 0 are converted and then narrowed to short to give
 					// the codec ID.
