@@ -3358,7 +3358,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 									_sum += Math.abs(change);
 								}
 								// Gets the volume
-								_AudioVolume = Math.log10((_sum / (double)size / 2) + 1) * 10;
+								_AudioVolume = Math.log10((_sum / size / 2) + 1) * 10;
 							}
 						} catch (Exception ex) {
 							Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -3688,7 +3688,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				Tools.Log_2.Print(2, _UID + " P2PTnnel GetStreamCount SUCCESS : " + stClient.number);
 				// A failed reply or an exception falls through to -1, which keeps failure apart
 				// from any count read from the reply.
-				return (int)stClient.number;
+				return stClient.number;
 			}
 			
 		} catch (Exception e) {
@@ -3799,7 +3799,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						_resp.count = dstBuf[10];
 						_resp.reserved = dstBuf[11];
 						_resp.stEvent = new P2PCommand.SAvEvent();
-						Tools.Log_2.Print(2, (_UID + " get data : " + (int)_resp.index + "/" + (int)_resp.count + "/" + _resp.total));
+						Tools.Log_2.Print(2, (_UID + " get data : " + _resp.index + "/" + _resp.count + "/" + _resp.total));
 						// Endflag 2 adds a marker object holding only the flag and stops reading,
 						// so a caller can tell this end apart from an empty list.
 						if(_resp.endflag == 2)
@@ -4610,7 +4610,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         P2PCommand.SMsgAVIoctrlSetRecordResp resp = new P2PCommand.SMsgAVIoctrlSetRecordResp();
                         // Widened to int on return with sign extension, so reply bytes above 127
                         // come back negative; for example, 0x80 gives -128.
-                        resp.result = (byte) response[0];
+                        resp.result = response[0];
                         Tools.Log_2.Print(2, _UID + " SetRecordingMode  : " + resp.result);
                         return resp.result;
                     }
@@ -4766,7 +4766,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         P2PCommand.SMsgAVIoctrlFormatExtStorageResp resp = new P2PCommand.SMsgAVIoctrlFormatExtStorageResp();
                         // A single byte is read at offset 5. A reply shorter than six bytes
                         // throws, is caught, and the method returns false.
-                        resp.result = (byte) response[5];
+                        resp.result = response[5];
 
                         return (resp.result > 0);
                     }
@@ -5878,7 +5878,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // Timeout is taken as milliseconds and turned into whole seconds plus one:
                     // 5000 gives 6 and 500 gives 1, so the connect never gets zero seconds. A new
                     // int array is passed on each attempt and then dropped.
-                    _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, (int) (Timeout / 1000) + 1, new int[]{-1}, nAVChannel, _srvResend);
+                    _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, Timeout / 1000 + 1, new int[]{-1}, nAVChannel, _srvResend);
                     if (_avChID[_playbackIndex] >= 0)
                         break;
                     Tools.Log_2.Print(4, _UID + " " + Tools.GetFunctionName(new Object() {
@@ -5949,7 +5949,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         if (!_IsTryToPlayback)
                             break;
                         Thread.sleep(300);
-                        _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, (int) (Timeout / 1000) + 1, new int[]{-1}, nAVChannel, _srvResend);
+                        _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, Timeout / 1000 + 1, new int[]{-1}, nAVChannel, _srvResend);
                         if (_avChID[_playbackIndex] >= 0)
                             break;
                     }
@@ -6021,7 +6021,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     if (!_IsTryToPlayback)
                         break;
                     Thread.sleep(300);
-                    _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, (int) (Timeout / 1000) + 1, new int[]{-1}, nAVChannel, _srvResend);
+                    _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, Timeout / 1000 + 1, new int[]{-1}, nAVChannel, _srvResend);
                     if (_avChID[_playbackIndex] >= 0)
                         break;
                     Tools.Log_2.Print(4, _UID + " " + Tools.GetFunctionName(new Object() {
@@ -6798,7 +6798,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if(responseBuffer != null) {
 
                 P2PCommand.SMsgAVIoctrlGetDaylightResp response = new P2PCommand.SMsgAVIoctrlGetDaylightResp();
-                response.dst_status=(int)P2PCommand.Packet.byteArrayToInt_Little(responseBuffer, 0);
+                response.dst_status=P2PCommand.Packet.byteArrayToInt_Little(responseBuffer, 0);
                 return response.dst_status;
             }
 
@@ -7021,7 +7021,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             // position.
                             this._Parent._AudioCurrentPTS = currentPTS;
                             frameBuffer.remove(0);
-                            Tools.Log_2.Print(0, "Get Audio Frame : "+(int)frameInf._CodecID+"/140");
+                            Tools.Log_2.Print(0, "Get Audio Frame : "+frameInf._CodecID+"/140");
                             // Only codec 140 is passed on, with type 128; frames with any other
                             // codec are dequeued and dropped.
                             if(frameInf._CodecID==140 ) {
