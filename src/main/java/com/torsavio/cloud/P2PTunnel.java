@@ -62,8 +62,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
         isFromLiveView = fromLiveView;
     }
 
-    // set once the session mode has been logged the first time
-    private boolean b = true;
+    // true until the session mode has been logged the first time
+    private boolean isFirstNetModeLog = true;
 
     /**
      * Returns a JSONArray of name, uid, ipaddr and port for each device found, or null when
@@ -762,8 +762,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						_TunnelInfo.put("RemoteIP", sInfo.RemoteIP);
                         _TunnelInfo.put("RemotePort", sInfo.RemotePort);
 
-                        if (b) {
-                            b = false;
+                        if (isFirstNetModeLog) {
+                            isFirstNetModeLog = false;
                             Log.i("TunnelInfo","NetMode:" + netMode + ",RemotePort:" + sInfo.RemotePort);
                         }
 	    				
