@@ -50,7 +50,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     /**
      * IsAlive uses this as the minimum gap in ms between two real session checks.
      */
-    private static final int _AVSyncOutOfRange = 5000;
+    private static final int _SessionCheckInterval = 5000;
     private static final int _AudioChannel = 1;
 
     public static boolean _FrameInfoDebug = false;
@@ -270,7 +270,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	private Thread _KeepAliveThread = null;
 	/**
 	 * While 0, IsAlive never runs a real session check; once set, it limits checks to one per
-	 * _AVSyncOutOfRange ms.
+	 * _SessionCheckInterval ms.
 	 */
 	private long _prevIsAliveCheckTime = 0;
 	public long _AVSyncInterval = 8000;
@@ -801,7 +801,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		    			long nowTime = System.currentTimeMillis();
 		    			boolean connected = _avChID[0] >= 0;
 		    			
-		    			if (connected == true && nowTime - _prevIsAliveCheckTime > _AVSyncOutOfRange)
+		    			if (connected == true && nowTime - _prevIsAliveCheckTime > _SessionCheckInterval)
 		    			{
 		    				connected = GetSessionInfo() != null;
 		    				
