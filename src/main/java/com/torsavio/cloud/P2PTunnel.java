@@ -2956,10 +2956,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				if (_timeout <= 100)
 					_timeout = 100;
 				
-				long ss = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				// The total wait is measured from the start. Each receive can itself block up to
 				// _timeout, so the call can take almost twice _timeout.
-				while (System.currentTimeMillis() - ss <= _timeout) {
+				while (System.currentTimeMillis() - startTime <= _timeout) {
 					if (_avSessionID < 0 || _avChID[_ch_index] < 0)
 						continue;
 					
@@ -3763,15 +3763,15 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd  HH:mm:ss");			
 			
-			// d1 and d2 are separate Date objects set to the requested range and used only for the
-			// log line.
-			Date d1 = Calendar.getInstance().getTime();
-			Date d2 = Calendar.getInstance().getTime();
+			// beginDate and endDate are separate Date objects set to the requested range and used
+			// only for the log line.
+			Date beginDate = Calendar.getInstance().getTime();
+			Date endDate = Calendar.getInstance().getTime();
 			
-			d1.setTime(beginTime);
-			d2.setTime(endTime);
+			beginDate.setTime(beginTime);
+			endDate.setTime(endTime);
 			
-			Tools.Log_2.Print(0, "GetEventList -> start : " + dateFormat.format(d1) + "; end : " + dateFormat.format(d2));
+			Tools.Log_2.Print(0, "GetEventList -> start : " + dateFormat.format(beginDate) + "; end : " + dateFormat.format(endDate));
 			
 			// drain pending responses before sending the request
 			int clear_i = 0;
