@@ -4600,8 +4600,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // length, skips straight to the failure log instead of throwing.
             if ((channel >= 0) && (channel < _avChID.length)) {
                 if (_avChID[channel] >= 0) {
-                    int avIoffset = _avChID[channel];
-                    byte[] msg = P2PCommand.SMsgAVIoctrlSetRecordReq.parseContent(avIoffset, nMode);
+                    int avChIndex = _avChID[channel];
+                    byte[] msg = P2PCommand.SMsgAVIoctrlSetRecordReq.parseContent(avChIndex, nMode);
 
                     // A null return means no usable reply and falls through to the failure path
                     // below; any non-null array is taken as an answer.
