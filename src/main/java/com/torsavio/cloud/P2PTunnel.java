@@ -5851,14 +5851,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 JSONObject json = new JSONObject();
 
                 // response: state, AV channel index, duration
-                int channel_avsdk = -1;
-                channel_avsdk = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
+                int state = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
                 nAVChannel = P2PCommand.Packet.byteArrayToInt_Little(out, 4);
                 int nDuration = P2PCommand.Packet.byteArrayToInt_Little(out, 8);
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object() {
                 }.getClass()) + " : " + StDay_Start.getTimeInMillis(true));
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object() {
-                }.getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + channel_avsdk + ", duration = " + nDuration);
+                }.getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + state + ", duration = " + nDuration);
                 // Here a negative device index is not treated as an error: the caller gets it
                 // under "channel", no AV client is started, and the slot is left untouched.
                 if (nAVChannel < 0) {
@@ -5936,12 +5935,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 JSONObject json = new JSONObject();
 
                 // response: state, AV channel index, duration
-                int channel_avsdk = -1;
-                channel_avsdk = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
+                int state = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
                 int nAVChannel = P2PCommand.Packet.byteArrayToInt_Little(out, 4);
                 int nDuration = P2PCommand.Packet.byteArrayToInt_Little(out, 8);
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object().getClass()) + " : " + timestamp);
-                Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object().getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + channel_avsdk + ", duration = " + nDuration);
+                Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object().getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + state + ", duration = " + nDuration);
 
                 if (nAVChannel >= 0) {
                     _IsTryToPlayback = true;
@@ -6002,14 +6000,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 JSONObject json = new JSONObject();
 
                 // response: state, AV channel index, duration
-                int channel_avsdk = -1;
-                channel_avsdk = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
+                int state = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
                 nAVChannel = P2PCommand.Packet.byteArrayToInt_Little(out, 4);
                 int nDuration = P2PCommand.Packet.byteArrayToInt_Little(out, 8);
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object() {
                 }.getClass()) + " : " + StDay_Start.getTimeInMillis(true));
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object() {
-                }.getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + channel_avsdk + ", duration = " + nDuration);
+                }.getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + state + ", duration = " + nDuration);
                 if (nAVChannel < 0) {
                     json.put("channel", nAVChannel);
                     json.put("duration", nDuration);
