@@ -6358,14 +6358,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			Tools.Log_2.Print(2, _UID + " enter " + Tools.GetFunctionName(new Object().getClass()));
 			if (SendCommand(0, 4138, new byte[] { (byte) updateDevice }, 2)) {
 				// Version : 5bytes
-				byte[] req = new byte[5];
+				byte[] version = new byte[5];
 				Tools.Log_2.Print(2, _UID + " send " + Tools.GetFunctionName(new Object().getClass()) + " success");
-				if (GetCommand(0, 4139, req, timeout)) {
+				if (GetCommand(0, 4139, version, timeout)) {
 					Tools.Log_2.Print(2, "GetCommend RwUpdate Version success");
 					try {
 						// An all-zero reply yields false; any nonzero byte among the five yields
 						// true.
-						if (req[0] == 0 && req[1] == 0 && req[2] == 0 && req[3] == 0 && req[4] == 0)
+						if (version[0] == 0 && version[1] == 0 && version[2] == 0 && version[3] == 0 && version[4] == 0)
 							return false;
 						else
 							return true;
@@ -6395,22 +6395,22 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			if (SendCommand(0, 4136, new byte[] { updateFwType }, 2)) {
 				// Reused on every pass; each GetCommand overwrites all seven bytes before they are
 				// copied into a fresh JSONObject.
-				byte[] req = new byte[7];
+				byte[] status = new byte[7];
 				Tools.Log_2.Print(2, _UID + " send " + Tools.GetFunctionName(new Object() {}.getClass()) + " success");
 				// Report each status update until the update is finished
-				while (GetCommand(0, 4137, req, timeout)) {
+				while (GetCommand(0, 4137, status, timeout)) {
 					JSONObject json;
 					try {
 						json = new JSONObject();
-						json.put("ServerDownload", req[0]);
-						json.put("DownloadSchedule", req[1]);
-						json.put("MD5Check", req[2]);
-						json.put("UpdateTx", req[3]);
-						json.put("UpdateCam_Number", req[4]);
-						json.put("UpdateTxStatus", req[5]);
-						json.put("RxTxUpdateFinish", req[6]);
+						json.put("ServerDownload", status[0]);
+						json.put("DownloadSchedule", status[1]);
+						json.put("MD5Check", status[2]);
+						json.put("UpdateTx", status[3]);
+						json.put("UpdateCam_Number", status[4]);
+						json.put("UpdateTxStatus", status[5]);
+						json.put("RxTxUpdateFinish", status[6]);
 						callback.OnResults(json);
-						if (req[6] == 2)
+						if (status[6] == 2)
 							return true;
 					} catch (Exception e) {
 						Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
