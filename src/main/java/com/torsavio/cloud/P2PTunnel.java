@@ -6852,7 +6852,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         /**
          * Stores the buffer size and both channel indexes exactly as given.
          */
-        public AudioThread(P2PTunnel parent, int avDisplayChIndex, int avRecvChIndex, int bufSize, int i)
+        public AudioThread(P2PTunnel parent, int avDisplayChIndex, int avRecvChIndex, int bufSize, int frameCount)
         {
             this._Parent= parent;
             this._BUF_SIZE= bufSize;
@@ -6888,14 +6888,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 byte []frameData= new byte[this._BUF_SIZE]; //处理后的编码音视频帧
                 byte []frameInfo= new byte[_FRAMEINFO_SIZE];		        //自定义的信息帧结构体字节数组
-                int []ret= new int[1];
+                int []frameIndex= new int[1];
 
                 int _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[this._avRecvChIndex],
                         frameData,
                         frameData.length,
                         frameInfo,
                         frameInfo.length,
-                        ret);
+                        frameIndex);
                 while(_ret>0)
                 {
                     Thread.sleep(1);
@@ -6904,7 +6904,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             frameData.length,
                             frameInfo,
                             frameInfo.length,
-                            ret);
+                            frameIndex);
                 }
             }
             catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass()); }
@@ -6924,7 +6924,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 byte []frameData= new byte[this._BUF_SIZE]; //处理后的编码音视频帧
                 byte []frameInfo= new byte[_FRAMEINFO_SIZE];		        //自定义的信息帧结构体字节数组
-                int []ret= new int[1];
+                int []frameIndex= new int[1];
                 p2pFrameInfo frameInf= new p2pFrameInfo();
                 ArrayList<StreamFrame> frameBuffer= new ArrayList<>();
 
@@ -6962,12 +6962,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             continue;
                         }
 
-                        // ret[0] receives the frame index, and the return value is the frame
+                        // frameIndex[0] receives the frame number, and the return value is the frame
                         // length in bytes, which StreamFrame uses to size its copy.
                         if(P2PTunnel.this._singleMode)
-                            _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[0], frameData, frameData.length, frameInfo, frameInfo.length, ret);
+                            _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[0], frameData, frameData.length, frameInfo, frameInfo.length, frameIndex);
                         else
-                            _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[this._avRecvChIndex], frameData, frameData.length, frameInfo, frameInfo.length, ret);
+                            _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[this._avRecvChIndex], frameData, frameData.length, frameInfo, frameInfo.length, frameIndex);
                         // These three results end the thread; cleanup is left to the finally
                         // block.
                         if (_ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
@@ -6997,7 +6997,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         // the next read.
                         if (_ret > 0) {
                             frameInf.Update(frameInfo);
-                            frameBuffer.add(new StreamFrame(ret[0], frameInf._CodecID, false, frameData, _ret, frameInf._TimeStamp));
+                            frameBuffer.add(new StreamFrame(frameIndex[0], frameInf._CodecID, false, frameData, _ret, frameInf._TimeStamp));
                             if(this._Parent._AudioStartPTS<0)
                                 this._Parent._AudioStartPTS= frameInf._TimeStamp;
                         }
