@@ -2336,7 +2336,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     public void SetDropFrameEnable(boolean enable) {
         try {
-            // Only stores and logs the flag; none of the shown methods read it.
+            // Only stores and logs the flag; nothing reads it.
             _IsDropFrame = enable;
             Tools.Log_2.Print(0, _UID + " SetDropFrameEnable : " + _IsDropFrame);
         } catch (Exception e) {
@@ -2451,8 +2451,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     public boolean SetVideoForceDecode(boolean enable) {
         try {
-            // Only stores and logs the flag; none of the shown methods read it, and the method
-            // always returns true.
+            // Only stores and logs the flag, which the video thread reads; the method always
+            // returns true.
             _IsVideoForceDecode = enable;
             Tools.Log_2.Print(0, _UID + " SetVideoForceDecode : " + _IsVideoForceDecode);
         } catch (Exception e) {
@@ -2537,7 +2537,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
      * @param frameTime 帧时间
      */
     public void SetVideoBufferTime(int frameTime) {
-        // Only stores the value; none of the shown methods read it.
+        // Only stores the value; the video thread reads it.
         try {
             _VideoBufferFrameTime = frameTime;
         } catch (Exception e) {
@@ -3382,14 +3382,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	}
 
 	/**
-	 * Only stores the value; nothing shown reads _CalcInterval.
+	 * Only stores the value; the video thread reads _CalcInterval.
 	 */
 	public void SetFPSCalcInterval(int _interval) {
 		_CalcInterval = _interval;
 	}
 	
 	/**
-	 * Returns _FPS; nothing shown writes it.
+	 * Returns _FPS, which the video thread writes.
 	 */
 	public int GetFPS() {
 		return _FPS;
@@ -3868,7 +3868,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	/*
 	 * Issues device control requests over a P2P tunnel and decodes the binary replies into Java values
 	 * or JSON. Each method logs on entry, builds a request payload through a P2PCommand helper and
-	 * passes it to the inherited SendCommandAndWaitResp (or SendCommand and GetCommand) with a command
+	 * passes it to SendCommandAndWaitResp (or SendCommand and GetCommand) with a command
 	 * type and a timeout. It then reads fixed offsets of the reply buffer. Per-channel settings are
 	 * sent only when the channel index lies inside _avChID and that entry is non-negative, so _avChID
 	 * must be filled before these calls. Any failure is caught and logged with a FAIL line, and
@@ -5116,7 +5116,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
 	/*
-	 * Builds little-endian request payloads through P2PCommand, sends them with the inherited
+	 * Builds little-endian request payloads through P2PCommand, sends them with the
 	 * SendCommand, SendCommandAndWaitResp and GetCommand calls, and turns the fixed-layout binary
 	 * replies into JSON arrays of rooms, sensors and scenes. Each method catches its own exceptions,
 	 * logs them, and reports failure as -1, false or null instead of throwing. SensorToByte fixes the
@@ -6146,8 +6146,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
 	/*
-	 * Sends device commands through the tunnel that this class extends, one public method per
-	 * operation: each builds a small request byte array, sends it with the inherited SendCommand,
+	 * Sends device commands through the tunnel, one public method per operation: each builds a
+	 * small request byte array, sends it with the SendCommand,
 	 * SendCommandAndWaitResp or GetCommand calls, and turns the reply into a boolean, an int, a raw
 	 * byte array or JSON. Most requests go out on channel 0. The playback, motion, PIR, audio and
 	 * file-playing calls use the caller's channel, and most of those first check it against the
