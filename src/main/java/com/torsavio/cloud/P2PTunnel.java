@@ -1201,8 +1201,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 }
             }
 
-            System.currentTimeMillis();
-
             // There is no attempt limit. The loop ends on success, on one of the listed error
             // codes, or when another thread sets _AllocatedSessionID negative.
             while (_AllocatedSessionID >= 0 && _avSessionID < 0) {
@@ -1791,7 +1789,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                             // Reached only when SendCommand returns true; the early return below
                             // skips the FAIL log.
-                            P2PCommand.Packet.intToByteArray_Little(_avChID[_ch]);
                             Tools.Log_2.Print(2, _UID + "  " + "-------- start video stream again success ("
                                     + GetConnectionMode() + ") --------");
                             return;
@@ -3758,8 +3755,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			byte[] dstBuf = new byte[8192];
 			P2PCommand.SMsgAVIoctrlListEventResp _resp = null;
 			int total = -1;
-			
-			Calendar.getInstance().setTime(new Date());
 			
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd  HH:mm:ss");			
 			
