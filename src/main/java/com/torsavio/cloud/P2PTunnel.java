@@ -1647,7 +1647,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     public boolean StartStreamThread(int vs_ch, int as_ch) {
         try {
             int frameCount = 500;
-            int audio_size_per_frame = _AudioSampleRate * 1 * _AudioBits / 8 * frameCount / 1000;
+            int audio_size_per_frame = _AudioSampleRate * _AudioChannel * _AudioBits / 8 * frameCount / 1000;
             boolean result = true;
 
             // A negative video channel falls back to the audio channel.
@@ -1695,7 +1695,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // Reports the format to the audio callback as one channel, with the codec name
                     // taken from the bit depth: 8 bits gives "pcm_8bits" and anything else
                     // "pcm_16bits".
-                    _AudioCallback.OnProbeAudio(vs_ch, audioCodec, _AudioSampleRate, 1, _AudioBits, audio_size_per_frame);
+                    _AudioCallback.OnProbeAudio(vs_ch, audioCodec, _AudioSampleRate, _AudioChannel, _AudioBits, audio_size_per_frame);
                 }
             }
 
