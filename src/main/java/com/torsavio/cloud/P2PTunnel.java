@@ -4632,8 +4632,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
         try {
             Tools.Log_2.Print(2, _UID + " enter " + Tools.GetFunctionName(new Object().getClass()));
             byte[] msg = P2PCommand.SMsgAVIoctrlListWifiApReq.parseContent();
-            // Unlike the other commands, this call passes an extra argument, 2048, ahead of the
-            // timeout.
+            // The reply buffer is 2048 bytes here, passed ahead of the timeout, instead of the
+            // default 1024.
             byte[] response = SendCommandAndWaitResp(0, 832, msg, 2048, nTimeout);
             if (response != null) {
                 JSONArray jsonArray = new JSONArray();
