@@ -7195,7 +7195,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	        int[] outFrmSize;
 	        byte[] frameInfo;
 	        int[] outFrmInfoSize;
-	        int[] outFrmIdx26;
+	        int[] outFrmIdx;
 	        p2pFrameInfo avFrmInfo;
 	        // FIFO of frames waiting to be delivered; index 0 is always the next frame out.
 	        ArrayList<StreamFrame> a_StreamFrames = new ArrayList<>();
@@ -7213,7 +7213,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	            outFrmSize = new int[1];
 	            frameInfo = new byte[_FRAMEINFO_SIZE];
 	            outFrmInfoSize = new int[1];
-	            outFrmIdx26 = new int[1];
+	            outFrmIdx = new int[1];
 	            avFrmInfo = new p2pFrameInfo();
 	            boolean isGetIFrame = false;
 	            iLastIndex = 0;
@@ -7254,7 +7254,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                // previous frame's size looking valid for the completeness check below.
 		                outBufSize[0] = 0;
 		                outFrmSize[0] = 0;
-		                outFrmIdx26[0] = 0;
+		                outFrmIdx[0] = 0;
 
 		                if(_avRecvChIndex == -1)//停止接收
 		                {
@@ -7265,11 +7265,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                // Both branches make the same call; only the channel ID differs.
 		                if(!_singleMode)
 		                {
-		                	fetch_result = AVAPIs.avRecvFrameData2(_Parent._avChID[_avRecvChIndex], _videoBuffer, _BUF_SIZE, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoSize, outFrmIdx26);
+		                	fetch_result = AVAPIs.avRecvFrameData2(_Parent._avChID[_avRecvChIndex], _videoBuffer, _BUF_SIZE, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoSize, outFrmIdx);
 		                }
 		                else
 		                {
-		                	fetch_result = AVAPIs.avRecvFrameData2(_Parent._avChID[0], _videoBuffer, _BUF_SIZE, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoSize, outFrmIdx26);
+		                	fetch_result = AVAPIs.avRecvFrameData2(_Parent._avChID[0], _videoBuffer, _BUF_SIZE, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoSize, outFrmIdx);
 		                }
 		                _receiveData_ErrorCode = fetch_result;
 		                
@@ -7354,12 +7354,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                        isIFrame = avFrmInfo._Flags == 1;
 		                        if (isIFrame)
 		                        {
-		                        	Tools.Log_2.Print(0, "Get video_2x Key Frame: " + outFrmIdx26[0] + " -> " + codecType + "/" + outBufSize[0] + "/" + iPTS + "/" + isGetIFrame);
+		                        	Tools.Log_2.Print(0, "Get video_2x Key Frame: " + outFrmIdx[0] + " -> " + codecType + "/" + outBufSize[0] + "/" + iPTS + "/" + isGetIFrame);
 		                        
 		                        	// The start PTS is re-anchored on the first key frame ever
 		                        	// seen, and again on any key frame whose index is 0. It is set
 		                        	// to the frame's timestamp minus _Reserve2.
-		                        	if(!isGetIFrame || outFrmIdx26[0] == 0)
+		                        	if(!isGetIFrame || outFrmIdx[0] == 0)
 		                        	{
 		                        		_Parent._VideoStartPTS = iPTS - avFrmInfo._Reserve2;
 		                        		// Command 4098 with a one-byte payload is sent on its own
@@ -7380,7 +7380,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                					}
 		                				}).start();
 		                                isGetIFrame = true;
-		                                Tools.Log_2.Print(2, "video_2x stream get first KEY frame : time --> " + avFrmInfo._CamID + "/" + outFrmIdx26[0] + "/" + avFrmInfo._TimeStamp + " , size --> " + fetch_result);
+		                                Tools.Log_2.Print(2, "video_2x stream get first KEY frame : time --> " + avFrmInfo._CamID + "/" + outFrmIdx[0] + "/" + avFrmInfo._TimeStamp + " , size --> " + fetch_result);
 		                        	}
 		                        }
 		                    	_isGetFirstIFrame2 = isGetIFrame;
@@ -7400,7 +7400,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                        {
 		                            byte[] tmp = new byte[outBufSize[0]];
 		                    		System.arraycopy(_videoBuffer, iOffset, tmp, 0, outBufSize[0]);
-		                    		a_StreamFrames.add(new StreamFrame(outFrmIdx26[0], avFrmInfo._CodecID, isIFrame, tmp, outBufSize[0], avFrmInfo._TimeStamp));
+		                    		a_StreamFrames.add(new StreamFrame(outFrmIdx[0], avFrmInfo._CodecID, isIFrame, tmp, outBufSize[0], avFrmInfo._TimeStamp));
 		                        }
 		                    }
 		                        
