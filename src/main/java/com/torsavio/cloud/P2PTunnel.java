@@ -7554,9 +7554,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				                            	// video bytes.
 				                            	if(iVideoOffset >= 0)
 				                            	{
-				                            		byte[] t = new byte[iVideoLength];
-				                            		System.arraycopy(streamBufs[0]._Buf, iVideoOffset, t, 0, iVideoLength);
-				                            		streamBufs[0]._Buf = t;
+				                            		byte[] videoPart = new byte[iVideoLength];
+				                            		System.arraycopy(streamBufs[0]._Buf, iVideoOffset, videoPart, 0, iVideoLength);
+				                            		streamBufs[0]._Buf = videoPart;
 				                            	}
 			                                }
 			                            }	                            	
