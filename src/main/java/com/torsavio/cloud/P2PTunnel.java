@@ -50,7 +50,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     /**
      * IsAlive uses this as the minimum gap in ms between two real session checks.
      */
-    private static final int _AVSyncOutOfRange = 5000;
+    private static final int _SessionCheckInterval = 5000;
     private static final int _AudioChannel = 1;
 
     public static boolean _FrameInfoDebug = false;
@@ -62,8 +62,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
         isFromLiveView = fromLiveView;
     }
 
-    // set once the session mode has been logged the first time
-    private boolean b = true;
+    // true until the session mode has been logged the first time
+    private boolean isFirstNetModeLog = true;
 
     /**
      * Returns a JSONArray of name, uid, ipaddr and port for each device found, or null when
@@ -270,7 +270,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	private Thread _KeepAliveThread = null;
 	/**
 	 * While 0, IsAlive never runs a real session check; once set, it limits checks to one per
-	 * _AVSyncOutOfRange ms.
+	 * _SessionCheckInterval ms.
 	 */
 	private long _prevIsAliveCheckTime = 0;
 	public long _AVSyncInterval = 8000;
@@ -450,7 +450,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			}
 			
 			// Marks every slot of the freshly allocated status array as -1.
-			SetConnectStatus(-1, -1);
+			SetConnectStatus(-1, ConnectStatus.Initial);
 		}
 		catch (Exception e)
 		{
@@ -493,7 +493,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			{
 				if (chIndex < 0 || chIndex == i)
 				{
-					if (_ConnectStatus[i] == -4 || _ConnectStatus[i] == -8)
+					if (_ConnectStatus[i] == ConnectStatus.WrongPassword || _ConnectStatus[i] == ConnectStatus.MaxSession)
 					{
 						// This is a return, not a continue, so during an all-channel update the
 						// channels after this one are left untouched too.
@@ -501,9 +501,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					}
 					
 					// these states are not reset to 0
-					if ((_ConnectStatus[i] == -4 && status == 0) ||
-						(_ConnectStatus[i] == -6 && status == 0) ||
-						(_ConnectStatus[i] == -5 && status == 0))
+					if ((_ConnectStatus[i] == ConnectStatus.WrongPassword && status == ConnectStatus.Disconnect) ||
+						(_ConnectStatus[i] == ConnectStatus.SessionFail && status == ConnectStatus.Disconnect) ||
+						(_ConnectStatus[i] == ConnectStatus.Offline && status == ConnectStatus.Disconnect))
 					{
 						continue;
 					}
@@ -534,11 +534,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if (chIndex >= 0 && chIndex < _ConnectStatus.length)
 			{
-				if (_ConnectStatus[chIndex] == -8 || _ConnectStatus[chIndex] == -5 || _ConnectStatus[chIndex] == -4)
+				if (_ConnectStatus[chIndex] == ConnectStatus.MaxSession || _ConnectStatus[chIndex] == ConnectStatus.Offline || _ConnectStatus[chIndex] == ConnectStatus.WrongPassword)
 				{
 					return _ConnectStatus[chIndex];
 				}
-				else if (_ConnectStatus[chIndex] == 1 && IsCreating())
+				else if (_ConnectStatus[chIndex] == ConnectStatus.Connecting && IsCreating())
 				{
 					return _ConnectStatus[chIndex];
 				}
@@ -546,7 +546,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				{
 					if (IsConnected(chIndex) == false)
 					{
-						_ConnectStatus[chIndex] = 0;
+						_ConnectStatus[chIndex] = ConnectStatus.Disconnect;
 					}
 					
 					return _ConnectStatus[chIndex];
@@ -585,7 +585,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     					break;
     				}
 
-					if (_avChID[i] >= 0 && _ConnectStatus[i] < 2)
+					if (_avChID[i] >= 0 && _ConnectStatus[i] < ConnectStatus.Connected)
 					{
 						int result = IOTCAPIs.IOTC_Sessioin_Channel_Check_ON_OFF(_avSessionID, _avChID[i]);
 						
@@ -607,7 +607,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     		}
     		else
     		{
-    			if (chIndex < _ConnectStatus.length && _avChID[chIndex] >= 0 && _ConnectStatus[chIndex] >= 2)
+    			if (chIndex < _ConnectStatus.length && _avChID[chIndex] >= 0 && _ConnectStatus[chIndex] >= ConnectStatus.Connected)
     			{
     				return true;
     			}
@@ -667,7 +667,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				
 				if (_avChID[i] >= 0)
 				{
-					connected &= _ConnectStatus[i] >= 2;
+					connected &= _ConnectStatus[i] >= ConnectStatus.Connected;
 				}
 			}
 			
@@ -762,8 +762,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						_TunnelInfo.put("RemoteIP", sInfo.RemoteIP);
                         _TunnelInfo.put("RemotePort", sInfo.RemotePort);
 
-                        if (b) {
-                            b = false;
+                        if (isFirstNetModeLog) {
+                            isFirstNetModeLog = false;
                             Log.i("TunnelInfo","NetMode:" + netMode + ",RemotePort:" + sInfo.RemotePort);
                         }
 	    				
@@ -801,7 +801,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		    			long nowTime = System.currentTimeMillis();
 		    			boolean connected = _avChID[0] >= 0;
 		    			
-		    			if (connected == true && nowTime - _prevIsAliveCheckTime > _AVSyncOutOfRange)
+		    			if (connected == true && nowTime - _prevIsAliveCheckTime > _SessionCheckInterval)
 		    			{
 		    				connected = GetSessionInfo() != null;
 		    				
@@ -1201,12 +1201,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 }
             }
 
-            System.currentTimeMillis();
-
             // There is no attempt limit. The loop ends on success, on one of the listed error
             // codes, or when another thread sets _AllocatedSessionID negative.
             while (_AllocatedSessionID >= 0 && _avSessionID < 0) {
-                SetConnectStatus(-1, 1);
+                SetConnectStatus(-1, ConnectStatus.Connecting);
 
                 // Forced relay mode zeroes the P2P and LAN timeouts before every attempt.
                 if (_forceRLYMode) {
@@ -1321,31 +1319,31 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     case -24:
                     case -12:
                     case -19:
-                        SetConnectStatus(-1, -5);
+                        SetConnectStatus(-1, ConnectStatus.Offline);
                         break;
 
                     case -48:
-                        SetConnectStatus(-1, -8);
+                        SetConnectStatus(-1, ConnectStatus.MaxSession);
                         break;
 
                     case -10:
-                        SetConnectStatus(-1, -7);
+                        SetConnectStatus(-1, ConnectStatus.Unlicense);
                         break;
 
                     case -6:
                         IOTCAPIs.IOTC_ReInitSocket(0);
-                        SetConnectStatus(-1, -6);
+                        SetConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
 
                     case -22:
                     case -14:
                     case -1:
                     case -18:
-                        SetConnectStatus(-1, -6);
+                        SetConnectStatus(-1, ConnectStatus.SessionFail);
                         break;
 
                     default:
-                        SetConnectStatus(-1, 0);
+                        SetConnectStatus(-1, ConnectStatus.Disconnect);
                         break;
                 }
             }
@@ -1412,7 +1410,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 }
 
                 Tools.Log_2.Print(2, _UID + " release all streams : " + _avSessionID);
-                SetConnectStatus(-1, 0);
+                SetConnectStatus(-1, ConnectStatus.Disconnect);
 
                 // Waits up to 100 ms for the keep-alive thread before dropping the reference. It
                 // is not interrupted here.
@@ -1480,7 +1478,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
         try {
             if (ch >= 0 && ch < _MaxChannelCount && _avChID[ch] >= 0) {
-                SetConnectStatus( ch, 2);
+                SetConnectStatus( ch, ConnectStatus.Connected);
                 return true;
             } else if (_avSessionID < 0) {
                 return false;
@@ -1489,7 +1487,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 _Account = "admin";
             }
 
-            SetConnectStatus(ch, 1);
+            SetConnectStatus(ch, ConnectStatus.Connecting);
             Tools.Log_2.Print(2, _UID + "  -------- try to open channel : " + ch);
 
             // Up to three avClientStart2 attempts, the first with flag value 8 and later ones with
@@ -1523,7 +1521,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             }
 
             if (_avChID[ch] >= 0) {
-                SetConnectStatus( ch, 2);
+                SetConnectStatus( ch, ConnectStatus.Connected);
                 Tools.Log_2.Print(2, _UID + " channel " + ch + " had been builded : ID is " + _avChID[ch]);
                 Tools.Log_2.Print(2, _UID + " channel " + ch + " connection type : " + _srvType[0]);
                 Tools.Log_2.Print(2, _UID + " channel " + ch + " support resend : " + _srvResend[0]);
@@ -1534,13 +1532,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
             }
 
             Tools.Log_2.Print(4, _UID + " channel can't be builded : " + ch + " -> " + Tools.GetAVAPIErrorDescription(_avChID[ch]) + "/" + _avChID[ch] + "/" + _srvType[0]);
-            SetConnectStatus(ch, 0);
+            SetConnectStatus(ch, ConnectStatus.Disconnect);
 
             // For these two codes the code logs a wrong password, releases the whole session and
             // reports status -4 for the channel.
             if (_avChID[ch] == -20009 || _avChID[ch] == -20024) {
                 Release(true);
-                SetConnectStatus( ch, -4);
+                SetConnectStatus( ch, ConnectStatus.WrongPassword);
                 Tools.Log_2.Print(4, _UID + " used error password : " + _Account);
             }
         } catch (Exception e) {
@@ -1566,7 +1564,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (_avChID[ch] >= 0) {
                     try {
                         StopStream(ch);
-                        SetConnectStatus( ch, 0);
+                        SetConnectStatus( ch, ConnectStatus.Disconnect);
                     } catch (Exception e) {
                         Tools.ExceptionMsgPrintOut(e, new Object().getClass());
                     }
@@ -1649,7 +1647,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     public boolean StartStreamThread(int vs_ch, int as_ch) {
         try {
             int frameCount = 500;
-            int audio_size_per_frame = _AudioSampleRate * 1 * _AudioBits / 8 * frameCount / 1000;
+            int audio_size_per_frame = _AudioSampleRate * _AudioChannel * _AudioBits / 8 * frameCount / 1000;
             boolean result = true;
 
             // A negative video channel falls back to the audio channel.
@@ -1697,7 +1695,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // Reports the format to the audio callback as one channel, with the codec name
                     // taken from the bit depth: 8 bits gives "pcm_8bits" and anything else
                     // "pcm_16bits".
-                    _AudioCallback.OnProbeAudio(vs_ch, audioCodec, _AudioSampleRate, 1, _AudioBits, audio_size_per_frame);
+                    _AudioCallback.OnProbeAudio(vs_ch, audioCodec, _AudioSampleRate, _AudioChannel, _AudioBits, audio_size_per_frame);
                 }
             }
 
@@ -1791,7 +1789,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                             // Reached only when SendCommand returns true; the early return below
                             // skips the FAIL log.
-                            P2PCommand.Packet.intToByteArray_Little(_avChID[_ch]);
                             Tools.Log_2.Print(2, _UID + "  " + "-------- start video stream again success ("
                                     + GetConnectionMode() + ") --------");
                             return;
@@ -2139,7 +2136,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         SetAVSync(GetAVSync());
 
                         // 设置连接状态
-                        SetConnectStatus(_ch, 4);
+                        SetConnectStatus(_ch, ConnectStatus.Streaming);
 
                         Tools.Log_2.Print(2, _UID + "  " + "-------- start live stream success --------");
                     }
@@ -2248,7 +2245,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             return;
                         }
                         // 设置连接状态
-                        SetConnectStatus(_ch, 4);
+                        SetConnectStatus(_ch, ConnectStatus.Streaming);
 
                         Tools.Log_2.Print(2, _UID + "  "
                                 + "-------- start live stream success (video stream only) --------");
@@ -2296,7 +2293,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // A channel never moved to status 4 by a start counts as already stopped. Because
                 // the finally block sets the status to 2 or 0, a second StopStream call on the
                 // same channel returns here at once.
-                if (_ConnectStatus[_ch] < 4) {
+                if (_ConnectStatus[_ch] < ConnectStatus.Streaming) {
 
                     return true;
                 }
@@ -2322,7 +2319,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         } finally {
             // The status drops below 4 on every path, success or failure, with 2 when IsAlive() is
             // true and 0 otherwise.
-            SetConnectStatus(_ch, IsAlive() ? 2 : 0);
+            SetConnectStatus(_ch, IsAlive() ? ConnectStatus.Connected : ConnectStatus.Disconnect);
         }
         // Reached when _ch is past the end of _avChID or its channel ID is negative.
         Tools.Log_2.Print(4, _UID + " stop stream  FAIL ~");
@@ -2336,7 +2333,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     public void SetDropFrameEnable(boolean enable) {
         try {
-            // Only stores and logs the flag; none of the shown methods read it.
+            // Only stores and logs the flag; nothing reads it.
             _IsDropFrame = enable;
             Tools.Log_2.Print(0, _UID + " SetDropFrameEnable : " + _IsDropFrame);
         } catch (Exception e) {
@@ -2451,8 +2448,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
      */
     public boolean SetVideoForceDecode(boolean enable) {
         try {
-            // Only stores and logs the flag; none of the shown methods read it, and the method
-            // always returns true.
+            // Only stores and logs the flag, which the video thread reads; the method always
+            // returns true.
             _IsVideoForceDecode = enable;
             Tools.Log_2.Print(0, _UID + " SetVideoForceDecode : " + _IsVideoForceDecode);
         } catch (Exception e) {
@@ -2537,7 +2534,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
      * @param frameTime 帧时间
      */
     public void SetVideoBufferTime(int frameTime) {
-        // Only stores the value; none of the shown methods read it.
+        // Only stores the value; the video thread reads it.
         try {
             _VideoBufferFrameTime = frameTime;
         } catch (Exception e) {
@@ -2602,13 +2599,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             // Both of these error codes release the connection and return, so no callback is told
             // about them.
-            if (errorId == -20016) {
+            if (errorId == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
 
                 // 会话已断开, 释放连接
                 Release(true);
                 return;
             }
-            if (errorId == -20015) {
+            if (errorId == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
 
                 // 会话已断开, 释放连接
                 Release(true);
@@ -2762,9 +2759,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			if (_ret < 0 && _ret != -20021) {
 				Tools.Log_2.Print(4, "SendCommand FAIL : " + _cmd + "/" + Tools.GetAVAPIErrorDescription(_ret));
 				// Codes -20015 and -20016 also call Release(true) before returning false.
-				if (_ret == -20015)
+				if (_ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE)
 					Release(true);
-				if (_ret == -20016)
+				if (_ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT)
 					Release(true);
 				return false;
 			}
@@ -2956,10 +2953,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				if (_timeout <= 100)
 					_timeout = 100;
 				
-				long ss = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				// The total wait is measured from the start. Each receive can itself block up to
 				// _timeout, so the call can take almost twice _timeout.
-				while (System.currentTimeMillis() - ss <= _timeout) {
+				while (System.currentTimeMillis() - startTime <= _timeout) {
 					if (_avSessionID < 0 || _avChID[_ch_index] < 0)
 						continue;
 					
@@ -3358,7 +3355,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 									_sum += Math.abs(change);
 								}
 								// Gets the volume
-								_AudioVolume = Math.log10((_sum / (double)size / 2) + 1) * 10;
+								_AudioVolume = Math.log10((_sum / size / 2) + 1) * 10;
 							}
 						} catch (Exception ex) {
 							Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -3382,14 +3379,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	}
 
 	/**
-	 * Only stores the value; nothing shown reads _CalcInterval.
+	 * Only stores the value; the video thread reads _CalcInterval.
 	 */
 	public void SetFPSCalcInterval(int _interval) {
 		_CalcInterval = _interval;
 	}
 	
 	/**
-	 * Returns _FPS; nothing shown writes it.
+	 * Returns _FPS, which the video thread writes.
 	 */
 	public int GetFPS() {
 		return _FPS;
@@ -3489,7 +3486,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if(_SpeakerIndex >= 0)
 			{
-				if(AVAPIs.avSendAudioData(_SpeakerIndex, data, len, _FrameInfo, 24) >= 0)
+				if(AVAPIs.avSendAudioData(_SpeakerIndex, data, len, _FrameInfo, _FRAMEINFO_SIZE) >= 0)
 				{
 					_AudioPKCount++;
 					return true;
@@ -3513,7 +3510,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if(_SpeakerIndex >= 0)
 			{
-				int av_ret = AVAPIs.avSendAudioData(_SpeakerIndex, data, len, _FrameInfo, 24);
+				int av_ret = AVAPIs.avSendAudioData(_SpeakerIndex, data, len, _FrameInfo, _FRAMEINFO_SIZE);
 				if(av_ret >= 0)
 					return true;
 				Tools.Log_2.Print(2, "SendAudioBuffer_NEW fail : " + av_ret);
@@ -3688,7 +3685,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				Tools.Log_2.Print(2, _UID + " P2PTnnel GetStreamCount SUCCESS : " + stClient.number);
 				// A failed reply or an exception falls through to -1, which keeps failure apart
 				// from any count read from the reply.
-				return (int)stClient.number;
+				return stClient.number;
 			}
 			
 		} catch (Exception e) {
@@ -3759,19 +3756,17 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			P2PCommand.SMsgAVIoctrlListEventResp _resp = null;
 			int total = -1;
 			
-			Calendar.getInstance().setTime(new Date());
-			
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd  HH:mm:ss");			
 			
-			// d1 and d2 are separate Date objects set to the requested range and used only for the
-			// log line.
-			Date d1 = Calendar.getInstance().getTime();
-			Date d2 = Calendar.getInstance().getTime();
+			// beginDate and endDate are separate Date objects set to the requested range and used
+			// only for the log line.
+			Date beginDate = Calendar.getInstance().getTime();
+			Date endDate = Calendar.getInstance().getTime();
 			
-			d1.setTime(beginTime);
-			d2.setTime(endTime);
+			beginDate.setTime(beginTime);
+			endDate.setTime(endTime);
 			
-			Tools.Log_2.Print(0, "GetEventList -> start : " + dateFormat.format(d1) + "; end : " + dateFormat.format(d2));
+			Tools.Log_2.Print(0, "GetEventList -> start : " + dateFormat.format(beginDate) + "; end : " + dateFormat.format(endDate));
 			
 			// drain pending responses before sending the request
 			int clear_i = 0;
@@ -3799,7 +3794,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						_resp.count = dstBuf[10];
 						_resp.reserved = dstBuf[11];
 						_resp.stEvent = new P2PCommand.SAvEvent();
-						Tools.Log_2.Print(2, (_UID + " get data : " + (int)_resp.index + "/" + (int)_resp.count + "/" + _resp.total));
+						Tools.Log_2.Print(2, (_UID + " get data : " + _resp.index + "/" + _resp.count + "/" + _resp.total));
 						// Endflag 2 adds a marker object holding only the flag and stops reading,
 						// so a caller can tell this end apart from an empty list.
 						if(_resp.endflag == 2)
@@ -3868,7 +3863,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	/*
 	 * Issues device control requests over a P2P tunnel and decodes the binary replies into Java values
 	 * or JSON. Each method logs on entry, builds a request payload through a P2PCommand helper and
-	 * passes it to the inherited SendCommandAndWaitResp (or SendCommand and GetCommand) with a command
+	 * passes it to SendCommandAndWaitResp (or SendCommand and GetCommand) with a command
 	 * type and a timeout. It then reads fixed offsets of the reply buffer. Per-channel settings are
 	 * sent only when the channel index lies inside _avChID and that entry is non-negative, so _avChID
 	 * must be filled before these calls. Any failure is caught and logged with a FAIL line, and
@@ -4600,8 +4595,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // length, skips straight to the failure log instead of throwing.
             if ((channel >= 0) && (channel < _avChID.length)) {
                 if (_avChID[channel] >= 0) {
-                    int avIoffset = _avChID[channel];
-                    byte[] msg = P2PCommand.SMsgAVIoctrlSetRecordReq.parseContent(avIoffset, nMode);
+                    int avChIndex = _avChID[channel];
+                    byte[] msg = P2PCommand.SMsgAVIoctrlSetRecordReq.parseContent(avChIndex, nMode);
 
                     // A null return means no usable reply and falls through to the failure path
                     // below; any non-null array is taken as an answer.
@@ -4610,7 +4605,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         P2PCommand.SMsgAVIoctrlSetRecordResp resp = new P2PCommand.SMsgAVIoctrlSetRecordResp();
                         // Widened to int on return with sign extension, so reply bytes above 127
                         // come back negative; for example, 0x80 gives -128.
-                        resp.result = (byte) response[0];
+                        resp.result = response[0];
                         Tools.Log_2.Print(2, _UID + " SetRecordingMode  : " + resp.result);
                         return resp.result;
                     }
@@ -4637,8 +4632,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
         try {
             Tools.Log_2.Print(2, _UID + " enter " + Tools.GetFunctionName(new Object().getClass()));
             byte[] msg = P2PCommand.SMsgAVIoctrlListWifiApReq.parseContent();
-            // Unlike the other commands, this call passes an extra argument, 2048, ahead of the
-            // timeout.
+            // The reply buffer is 2048 bytes here, passed ahead of the timeout, instead of the
+            // default 1024.
             byte[] response = SendCommandAndWaitResp(0, 832, msg, 2048, nTimeout);
             if (response != null) {
                 JSONArray jsonArray = new JSONArray();
@@ -4766,7 +4761,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         P2PCommand.SMsgAVIoctrlFormatExtStorageResp resp = new P2PCommand.SMsgAVIoctrlFormatExtStorageResp();
                         // A single byte is read at offset 5. A reply shorter than six bytes
                         // throws, is caught, and the method returns false.
-                        resp.result = (byte) response[5];
+                        resp.result = response[5];
 
                         return (resp.result > 0);
                     }
@@ -5116,7 +5111,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
 	/*
-	 * Builds little-endian request payloads through P2PCommand, sends them with the inherited
+	 * Builds little-endian request payloads through P2PCommand, sends them with the
 	 * SendCommand, SendCommandAndWaitResp and GetCommand calls, and turns the fixed-layout binary
 	 * replies into JSON arrays of rooms, sensors and scenes. Each method catches its own exceptions,
 	 * logs them, and reports failure as -1, false or null instead of throwing. SensorToByte fixes the
@@ -5851,14 +5846,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 JSONObject json = new JSONObject();
 
                 // response: state, AV channel index, duration
-                int channel_avsdk = -1;
-                channel_avsdk = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
+                int state = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
                 nAVChannel = P2PCommand.Packet.byteArrayToInt_Little(out, 4);
                 int nDuration = P2PCommand.Packet.byteArrayToInt_Little(out, 8);
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object() {
                 }.getClass()) + " : " + StDay_Start.getTimeInMillis(true));
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object() {
-                }.getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + channel_avsdk + ", duration = " + nDuration);
+                }.getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + state + ", duration = " + nDuration);
                 // Here a negative device index is not treated as an error: the caller gets it
                 // under "channel", no AV client is started, and the slot is left untouched.
                 if (nAVChannel < 0) {
@@ -5878,7 +5872,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // Timeout is taken as milliseconds and turned into whole seconds plus one:
                     // 5000 gives 6 and 500 gives 1, so the connect never gets zero seconds. A new
                     // int array is passed on each attempt and then dropped.
-                    _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, (int) (Timeout / 1000) + 1, new int[]{-1}, nAVChannel, _srvResend);
+                    _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, Timeout / 1000 + 1, new int[]{-1}, nAVChannel, _srvResend);
                     if (_avChID[_playbackIndex] >= 0)
                         break;
                     Tools.Log_2.Print(4, _UID + " " + Tools.GetFunctionName(new Object() {
@@ -5936,12 +5930,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 JSONObject json = new JSONObject();
 
                 // response: state, AV channel index, duration
-                int channel_avsdk = -1;
-                channel_avsdk = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
+                int state = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
                 int nAVChannel = P2PCommand.Packet.byteArrayToInt_Little(out, 4);
                 int nDuration = P2PCommand.Packet.byteArrayToInt_Little(out, 8);
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object().getClass()) + " : " + timestamp);
-                Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object().getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + channel_avsdk + ", duration = " + nDuration);
+                Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object().getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + state + ", duration = " + nDuration);
 
                 if (nAVChannel >= 0) {
                     _IsTryToPlayback = true;
@@ -5949,7 +5942,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         if (!_IsTryToPlayback)
                             break;
                         Thread.sleep(300);
-                        _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, (int) (Timeout / 1000) + 1, new int[]{-1}, nAVChannel, _srvResend);
+                        _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, Timeout / 1000 + 1, new int[]{-1}, nAVChannel, _srvResend);
                         if (_avChID[_playbackIndex] >= 0)
                             break;
                     }
@@ -6002,14 +5995,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 JSONObject json = new JSONObject();
 
                 // response: state, AV channel index, duration
-                int channel_avsdk = -1;
-                channel_avsdk = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
+                int state = P2PCommand.Packet.byteArrayToInt_Little(out, 0);
                 nAVChannel = P2PCommand.Packet.byteArrayToInt_Little(out, 4);
                 int nDuration = P2PCommand.Packet.byteArrayToInt_Little(out, 8);
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object() {
                 }.getClass()) + " : " + StDay_Start.getTimeInMillis(true));
                 Tools.Log_2.Print(2, _UID + " " + Tools.GetFunctionName(new Object() {
-                }.getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + channel_avsdk + ", duration = " + nDuration);
+                }.getClass()) + " parse playback --> index = " + nAVChannel + ", state = " + state + ", duration = " + nDuration);
                 if (nAVChannel < 0) {
                     json.put("channel", nAVChannel);
                     json.put("duration", nDuration);
@@ -6021,7 +6013,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     if (!_IsTryToPlayback)
                         break;
                     Thread.sleep(300);
-                    _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, (int) (Timeout / 1000) + 1, new int[]{-1}, nAVChannel, _srvResend);
+                    _avChID[_playbackIndex] = AVAPIs.avClientStart2(_avSessionID, _Account, _Password, Timeout / 1000 + 1, new int[]{-1}, nAVChannel, _srvResend);
                     if (_avChID[_playbackIndex] >= 0)
                         break;
                     Tools.Log_2.Print(4, _UID + " " + Tools.GetFunctionName(new Object() {
@@ -6149,8 +6141,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
 	/*
-	 * Sends device commands through the tunnel that this class extends, one public method per
-	 * operation: each builds a small request byte array, sends it with the inherited SendCommand,
+	 * Sends device commands through the tunnel, one public method per operation: each builds a
+	 * small request byte array, sends it with the SendCommand,
 	 * SendCommandAndWaitResp or GetCommand calls, and turns the reply into a boolean, an int, a raw
 	 * byte array or JSON. Most requests go out on channel 0. The playback, motion, PIR, audio and
 	 * file-playing calls use the caller's channel, and most of those first check it against the
@@ -6361,14 +6353,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			Tools.Log_2.Print(2, _UID + " enter " + Tools.GetFunctionName(new Object().getClass()));
 			if (SendCommand(0, 4138, new byte[] { (byte) updateDevice }, 2)) {
 				// Version : 5bytes
-				byte[] req = new byte[5];
+				byte[] version = new byte[5];
 				Tools.Log_2.Print(2, _UID + " send " + Tools.GetFunctionName(new Object().getClass()) + " success");
-				if (GetCommand(0, 4139, req, timeout)) {
+				if (GetCommand(0, 4139, version, timeout)) {
 					Tools.Log_2.Print(2, "GetCommend RwUpdate Version success");
 					try {
 						// An all-zero reply yields false; any nonzero byte among the five yields
 						// true.
-						if (req[0] == 0 && req[1] == 0 && req[2] == 0 && req[3] == 0 && req[4] == 0)
+						if (version[0] == 0 && version[1] == 0 && version[2] == 0 && version[3] == 0 && version[4] == 0)
 							return false;
 						else
 							return true;
@@ -6398,22 +6390,22 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			if (SendCommand(0, 4136, new byte[] { updateFwType }, 2)) {
 				// Reused on every pass; each GetCommand overwrites all seven bytes before they are
 				// copied into a fresh JSONObject.
-				byte[] req = new byte[7];
+				byte[] status = new byte[7];
 				Tools.Log_2.Print(2, _UID + " send " + Tools.GetFunctionName(new Object() {}.getClass()) + " success");
 				// Report each status update until the update is finished
-				while (GetCommand(0, 4137, req, timeout)) {
+				while (GetCommand(0, 4137, status, timeout)) {
 					JSONObject json;
 					try {
 						json = new JSONObject();
-						json.put("ServerDownload", req[0]);
-						json.put("DownloadSchedule", req[1]);
-						json.put("MD5Check", req[2]);
-						json.put("UpdateTx", req[3]);
-						json.put("UpdateCam_Number", req[4]);
-						json.put("UpdateTxStatus", req[5]);
-						json.put("RxTxUpdateFinish", req[6]);
+						json.put("ServerDownload", status[0]);
+						json.put("DownloadSchedule", status[1]);
+						json.put("MD5Check", status[2]);
+						json.put("UpdateTx", status[3]);
+						json.put("UpdateCam_Number", status[4]);
+						json.put("UpdateTxStatus", status[5]);
+						json.put("RxTxUpdateFinish", status[6]);
 						callback.OnResults(json);
-						if (req[6] == 2)
+						if (status[6] == 2)
 							return true;
 					} catch (Exception e) {
 						Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -6798,7 +6790,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if(responseBuffer != null) {
 
                 P2PCommand.SMsgAVIoctrlGetDaylightResp response = new P2PCommand.SMsgAVIoctrlGetDaylightResp();
-                response.dst_status=(int)P2PCommand.Packet.byteArrayToInt_Little(responseBuffer, 0);
+                response.dst_status=P2PCommand.Packet.byteArrayToInt_Little(responseBuffer, 0);
                 return response.dst_status;
             }
 
@@ -6855,7 +6847,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         /**
          * Stores the buffer size and both channel indexes exactly as given.
          */
-        public AudioThread(P2PTunnel parent, int avDisplayChIndex, int avRecvChIndex, int bufSize, int i)
+        public AudioThread(P2PTunnel parent, int avDisplayChIndex, int avRecvChIndex, int bufSize, int frameCount)
         {
             this._Parent= parent;
             this._BUF_SIZE= bufSize;
@@ -6890,15 +6882,15 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     return;
 
                 byte []frameData= new byte[this._BUF_SIZE]; //处理后的编码音视频帧
-                byte []frameInfo= new byte[24];		        //自定义的信息帧结构体字节数组
-                int []ret= new int[1];
+                byte []frameInfo= new byte[_FRAMEINFO_SIZE];		        //自定义的信息帧结构体字节数组
+                int []frameIndex= new int[1];
 
                 int _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[this._avRecvChIndex],
                         frameData,
                         frameData.length,
                         frameInfo,
                         frameInfo.length,
-                        ret);
+                        frameIndex);
                 while(_ret>0)
                 {
                     Thread.sleep(1);
@@ -6907,7 +6899,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             frameData.length,
                             frameInfo,
                             frameInfo.length,
-                            ret);
+                            frameIndex);
                 }
             }
             catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass()); }
@@ -6926,8 +6918,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 Tools.Log_2.Print(2, this._Parent._UID+" audio thread start : ch "+this._avDisplayChIndex+"["+this._Parent._avChID[this._avDisplayChIndex]+"]");
 
                 byte []frameData= new byte[this._BUF_SIZE]; //处理后的编码音视频帧
-                byte []frameInfo= new byte[24];		        //自定义的信息帧结构体字节数组
-                int []ret= new int[1];
+                byte []frameInfo= new byte[_FRAMEINFO_SIZE];		        //自定义的信息帧结构体字节数组
+                int []frameIndex= new int[1];
                 p2pFrameInfo frameInf= new p2pFrameInfo();
                 ArrayList<StreamFrame> frameBuffer= new ArrayList<>();
 
@@ -6965,12 +6957,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             continue;
                         }
 
-                        // ret[0] receives the frame index, and the return value is the frame
+                        // frameIndex[0] receives the frame number, and the return value is the frame
                         // length in bytes, which StreamFrame uses to size its copy.
                         if(P2PTunnel.this._singleMode)
-                            _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[0], frameData, frameData.length, frameInfo, frameInfo.length, ret);
+                            _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[0], frameData, frameData.length, frameInfo, frameInfo.length, frameIndex);
                         else
-                            _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[this._avRecvChIndex], frameData, frameData.length, frameInfo, frameInfo.length, ret);
+                            _ret= AVAPIs.avRecvAudioData(this._Parent._avChID[this._avRecvChIndex], frameData, frameData.length, frameInfo, frameInfo.length, frameIndex);
                         // These three results end the thread; cleanup is left to the finally
                         // block.
                         if (_ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
@@ -7000,7 +6992,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         // the next read.
                         if (_ret > 0) {
                             frameInf.Update(frameInfo);
-                            frameBuffer.add(new StreamFrame(ret[0], frameInf._CodecID, false, frameData, _ret, frameInf._TimeStamp));
+                            frameBuffer.add(new StreamFrame(frameIndex[0], frameInf._CodecID, false, frameData, _ret, frameInf._TimeStamp));
                             if(this._Parent._AudioStartPTS<0)
                                 this._Parent._AudioStartPTS= frameInf._TimeStamp;
                         }
@@ -7021,7 +7013,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             // position.
                             this._Parent._AudioCurrentPTS = currentPTS;
                             frameBuffer.remove(0);
-                            Tools.Log_2.Print(0, "Get Audio Frame : "+(int)frameInf._CodecID+"/140");
+                            Tools.Log_2.Print(0, "Get Audio Frame : "+frameInf._CodecID+"/140");
                             // Only codec 140 is passed on, with type 128; frames with any other
                             // codec are dequeued and dropped.
                             if(frameInf._CodecID==140 ) {
@@ -7157,7 +7149,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         AVAPIs.avClientCleanVideoBuf(this._Parent._avChID[this._avRecvChIndex]);
 
                         byte[] frameData = new byte[this._BUF_SIZE]; //处理后的编码音视频帧
-                        byte[] frameInfo = new byte[24];                //自定义的信息帧结构体字节数组
+                        byte[] frameInfo = new byte[_FRAMEINFO_SIZE];                //自定义的信息帧结构体字节数组
                         int[] frameSize = new int[1];
                         int[] frameType = new int[1];
                         int[] pts = new int[1];
@@ -7203,7 +7195,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	        int[] outFrmSize;
 	        byte[] frameInfo;
 	        int[] outFrmInfoSize;
-	        int[] outFrmIdx26;
+	        int[] outFrmIdx;
 	        p2pFrameInfo avFrmInfo;
 	        // FIFO of frames waiting to be delivered; index 0 is always the next frame out.
 	        ArrayList<StreamFrame> a_StreamFrames = new ArrayList<>();
@@ -7219,9 +7211,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 	        	outBufSize = new int[1];
 	            outFrmSize = new int[1];
-	            frameInfo = new byte[24];
+	            frameInfo = new byte[_FRAMEINFO_SIZE];
 	            outFrmInfoSize = new int[1];
-	            outFrmIdx26 = new int[1];
+	            outFrmIdx = new int[1];
 	            avFrmInfo = new p2pFrameInfo();
 	            boolean isGetIFrame = false;
 	            iLastIndex = 0;
@@ -7262,7 +7254,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                // previous frame's size looking valid for the completeness check below.
 		                outBufSize[0] = 0;
 		                outFrmSize[0] = 0;
-		                outFrmIdx26[0] = 0;
+		                outFrmIdx[0] = 0;
 
 		                if(_avRecvChIndex == -1)//停止接收
 		                {
@@ -7273,35 +7265,35 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                // Both branches make the same call; only the channel ID differs.
 		                if(!_singleMode)
 		                {
-		                	fetch_result = AVAPIs.avRecvFrameData2(_Parent._avChID[_avRecvChIndex], _videoBuffer, _BUF_SIZE, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoSize, outFrmIdx26);
+		                	fetch_result = AVAPIs.avRecvFrameData2(_Parent._avChID[_avRecvChIndex], _videoBuffer, _BUF_SIZE, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoSize, outFrmIdx);
 		                }
 		                else
 		                {
-		                	fetch_result = AVAPIs.avRecvFrameData2(_Parent._avChID[0], _videoBuffer, _BUF_SIZE, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoSize, outFrmIdx26);
+		                	fetch_result = AVAPIs.avRecvFrameData2(_Parent._avChID[0], _videoBuffer, _BUF_SIZE, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoSize, outFrmIdx);
 		                }
 		                _receiveData_ErrorCode = fetch_result;
 		                
 		                // A result of -20012 is treated as routine and is not logged; every other
 		                // negative result is.
-		                if(fetch_result < 0 && fetch_result != -20012)
+		                if(fetch_result < 0 && fetch_result != AVAPIs.AV_ER_DATA_NOREADY)
 		                {
 		                	Tools.Log_2.Print(4, "VideoThread avRecvFrame Error : " + Tools.GetAVAPIErrorDescription(fetch_result));
 		                }
 
 		                // these errors end the thread
-		                if (fetch_result == -20015)
+		                if (fetch_result == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE)
 		            	{
 		                    // -20015, -20016 and -20010 are reported through OnError and break out
 		                    // of the loop, which ends the thread.
 		                    _Parent.OnError(_avDisplayChIndex, 0, fetch_result, Tools.GetAVAPIErrorDescription(fetch_result));
 		                    break;
 		            	}
-		            	else if(fetch_result == -20016)
+		            	else if(fetch_result == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT)
 		            	{
 		                    _Parent.OnError(_avDisplayChIndex, 0, fetch_result, Tools.GetAVAPIErrorDescription(fetch_result));
 		                    break;
 		            	}
-		            	else if (fetch_result == -20010)
+		            	else if (fetch_result == AVAPIs.AV_ER_INVALID_SID)
 		            	{
 		                    _Parent.OnError(_avDisplayChIndex, 0, fetch_result, Tools.GetAVAPIErrorDescription(fetch_result));
 		                    break;
@@ -7362,12 +7354,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                        isIFrame = avFrmInfo._Flags == 1;
 		                        if (isIFrame)
 		                        {
-		                        	Tools.Log_2.Print(0, "Get video_2x Key Frame: " + outFrmIdx26[0] + " -> " + codecType + "/" + outBufSize[0] + "/" + iPTS + "/" + isGetIFrame);
+		                        	Tools.Log_2.Print(0, "Get video_2x Key Frame: " + outFrmIdx[0] + " -> " + codecType + "/" + outBufSize[0] + "/" + iPTS + "/" + isGetIFrame);
 		                        
 		                        	// The start PTS is re-anchored on the first key frame ever
 		                        	// seen, and again on any key frame whose index is 0. It is set
 		                        	// to the frame's timestamp minus _Reserve2.
-		                        	if(!isGetIFrame || outFrmIdx26[0] == 0)
+		                        	if(!isGetIFrame || outFrmIdx[0] == 0)
 		                        	{
 		                        		_Parent._VideoStartPTS = iPTS - avFrmInfo._Reserve2;
 		                        		// Command 4098 with a one-byte payload is sent on its own
@@ -7388,7 +7380,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                					}
 		                				}).start();
 		                                isGetIFrame = true;
-		                                Tools.Log_2.Print(2, "video_2x stream get first KEY frame : time --> " + avFrmInfo._CamID + "/" + outFrmIdx26[0] + "/" + avFrmInfo._TimeStamp + " , size --> " + fetch_result);
+		                                Tools.Log_2.Print(2, "video_2x stream get first KEY frame : time --> " + avFrmInfo._CamID + "/" + outFrmIdx[0] + "/" + avFrmInfo._TimeStamp + " , size --> " + fetch_result);
 		                        	}
 		                        }
 		                    	_isGetFirstIFrame2 = isGetIFrame;
@@ -7408,7 +7400,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                        {
 		                            byte[] tmp = new byte[outBufSize[0]];
 		                    		System.arraycopy(_videoBuffer, iOffset, tmp, 0, outBufSize[0]);
-		                    		a_StreamFrames.add(new StreamFrame(outFrmIdx26[0], avFrmInfo._CodecID, isIFrame, tmp, outBufSize[0], avFrmInfo._TimeStamp));
+		                    		a_StreamFrames.add(new StreamFrame(outFrmIdx[0], avFrmInfo._CodecID, isIFrame, tmp, outBufSize[0], avFrmInfo._TimeStamp));
 		                        }
 		                    }
 		                        
@@ -7562,9 +7554,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				                            	// video bytes.
 				                            	if(iVideoOffset >= 0)
 				                            	{
-				                            		byte[] t = new byte[iVideoLength];
-				                            		System.arraycopy(streamBufs[0]._Buf, iVideoOffset, t, 0, iVideoLength);
-				                            		streamBufs[0]._Buf = t;
+				                            		byte[] videoPart = new byte[iVideoLength];
+				                            		System.arraycopy(streamBufs[0]._Buf, iVideoOffset, videoPart, 0, iVideoLength);
+				                            		streamBufs[0]._Buf = videoPart;
 				                            	}
 			                                }
 			                            }	                            	
@@ -7740,7 +7732,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			try {			
 				// A buffer under 24 bytes is rejected whole rather than partly parsed; every field
 				// read below lies within the first 16 bytes.
-				if (buf != null && buf.length >= 24)
+				if (buf != null && buf.length >= _FRAMEINFO_SIZE)
 				{
 					// The two bytes at offset 0 are converted and then narrowed to short to give
 					// the codec ID.
