@@ -221,7 +221,7 @@ public class FFMpegDecoder extends IVideoDecoder
                                                     // The same Bitmap instance is handed out for every
                                                     // frame, so the callback sees its pixels change on
                                                     // the next frame.
-                                                    this._VideoCallBack.OnDecodedData(this._Channel, 0x71, bitmap, 0, pts);
+                                                    this._VideoCallBack.OnDecodedData(this._Channel, AVCodec.VCodecID_BITMAP, bitmap, 0, pts);
                                                 }
                                             }
                                         }

@@ -279,8 +279,8 @@ public class HWVideoDecoder extends IVideoDecoder {
                             if (_Surface != null) break;
                             if (_VideoCallBack == null) break;
                             if (_OutputImage == null) break;
-                            // 113 is passed through unchanged to the callback as the data type.
-                            _VideoCallBack.OnDecodedData(_Channel, 113, _OutputImage, 0, timestamp);
+                            // The bitmap goes to the callback with VCodecID_BITMAP as the data type.
+                            _VideoCallBack.OnDecodedData(_Channel, AVCodec.VCodecID_BITMAP, _OutputImage, 0, timestamp);
                         } while (false);
                         break;
                     }

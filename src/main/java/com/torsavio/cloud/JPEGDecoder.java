@@ -47,7 +47,7 @@ public class JPEGDecoder extends IVideoDecoder {
         try {
             do {
                 _LastOutputBitmap = BitmapFactory.decodeByteArray(inputBuffer,0, size);
-                if(_VideoCallBack != null) _VideoCallBack.OnDecodedData(_Channel, 113, _LastOutputBitmap, 0, timestamp);
+                if(_VideoCallBack != null) _VideoCallBack.OnDecodedData(_Channel, AVCodec.VCodecID_BITMAP, _LastOutputBitmap, 0, timestamp);
             } while (false);
             return true;
         } catch (Exception e) {
