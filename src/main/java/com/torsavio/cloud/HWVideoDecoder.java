@@ -70,13 +70,13 @@ public class HWVideoDecoder extends IVideoDecoder {
                 String codecName  = "";
 
                 switch (codec_id) {
-                    case 2:
+                    case AVCodec.VCodecID_M4V:
                         codecName = MediaFormat.MIMETYPE_VIDEO_MPEG4;
                         break;
-                    case 3:
+                    case AVCodec.VCodecID_H264:
                         codecName = MediaFormat.MIMETYPE_VIDEO_AVC;
                         break;
-                    case 4:
+                    case AVCodec.VCodecID_H265:
                         codecName = MediaFormat.MIMETYPE_VIDEO_HEVC;
                         break;
                     default:

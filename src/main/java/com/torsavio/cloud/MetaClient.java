@@ -476,14 +476,14 @@ public class MetaClient {
 		    			// the bundled data as m4v without trying to detect it.
 		    			probeDemuxer.SetVideoParserEnable (false);
 		    			probeDemuxer.ForceVideoFormat ("m4v", 1280, 720);
-		    			probeDemuxer.PushRawData (2, streamData, streamSize, 0);
+		    			probeDemuxer.PushRawData (AVCodec.VCodecID_M4V, streamData, streamSize, 0);
 		    			// The decoder gets up to five attempts, with a 1 ms pause before each. On
 		    			// the first attempt it accepts, the probe demuxer and decoder are released
 		    			// and the loop ends.
 		    			for (int i = 0; i < 5; i++) {
 		    			
 		    				Thread.sleep (1);
-			    			if (true == probeDecoder.PutFrameData (2, streamData, streamSize, 0, true)) {
+			    			if (true == probeDecoder.PutFrameData (AVCodec.VCodecID_M4V, streamData, streamSize, 0, true)) {
 
 			    				probeDemuxer.Release ();
 			    				probeDecoder.Close ();
@@ -1633,15 +1633,15 @@ public class MetaClient {
 
                 int m_videoFormat = AVCodec.GetCodecID(videoFormat);
                 switch (m_videoFormat) {
-                    case 1:
+                    case AVCodec.VCodecID_MJPG:
                         this._Channels[channelId]._VideoDecoder = new JPEGDecoder(channelId);
 
                         break;
                         
-                    case 2:
-                    case 3:
-                    case 4:
-                		// Codec ids 2 to 4 use the hardware decoder only when the channel has a
+                    case AVCodec.VCodecID_M4V:
+                    case AVCodec.VCodecID_H264:
+                    case AVCodec.VCodecID_H265:
+                		// M4V, H.264 and H.265 use the hardware decoder only when the channel has a
                 		// render view and the client has a parent. Otherwise they fall back to the
                 		// software decoder.
                 		if ((null != this._Channels[channelId]._RenderView) && (null != this._Parent)) {
