@@ -1710,12 +1710,12 @@ public class MetaClient {
                 // Only the listed codec ids get an audio decoder. For any other id the decoder
                 // stays null, listeners are not told, and false is returned.
                 switch (m_audioFormat) {
-                    case 128:
-                    case 129:
-                    case 132:
-                    case 133:
-                    case 134:
-                    case 135:
+                    case AVCodec.ACodecID_PCM_S8:
+                    case AVCodec.ACodecID_PCM_U8:
+                    case AVCodec.ACodecID_PCM_S16BE:
+                    case AVCodec.ACodecID_PCM_S16BEP:
+                    case AVCodec.ACodecID_PCM_U16PBE:
+                    case AVCodec.ACodecID_PCM_U16PLE:
                     	
                         this._Channels[channelId]._AudioDecoder = new DefaultAudioDecoder (channelId, sampleRate, numChannel, bitFormat, frameSize);
                         break;
