@@ -548,19 +548,19 @@ public class FFMpegDemuxer extends IDemuxer
                 if (this._FFMpeg.PutStreamRawData(data, size) > 0)
                 {
                     // Bit 0x80 of type selects audio. When it is clear, the data is video.
-                    int streamType = type & 0x80;
+                    int streamType = type & AVCodec.CodecType_MASK;
                     // Probing is retried on each push until it succeeds.
                     if (streamType == 0x00 && this._VideoInfo == null)
                         this._VideoInfo = this.TryToGetVideoStreamInfo();
 
-                    if (streamType == 0x80 && this._AudioInfo == null)
+                    if (streamType == AVCodec.CodecType_MASK && this._AudioInfo == null)
                         this._AudioInfo = this.TryToGetAudioStreamInfo();
 
                     // A negative PTS leaves the previous value in place.
                     if (streamType == 0x00 && pts >= 0)
                         this._ForceVideoPTS = pts;
 
-                    if (streamType == 0x80 && pts >= 0)
+                    if (streamType == AVCodec.CodecType_MASK && pts >= 0)
                         this._ForceAudioPTS = pts;
 
                     // Runs inside the FFMpeg lock; Java monitors are reentrant, so the nested lock

@@ -1779,7 +1779,7 @@ public class MetaClient {
 	            }
 	            
 	            /* Bit 0x80 marks audio data */
-	            if ((dataType & 0x80) == 0x80) {
+	            if ((dataType & AVCodec.CodecType_MASK) == AVCodec.CodecType_MASK) {
 
 	                // Listeners get the raw data before the demuxer does, whether or not a demuxer
 	                // exists.
@@ -1848,7 +1848,7 @@ public class MetaClient {
 	                return (false);
 	        	}
 
-	            if ((dataType >= 0) && ((dataType & 0x80) == 0x80)) {
+	            if ((dataType >= 0) && ((dataType & AVCodec.CodecType_MASK) == AVCodec.CodecType_MASK)) {
 
 	                if (channel._AudioDecoder != null) {
 
@@ -1903,7 +1903,7 @@ public class MetaClient {
 	                    this._VideoCallbackWithObserverList.get (i).OnDecodedData (this._StreamObserver, channelId, dataType, decodeData, decodeDataLength, pts);
 	                }
 	            }
-	            if ((dataType & 0x80) == 0x80) {
+	            if ((dataType & AVCodec.CodecType_MASK) == AVCodec.CodecType_MASK) {
 	
 	                for (int i = 0; i < this._AudioCallbackList.size (); i++) {
 	                	

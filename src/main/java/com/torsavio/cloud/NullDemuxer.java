@@ -85,13 +85,13 @@ public class NullDemuxer extends IDemuxer {
     public boolean PushRawData(int type, byte[] rawdata, int size, long dts){
         // Only bit 0x80 selects the stream: 0 means video and 0x80 means audio. The masked value
         // is what reaches the callbacks, and the frame is always flagged as non-key.
-        type &= 0x80;
+        type &= AVCodec.CodecType_MASK;
         try {
             do {
                 if(type == 0 ){
                     if(_VideoCallback != null) _VideoCallback.OnDemuxData(_Channel,type, rawdata, size, dts, false);
                 }
-                if(type == 0x80 ){
+                if(type == AVCodec.CodecType_MASK ){
                     if(_AudioCallback != null) _AudioCallback.OnDemuxData(_Channel,type, rawdata, size, dts, false);
                 }
                 return true;
