@@ -466,7 +466,7 @@ public class MetaClient {
 		        		FFMpegDemuxer	probeDemuxer	= new FFMpegDemuxer (0);
 		        		// The probe decoder is built at 1280x720 to match the format forced on the
 		        		// probe demuxer below.
-		        		FFMpegDecoder	probeDecoder	= new FFMpegDecoder (0, (FFMpegDemuxer)probeDemuxer, 1280, 720);
+		        		FFMpegDecoder	probeDecoder	= new FFMpegDecoder (0, probeDemuxer, 1280, 720);
 		        		
 		    			is.read (streamData);				
 		    			is.close ();
