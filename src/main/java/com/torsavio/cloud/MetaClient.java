@@ -1631,8 +1631,8 @@ public class MetaClient {
                     this._Channels[channelId]._VideoDemuxer.ForceVideoFormat (videoFormat, srcWidth, srcHeight);
     			}
 
-                int m_videoFormat = AVCodec.GetCodecID(videoFormat);
-                switch (m_videoFormat) {
+                int videoCodecID = AVCodec.GetCodecID(videoFormat);
+                switch (videoCodecID) {
                     case AVCodec.VCodecID_MJPG:
                         this._Channels[channelId]._VideoDecoder = new JPEGDecoder(channelId);
 
@@ -1646,7 +1646,7 @@ public class MetaClient {
                 		// software decoder.
                 		if ((null != this._Channels[channelId]._RenderView) && (null != this._Parent)) {
 							
-                            this._Channels[channelId]._VideoDecoder = new HWVideoDecoder (this._Parent, this._Channels[channelId]._RenderView, channelId, m_videoFormat, srcWidth, srcHeight);
+                            this._Channels[channelId]._VideoDecoder = new HWVideoDecoder (this._Parent, this._Channels[channelId]._RenderView, channelId, videoCodecID, srcWidth, srcHeight);
 						} else {							
 
                             this._Channels[channelId]._VideoDecoder = new FFMpegDecoder (channelId, (FFMpegDemuxer)this._Channels[channelId]._VideoDemuxer, srcWidth, srcHeight);
@@ -1706,10 +1706,10 @@ public class MetaClient {
                     this._Channels[channelId]._AudioDemuxer.ForceAudioFormat (audioFormat, sampleRate, numChannel, bitFormat, frameSize);
                 }
 
-                int m_audioFormat = AVCodec.GetCodecID(audioFormat);
+                int audioCodecID = AVCodec.GetCodecID(audioFormat);
                 // Only the listed codec ids get an audio decoder. For any other id the decoder
                 // stays null, listeners are not told, and false is returned.
-                switch (m_audioFormat) {
+                switch (audioCodecID) {
                     case AVCodec.ACodecID_PCM_S8:
                     case AVCodec.ACodecID_PCM_U8:
                     case AVCodec.ACodecID_PCM_S16BE:
