@@ -393,11 +393,11 @@ public class FFMpegDemuxer extends IDemuxer
                     int channels = this._AudioChannels;
                     int bits = this._AudioBits;
                     // A quarter of one second of PCM: 192000 / 4 = 48000 bytes, which is 250 ms.
-                    int bufferSizeIn100ms = (sampleRate * channels * bits / 8) / 4; // buffer size for 250ms
+                    int bufferSizeIn250ms = (sampleRate * channels * bits / 8) / 4; // buffer size for 250ms
 
                     if(this._AudioCallback != null)
                     {
-                        this._AudioCallback.OnProbeAudio(this._Channel, codecName, sampleRate, channels, bits, bufferSizeIn100ms);
+                        this._AudioCallback.OnProbeAudio(this._Channel, codecName, sampleRate, channels, bits, bufferSizeIn250ms);
                     }
 
                     if(this._DemuxThread.isAlive() == false)
