@@ -351,12 +351,11 @@ public class HWVideoDecoder extends IVideoDecoder {
 
     @Override
     public Bitmap GetSnapshot() {
-        Bitmap out = null;
         if(_OutputImage != null){
             synchronized (_OutputImage){
                 return _OutputImage;
             }
         }
-        return out;
+        return null;
     }
 }
