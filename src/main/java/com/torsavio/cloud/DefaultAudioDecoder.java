@@ -104,7 +104,7 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder
             if (_AudioTrack != null)
             {
                 // 釋放前先寫入一小段靜音資料
-                byte[] b = {
+                byte[] silence = {
                         -128,
                         -128,
                         -128,
@@ -121,7 +121,7 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder
                         -128,
                         -128
                 };
-                _AudioTrack.write(b, 0, b.length);
+                _AudioTrack.write(silence, 0, silence.length);
 
                 _AudioTrack.flush();
                 _AudioTrack.pause();
