@@ -5,8 +5,8 @@
  * echo cancellation and noise suppression stand in for Speex's, and speexdsp's noise suppression
  * and automatic gain control stand in for WebRTC's NS and AGC.
  *
- * WebRtcUtils loads no library; the JVM looks a native up in every library its class loader has
- * loaded, so its natives bind once AVCodec has loaded this one.
+ * WebRtcUtils loads this library itself too, so its natives bind whether or not AVCodec has been
+ * loaded first.
  * Speex handles are table slots (>= 0). Buffers are processed in whole frames (the frame size
  * given at init; 10 ms for the WebRtcUtils calls); the Speex calls that process return the frames
  * done (0: none, so CancelEcho passes the input through).
