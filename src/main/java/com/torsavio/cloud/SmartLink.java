@@ -20,25 +20,12 @@ public class SmartLink {
 
     private static StringBuffer ipData;
 
-
-
-
-
-
     private static StringBuffer[] packetData = new StringBuffer[3];
-
-
-
-
-
 
     private static StringBuffer[] seqData = new StringBuffer[3];
     private static String [] retryNumber = {"10", "10", "5"};
     private static String magicNumber = "iot";
     private static String rc4Key = "Key";
-
-
-
 
     private static String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static int[] stable = new int[256];
@@ -47,14 +34,9 @@ public class SmartLink {
 
     private static int[] sonkey = new int[256];
 
-
-
-
     private static boolean _isRunning = false;
     private static Thread _runThread = null;
     private static boolean _isConnected = false;
-
-
 
     public static void Start(String ssid, String password, int ip){
         try{
@@ -102,8 +84,6 @@ public class SmartLink {
             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
         }
     }
-
-
 
     private static void KSA(){
         try{
