@@ -162,17 +162,17 @@ public class SmartLink {
 
     private static void addSeqPacket(int cmd){
         try{
-            char tmp;
+            char seqCode;
             seqData[cmd] = new StringBuffer(packetData[cmd]);
             for(int k=0; k<seqData[cmd].length(); ++k){
                 if (cmd == 0) {
-                    tmp = (char)(k & 0xFF);
+                    seqCode = (char)(k & 0xFF);
                 } else if (cmd == 1){
-                    tmp = (char)(((k << 1) & 0xFF)  + 1);
+                    seqCode = (char)(((k << 1) & 0xFF)  + 1);
                 } else{
-                    tmp = (char)(((k << 2) & 0xFF)  + 2);
+                    seqCode = (char)(((k << 2) & 0xFF)  + 2);
                 }
-                seqData[cmd].setCharAt(k, tmp);
+                seqData[cmd].setCharAt(k, seqCode);
             }
         }
         catch(Exception ex){
