@@ -70,13 +70,13 @@ public class HWVideoDecoder extends IVideoDecoder {
                 String codecName  = "";
 
                 switch (codec_id) {
-                    case 2:
+                    case AVCodec.VCodecID_M4V:
                         codecName = MediaFormat.MIMETYPE_VIDEO_MPEG4;
                         break;
-                    case 3:
+                    case AVCodec.VCodecID_H264:
                         codecName = MediaFormat.MIMETYPE_VIDEO_AVC;
                         break;
-                    case 4:
+                    case AVCodec.VCodecID_H265:
                         codecName = MediaFormat.MIMETYPE_VIDEO_HEVC;
                         break;
                     default:
@@ -279,8 +279,8 @@ public class HWVideoDecoder extends IVideoDecoder {
                             if (_Surface != null) break;
                             if (_VideoCallBack == null) break;
                             if (_OutputImage == null) break;
-                            // 113 is passed through unchanged to the callback as the data type.
-                            _VideoCallBack.OnDecodedData(_Channel, 113, _OutputImage, 0, timestamp);
+                            // The bitmap goes to the callback with VCodecID_BITMAP as the data type.
+                            _VideoCallBack.OnDecodedData(_Channel, AVCodec.VCodecID_BITMAP, _OutputImage, 0, timestamp);
                         } while (false);
                         break;
                     }
@@ -351,12 +351,11 @@ public class HWVideoDecoder extends IVideoDecoder {
 
     @Override
     public Bitmap GetSnapshot() {
-        Bitmap out = null;
         if(_OutputImage != null){
             synchronized (_OutputImage){
                 return _OutputImage;
             }
         }
-        return out;
+        return null;
     }
 }

@@ -466,7 +466,7 @@ public class MetaClient {
 		        		FFMpegDemuxer	probeDemuxer	= new FFMpegDemuxer (0);
 		        		// The probe decoder is built at 1280x720 to match the format forced on the
 		        		// probe demuxer below.
-		        		FFMpegDecoder	probeDecoder	= new FFMpegDecoder (0, (FFMpegDemuxer)probeDemuxer, 1280, 720);
+		        		FFMpegDecoder	probeDecoder	= new FFMpegDecoder (0, probeDemuxer, 1280, 720);
 		        		
 		    			is.read (streamData);				
 		    			is.close ();
@@ -476,14 +476,14 @@ public class MetaClient {
 		    			// the bundled data as m4v without trying to detect it.
 		    			probeDemuxer.SetVideoParserEnable (false);
 		    			probeDemuxer.ForceVideoFormat ("m4v", 1280, 720);
-		    			probeDemuxer.PushRawData (2, streamData, streamSize, 0);
+		    			probeDemuxer.PushRawData (AVCodec.VCodecID_M4V, streamData, streamSize, 0);
 		    			// The decoder gets up to five attempts, with a 1 ms pause before each. On
 		    			// the first attempt it accepts, the probe demuxer and decoder are released
 		    			// and the loop ends.
 		    			for (int i = 0; i < 5; i++) {
 		    			
 		    				Thread.sleep (1);
-			    			if (true == probeDecoder.PutFrameData (2, streamData, streamSize, 0, true)) {
+			    			if (true == probeDecoder.PutFrameData (AVCodec.VCodecID_M4V, streamData, streamSize, 0, true)) {
 
 			    				probeDemuxer.Release ();
 			    				probeDecoder.Close ();
@@ -1631,22 +1631,22 @@ public class MetaClient {
                     this._Channels[channelId]._VideoDemuxer.ForceVideoFormat (videoFormat, srcWidth, srcHeight);
     			}
 
-                int m_videoFormat = AVCodec.GetCodecID(videoFormat);
-                switch (m_videoFormat) {
-                    case 1:
+                int videoCodecID = AVCodec.GetCodecID(videoFormat);
+                switch (videoCodecID) {
+                    case AVCodec.VCodecID_MJPG:
                         this._Channels[channelId]._VideoDecoder = new JPEGDecoder(channelId);
 
                         break;
                         
-                    case 2:
-                    case 3:
-                    case 4:
-                		// Codec ids 2 to 4 use the hardware decoder only when the channel has a
+                    case AVCodec.VCodecID_M4V:
+                    case AVCodec.VCodecID_H264:
+                    case AVCodec.VCodecID_H265:
+                		// M4V, H.264 and H.265 use the hardware decoder only when the channel has a
                 		// render view and the client has a parent. Otherwise they fall back to the
                 		// software decoder.
                 		if ((null != this._Channels[channelId]._RenderView) && (null != this._Parent)) {
 							
-                            this._Channels[channelId]._VideoDecoder = new HWVideoDecoder (this._Parent, this._Channels[channelId]._RenderView, channelId, m_videoFormat, srcWidth, srcHeight);
+                            this._Channels[channelId]._VideoDecoder = new HWVideoDecoder (this._Parent, this._Channels[channelId]._RenderView, channelId, videoCodecID, srcWidth, srcHeight);
 						} else {							
 
                             this._Channels[channelId]._VideoDecoder = new FFMpegDecoder (channelId, (FFMpegDemuxer)this._Channels[channelId]._VideoDemuxer, srcWidth, srcHeight);
@@ -1706,16 +1706,16 @@ public class MetaClient {
                     this._Channels[channelId]._AudioDemuxer.ForceAudioFormat (audioFormat, sampleRate, numChannel, bitFormat, frameSize);
                 }
 
-                int m_audioFormat = AVCodec.GetCodecID(audioFormat);
+                int audioCodecID = AVCodec.GetCodecID(audioFormat);
                 // Only the listed codec ids get an audio decoder. For any other id the decoder
                 // stays null, listeners are not told, and false is returned.
-                switch (m_audioFormat) {
-                    case 128:
-                    case 129:
-                    case 132:
-                    case 133:
-                    case 134:
-                    case 135:
+                switch (audioCodecID) {
+                    case AVCodec.ACodecID_PCM_S8:
+                    case AVCodec.ACodecID_PCM_U8:
+                    case AVCodec.ACodecID_PCM_S16BE:
+                    case AVCodec.ACodecID_PCM_S16BEP:
+                    case AVCodec.ACodecID_PCM_U16PBE:
+                    case AVCodec.ACodecID_PCM_U16PLE:
                     	
                         this._Channels[channelId]._AudioDecoder = new DefaultAudioDecoder (channelId, sampleRate, numChannel, bitFormat, frameSize);
                         break;
@@ -1779,7 +1779,7 @@ public class MetaClient {
 	            }
 	            
 	            /* Bit 0x80 marks audio data */
-	            if ((dataType & 0x80) == 0x80) {
+	            if ((dataType & AVCodec.CodecType_MASK) == AVCodec.CodecType_MASK) {
 
 	                // Listeners get the raw data before the demuxer does, whether or not a demuxer
 	                // exists.
@@ -1848,7 +1848,7 @@ public class MetaClient {
 	                return (false);
 	        	}
 
-	            if ((dataType >= 0) && ((dataType & 0x80) == 0x80)) {
+	            if ((dataType >= 0) && ((dataType & AVCodec.CodecType_MASK) == AVCodec.CodecType_MASK)) {
 
 	                if (channel._AudioDecoder != null) {
 
@@ -1903,7 +1903,7 @@ public class MetaClient {
 	                    this._VideoCallbackWithObserverList.get (i).OnDecodedData (this._StreamObserver, channelId, dataType, decodeData, decodeDataLength, pts);
 	                }
 	            }
-	            if ((dataType & 0x80) == 0x80) {
+	            if ((dataType & AVCodec.CodecType_MASK) == AVCodec.CodecType_MASK) {
 	
 	                for (int i = 0; i < this._AudioCallbackList.size (); i++) {
 	                	

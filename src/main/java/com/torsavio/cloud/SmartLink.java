@@ -20,25 +20,12 @@ public class SmartLink {
 
     private static StringBuffer ipData;
 
-
-
-
-
-
     private static StringBuffer[] packetData = new StringBuffer[3];
-
-
-
-
-
 
     private static StringBuffer[] seqData = new StringBuffer[3];
     private static String [] retryNumber = {"10", "10", "5"};
     private static String magicNumber = "iot";
     private static String rc4Key = "Key";
-
-
-
 
     private static String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static int[] stable = new int[256];
@@ -47,14 +34,9 @@ public class SmartLink {
 
     private static int[] sonkey = new int[256];
 
-
-
-
     private static boolean _isRunning = false;
     private static Thread _runThread = null;
     private static boolean _isConnected = false;
-
-
 
     public static void Start(String ssid, String password, int ip){
         try{
@@ -102,8 +84,6 @@ public class SmartLink {
             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
         }
     }
-
-
 
     private static void KSA(){
         try{
@@ -182,17 +162,17 @@ public class SmartLink {
 
     private static void addSeqPacket(int cmd){
         try{
-            char tmp;
+            char seqCode;
             seqData[cmd] = new StringBuffer(packetData[cmd]);
             for(int k=0; k<seqData[cmd].length(); ++k){
                 if (cmd == 0) {
-                    tmp = (char)(k & 0xFF);
+                    seqCode = (char)(k & 0xFF);
                 } else if (cmd == 1){
-                    tmp = (char)(((k << 1) & 0xFF)  + 1);
+                    seqCode = (char)(((k << 1) & 0xFF)  + 1);
                 } else{
-                    tmp = (char)(((k << 2) & 0xFF)  + 2);
+                    seqCode = (char)(((k << 2) & 0xFF)  + 2);
                 }
-                seqData[cmd].setCharAt(k, tmp);
+                seqData[cmd].setCharAt(k, seqCode);
             }
         }
         catch(Exception ex){
