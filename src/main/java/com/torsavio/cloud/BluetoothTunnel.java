@@ -32,7 +32,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
 
     private BluetoothAdapter _BluetoothAdapter = null;
     private volatile int _State = STATE_NONE;
-    private String _DeviceUUID = "";
+    private String _DeviceAddress = "";
 
     private static final String _LocalUUID = "fa87c0d0-afac-11de-8a39-0800200c9a66";
     /**
@@ -46,13 +46,12 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
         {
             try
             {
-                // getRemoteDevice expects a hardware address string, so _DeviceUUID must be in
-                // that form despite its name.
-                BluetoothDevice device = BluetoothTunnel.this._BluetoothAdapter.getRemoteDevice(_DeviceUUID);
+                // getRemoteDevice expects a hardware address string.
+                BluetoothDevice device = BluetoothTunnel.this._BluetoothAdapter.getRemoteDevice(_DeviceAddress);
                 BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(_LocalUUID));
                 try
                 {
-                    Tools.Log_2.Print(2, "BluetoothSocket try to connect : " + _DeviceUUID);
+                    Tools.Log_2.Print(2, "BluetoothSocket try to connect : " + _DeviceAddress);
                     socket.connect();
                     // Only STATE_CONNECTED or STATE_NONE leave this line, and STATE_NONE ends the
                     // read loop below; a Stop() during the connect keeps STATE_NONE.
@@ -143,12 +142,12 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
         }
     });
 
-    public BluetoothTunnel(Activity parent, String deviceUUID)
+    public BluetoothTunnel(Activity parent, String deviceAddress)
     {
         try
         {
             _this = this;
-            _DeviceUUID = deviceUUID;
+            _DeviceAddress = deviceAddress;
             _Parent = parent;
             _BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
