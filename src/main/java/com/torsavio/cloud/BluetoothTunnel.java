@@ -211,7 +211,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel
                     null:
                     BitmapFactory.decodeByteArray(data.array(), 0, data.limit());
                 // A failed decode gives a null bitmap, which is still passed on.
-                _VideoCallback.OnDecodedData(0, 113, bm, 0, 0L);
+                _VideoCallback.OnDecodedData(0, AVCodec.VCodecID_BITMAP, bm, 0, 0L);
             }
         }
         catch (Exception ex)
