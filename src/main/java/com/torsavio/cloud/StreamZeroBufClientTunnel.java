@@ -16,11 +16,11 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
     private int _ServerPort;
     private AbstractObject.IVideoDataCallback _VideoCallback = null;
 
-    public StreamZeroBufClientTunnel(Activity _p, String _host, int _port)
+    public StreamZeroBufClientTunnel(Activity parent, String _host, int _port)
     {
         try
         {
-            _Parent = _p;
+            _Parent = parent;
             _ServerName = _host;
             _ServerPort = _port;
             Tools.Log_2.Print(2, "Set Server TCP Host : " + _ServerName + " / " + _ServerPort);
