@@ -167,14 +167,13 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
                                         }
                                     }
 
-                                    int minl = posMin;
-                                    if (minl > 0)
+                                    if (posMin > 0)
                                     {
-                                        if (minl > byteBuffer.remaining())
+                                        if (posMin > byteBuffer.remaining())
                                         {
                                             byteBuffer.clear();
                                         }
-                                        byteBuffer.put(buffer, 0, minl);
+                                        byteBuffer.put(buffer, 0, posMin);
                                     }
                                     if (byteBuffer.position() > 0)
                                     {
