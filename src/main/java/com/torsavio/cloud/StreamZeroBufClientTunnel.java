@@ -16,11 +16,11 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
     private int _ServerPort;
     private AbstractObject.IVideoDataCallback _VideoCallback = null;
 
-    public StreamZeroBufClientTunnel(Activity _p, String _host, int _port)
+    public StreamZeroBufClientTunnel(Activity parent, String _host, int _port)
     {
         try
         {
-            _Parent = _p;
+            _Parent = parent;
             _ServerName = _host;
             _ServerPort = _port;
             Tools.Log_2.Print(2, "Set Server TCP Host : " + _ServerName + " / " + _ServerPort);
@@ -167,14 +167,13 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
                                         }
                                     }
 
-                                    int minl = posMin;
-                                    if (minl > 0)
+                                    if (posMin > 0)
                                     {
-                                        if (minl > byteBuffer.remaining())
+                                        if (posMin > byteBuffer.remaining())
                                         {
                                             byteBuffer.clear();
                                         }
-                                        byteBuffer.put(buffer, 0, minl);
+                                        byteBuffer.put(buffer, 0, posMin);
                                     }
                                     if (byteBuffer.position() > 0)
                                     {
