@@ -243,19 +243,19 @@ public class JPushMessageService
         return "";
     }
 
-    private static void WriteProperty(String key, String name)
+    private static void WriteProperty(String key, String value)
     {
         try
         {
             if (_Parent == null)
                 return;
 
-            if(key.length() <= 0 || name.length() <= 0)
+            if(key.length() <= 0 || value.length() <= 0)
                 return;
 
             final SharedPreferences prefs = _Parent.getSharedPreferences(_ServiceName , Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(key, name);
+            editor.putString(key, value);
             editor.commit();
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
@@ -263,17 +263,17 @@ public class JPushMessageService
 
     // note: 清单/手机 的资讯, 回报JPush 注册ID(token) ,连同清单档.
 	//
-	public static void RegJPushToken(String packageName, String jsonProfile, int interval)
+	public static void RegJPushToken(String packageName, String uuid, int interval)
 	{
 		try
 		{
 			if (_JPushToken.length() <= 0)
 				return;
 
-            if(jsonProfile == null && DatabaseManager.DataCount() <= 0)
+            if(uuid == null && DatabaseManager.DataCount() <= 0)
                 DatabaseManager.LoadData(_DeviceInfoFileName);
 
-            if(jsonProfile == null)
+            if(uuid == null)
             {
                 for (int i = 0; i < DatabaseManager.DataCount(); i++)
                 {
@@ -285,7 +285,7 @@ public class JPushMessageService
             else
             {
                 ThreadTPNS t2 = new ThreadTPNS(_Parent);
-                t2.UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, jsonProfile, interval);
+                t2.UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uuid, interval);
             }
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
@@ -413,19 +413,19 @@ public class JPushMessageService
         public ThreadTPNS(Context context)
         { _Context = context; }
 
-        public void UpdateDevice(String tid, String uid, String jpushid, String packageName, int interval)
+        public void UpdateDevice(String udid, String packageName, String jpushid, String uid, int interval)
         {
             try
             {
-                if (tid.length() <= 0 || uid.length() <= 0 || jpushid.length() <= 0 || packageName.length() <= 0)
+                if (udid.length() <= 0 || packageName.length() <= 0 || jpushid.length() <= 0 || uid.length() <= 0)
                     return;
 
                 _URLCmd = _ServerURL + "/binddevice?";
                 _Payload = new JSONObject();
-                _Payload.put("udid", tid);
-                _Payload.put("appid", uid);
+                _Payload.put("udid", udid);
+                _Payload.put("appid", packageName);
                 _Payload.put("token", jpushid);
-                _Payload.put("uuid", packageName);
+                _Payload.put("uuid", uid);
                 _Payload.put("interval", interval);
                 _Payload.put("os", "jpush");
 
@@ -437,16 +437,16 @@ public class JPushMessageService
             { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
         }
 
-        public void RemoveDevice(String tid, String uid, String jpushid, String packageName)
+        public void RemoveDevice(String udid, String packageName, String jpushid, String uid)
         {
             try
             {
                 _URLCmd = _ServerURL + "/unbinddevice?";
                 _Payload = new JSONObject();
-                _Payload.put("udid", tid);
-                _Payload.put("appid", uid);
+                _Payload.put("udid", udid);
+                _Payload.put("appid", packageName);
                 _Payload.put("token", jpushid);
-                _Payload.put("uuid", packageName);
+                _Payload.put("uuid", uid);
                 _Payload.put("os", "jpush");
 
                 Tools.Log_2.Print(2, "RemoveDevice from JPushServer : " + _URLCmd);
@@ -481,7 +481,7 @@ public class JPushMessageService
     public static void onCustomMessage(Intent gmsIntent)
     { }
 
-    public static void onCustomMessage(RemoteMessage gmsIntent)
+    public static void onCustomMessage(RemoteMessage message)
     { }
 
     public void onCreate()
