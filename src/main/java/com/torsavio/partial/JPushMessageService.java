@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.torsavio.cloud.Tools;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONObject;
 
@@ -278,14 +279,12 @@ public class JPushMessageService
                 for (int i = 0; i < DatabaseManager.DataCount(); i++)
                 {
                     DeviceInfo dev = (DeviceInfo) DatabaseManager.Get(i);
-                    ThreadTPNS t1 = new ThreadTPNS(_Parent);
-                    t1.UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, dev.UID, dev.TpnsInterval);
+                    new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, dev.UID, dev.TpnsInterval);
                 }
             }
             else
             {
-                ThreadTPNS t2 = new ThreadTPNS(_Parent);
-                t2.UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uuid, interval);
+                new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uuid, interval);
             }
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
@@ -300,8 +299,7 @@ public class JPushMessageService
                 return;
 
             // ======== Using TPNS service ===================================
-            ThreadTPNS t = new ThreadTPNS(_Parent);
-            t.UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid, interval);
+            new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid, interval);
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
     }
@@ -314,8 +312,7 @@ public class JPushMessageService
                 return;
 
             // ======== Using TPNS service =============================================================
-            ThreadTPNS t = new ThreadTPNS(_Parent);
-            t.RemoveDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid);
+            new ThreadTPNS(_Parent).RemoveDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid);
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
     }
@@ -373,7 +370,7 @@ public class JPushMessageService
                         method.setRequestBody(postData.toString());
                         statusCode = client.executeMethod(method);
 
-                        if (statusCode == 200 || statusCode == 204)
+                        if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT)
                         {
                             bRes = method.getResponseBody();
                             if(bRes != null)
