@@ -463,7 +463,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                             }
                             //register
                             result = new HttpTool(mContext).Get(_ServerURL + "?cmd=reg_client&token=" + _GCMToken + "&appid=" + _PackageName + "&dev=0&udid=" + imei + "&os=android&lang=" + lang + "&osver=" + software + "&appver=" + version + "&model=" + type);
-                            UpdateRegTime((long) (System.currentTimeMillis() / 1000));
+                            UpdateRegTime(System.currentTimeMillis() / 1000);
                             if (result.length() > 0 && (result.toLowerCase().contains("success") || result.toLowerCase().contains("login"))) {
                                 Tools.Log_2.Print(2, "IOTCPushMessageService RegistryGCMToken : Success");
                                 GooglePushManager.sharedGooglePushManager().notifytGoogleGCMSuccess();
@@ -475,7 +475,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                         }
                         //fail
                         if (result.length() <= 0) {
-                            UpdateRegTime((long) 0);
+                            UpdateRegTime(0);
                             _GCMToken = ""; // reset gcm token
                             WriteProperies();
                             GooglePushManager.sharedGooglePushManager().notifyGoogleGCMFail();
