@@ -103,8 +103,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
             if ((_ServiceName == null) || (_ServiceName.length() <= 0))
             {
                 // Fall back to the name of this class
-                Object thisObject = new Object() {};
-                _ServiceName = thisObject.getClass().getEnclosingClass().getName();
+                _ServiceName = new Object() {}.getClass().getEnclosingClass().getName();
             }
         }
         catch(Exception ex)
