@@ -79,12 +79,12 @@ public class RenderTools
 		 * A channel below zero is stored as 0. This shares _Channel and _Tunnel with
 		 * SetPTZControllerH, so whichever is called last sets both for either axis.
 		 */
-		public void SetPTZControllerV(int channel, P2PTunnel phd, boolean flip)
+		public void SetPTZControllerV(int channel, P2PTunnel tunnel, boolean flip)
 		{
 			try 
 			{
 				_Channel = channel;
-				_Tunnel = phd;
+				_Tunnel = tunnel;
 				_IsPTZFlipV = flip;
 				if (channel < 0)
 					_Channel = 0;
@@ -95,12 +95,12 @@ public class RenderTools
 			}
 		}
 		
-		public void SetPTZControllerH(int channel, P2PTunnel phd, boolean flip)
+		public void SetPTZControllerH(int channel, P2PTunnel tunnel, boolean flip)
 		{
 			try 
 			{
 				_Channel = channel;
-				_Tunnel = phd;
+				_Tunnel = tunnel;
 				_IsPTZFlipH = flip;
 				if (channel < 0)
 					_Channel = 0;
@@ -177,22 +177,22 @@ public class RenderTools
 
 						if (_Monitor.getScaleType() == ImageView.ScaleType.MATRIX && event.getPointerCount() > 1)
 						{
-							float xMove = getDistance(event);
+							float distance = getDistance(event);
 							// The first two-finger move sets the reference distance. After each
 							// applied step the reference moves to the current distance, so zoom
 							// accumulates step by step.
 							if (_ZoomInitRuler == 0f)
-								_ZoomInitRuler = xMove;
+								_ZoomInitRuler = distance;
 
-							if (xMove > 5f)
+							if (distance > 5f)
 							{
-								float targetScale = xMove / _ZoomInitRuler;
-								float []temp = new float[9];
-								temp[0] = 1;
+								float targetScale = distance / _ZoomInitRuler;
+								float []values = new float[9];
+								values[0] = 1;
 								if (_Monitor.getImageMatrix() != null) {
-									_Monitor.getImageMatrix().getValues(temp);
+									_Monitor.getImageMatrix().getValues(values);
 								}
-								float currentScale = temp[0];
+								float currentScale = values[0];
 
 								// 縮放幅度減緩為 1/1.5
 								float stepScale = 1.0f + (targetScale - 1.0f) / 1.5f;
@@ -206,8 +206,8 @@ public class RenderTools
 								// gives 0.5625.
 								if ((_ImageWidth * newScale) <= _Monitor.getWidth())
 								{
-									temp[0] = temp[4] = 1.0f * _Monitor.getWidth() / _ImageWidth;
-									matrix.setValues(temp);
+									values[0] = values[4] = 1.0f * _Monitor.getWidth() / _ImageWidth;
+									matrix.setValues(values);
 								}
 								else
 								{
@@ -216,7 +216,7 @@ public class RenderTools
 									if (newScale > _MaxScaleFactor)
 										stepScale = _MaxScaleFactor / currentScale;
 
-									_ZoomInitRuler = xMove;
+									_ZoomInitRuler = distance;
 									matrix.postScale(stepScale, stepScale, (event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);//縮放
 								}
 								_Monitor.setImageMatrix(matrix);
@@ -260,9 +260,9 @@ public class RenderTools
 					_ZoomInitRuler = 0;
 					if (_Monitor.getImageMatrix() != null)
 					{
-						float[] tempSize = new float[9];
-						_Monitor.getImageMatrix().getValues(tempSize);
-						if (tempSize[0] * _ImageWidth <= _Monitor.getWidth())
+						float[] values = new float[9];
+						_Monitor.getImageMatrix().getValues(values);
+						if (values[0] * _ImageWidth <= _Monitor.getWidth())
 						{
 							_Monitor.setImageMatrix(null);
 							_Monitor.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -277,24 +277,24 @@ public class RenderTools
 				// 1080, scaled width 2160 keeps tx in [-1080, 0].
 				if (_Monitor.getScaleType() == ImageView.ScaleType.MATRIX && _ImageWidth > 0 && _ImageHeight > 0)
 				{
-					float[] size = new float[9];
+					float[] values = new float[9];
 					if (_Monitor.getImageMatrix() != null)
 					{
-						_Monitor.getImageMatrix().getValues(size);
-						if (size[2] >= 0)
-							size[2] = 0;
-						if (size[5] >= 0)
-							size[5] = 0;
+						_Monitor.getImageMatrix().getValues(values);
+						if (values[2] >= 0)
+							values[2] = 0;
+						if (values[5] >= 0)
+							values[5] = 0;
 
-						float targetRight = _ImageWidth * size[0];
-						float targetBottom = _ImageHeight * size[4];
+						float targetRight = _ImageWidth * values[0];
+						float targetBottom = _ImageHeight * values[4];
 
-						if (size[2] + targetRight <= _Monitor.getWidth())
-							size[2] = _Monitor.getWidth() - targetRight;
+						if (values[2] + targetRight <= _Monitor.getWidth())
+							values[2] = _Monitor.getWidth() - targetRight;
 
-						if (size[5] + targetBottom <= _Monitor.getHeight())
-							size[5] = _Monitor.getHeight() - targetBottom;
-						_Monitor.getImageMatrix().setValues(size);
+						if (values[5] + targetBottom <= _Monitor.getHeight())
+							values[5] = _Monitor.getHeight() - targetBottom;
+						_Monitor.getImageMatrix().setValues(values);
 					}
 				}
 				// Stops the parent from taking the remaining events of this gesture.
