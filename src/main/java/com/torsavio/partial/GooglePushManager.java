@@ -80,20 +80,20 @@ public class GooglePushManager {
 	 */
 	public void notifyGooglePush_DeviceFail(String uid) {
 		try { 
-			Long c = uids.get(uid);
-			if (c == null) {
-				c = 0l;
-				uids.put(uid, c);
+			Long delay = uids.get(uid);
+			if (delay == null) {
+				delay = 0l;
+				uids.put(uid, delay);
 			}
-			c = c + 3l;
-			uids.put(uid, c);
-			if (c > 10l) {
+			delay = delay + 3l;
+			uids.put(uid, delay);
+			if (delay > 10l) {
 				uids.put(uid, 0l);
 				return;
 			}
-			Thread.sleep(c * 1000 * 60);
-			Long cc = uids.get(uid);
-			if (cc == null || 0l == cc) {
+			Thread.sleep(delay * 1000 * 60);
+			Long currentDelay = uids.get(uid);
+			if (currentDelay == null || 0l == currentDelay) {
 				return;
 			}
 			if (lis != null) {
