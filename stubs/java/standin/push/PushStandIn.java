@@ -109,15 +109,15 @@ public class PushStandIn
 		}
 	}
 
-	private void Handle(HttpExchange ex) throws IOException
+	private void Handle(HttpExchange exchange) throws IOException
 	{
 		int status = 200;
 		String body;
 		try
 		{
-			String path = ex.getRequestURI().getPath();
-			Map<String, String> req = Query(ex.getRequestURI().getRawQuery());
-			String posted = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+			String path = exchange.getRequestURI().getPath();
+			Map<String, String> req = Query(exchange.getRequestURI().getRawQuery());
+			String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
 			// the JSON bodies are flat: "key":"text" or "key":number
 			for (Matcher m = FIELD.matcher(posted); m.find();)
 				req.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3).trim());
@@ -136,8 +136,8 @@ public class PushStandIn
 			body = "fail";
 		}
 		byte[] out = body.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(status, out.length);
-		try (OutputStream os = ex.getResponseBody())
+		exchange.sendResponseHeaders(status, out.length);
+		try (OutputStream os = exchange.getResponseBody())
 		{
 			os.write(out);
 		}
