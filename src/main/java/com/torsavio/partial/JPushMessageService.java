@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.torsavio.cloud.Tools;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONObject;
 
@@ -243,19 +244,19 @@ public class JPushMessageService
         return "";
     }
 
-    private static void WriteProperty(String key, String name)
+    private static void WriteProperty(String key, String value)
     {
         try
         {
             if (_Parent == null)
                 return;
 
-            if(key.length() <= 0 || name.length() <= 0)
+            if(key.length() <= 0 || value.length() <= 0)
                 return;
 
             final SharedPreferences prefs = _Parent.getSharedPreferences(_ServiceName , Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(key, name);
+            editor.putString(key, value);
             editor.commit();
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
@@ -263,29 +264,27 @@ public class JPushMessageService
 
     // note: 清单/手机 的资讯, 回报JPush 注册ID(token) ,连同清单档.
 	//
-	public static void RegJPushToken(String packageName, String jsonProfile, int interval)
+	public static void RegJPushToken(String packageName, String uuid, int interval)
 	{
 		try
 		{
 			if (_JPushToken.length() <= 0)
 				return;
 
-            if(jsonProfile == null && DatabaseManager.DataCount() <= 0)
+            if(uuid == null && DatabaseManager.DataCount() <= 0)
                 DatabaseManager.LoadData(_DeviceInfoFileName);
 
-            if(jsonProfile == null)
+            if(uuid == null)
             {
                 for (int i = 0; i < DatabaseManager.DataCount(); i++)
                 {
                     DeviceInfo dev = (DeviceInfo) DatabaseManager.Get(i);
-                    ThreadTPNS t1 = new ThreadTPNS(_Parent);
-                    t1.UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, dev.UID, dev.TpnsInterval);
+                    new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, dev.UID, dev.TpnsInterval);
                 }
             }
             else
             {
-                ThreadTPNS t2 = new ThreadTPNS(_Parent);
-                t2.UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, jsonProfile, interval);
+                new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uuid, interval);
             }
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
@@ -300,8 +299,7 @@ public class JPushMessageService
                 return;
 
             // ======== Using TPNS service ===================================
-            ThreadTPNS t = new ThreadTPNS(_Parent);
-            t.UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid, interval);
+            new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid, interval);
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
     }
@@ -314,8 +312,7 @@ public class JPushMessageService
                 return;
 
             // ======== Using TPNS service =============================================================
-            ThreadTPNS t = new ThreadTPNS(_Parent);
-            t.RemoveDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid);
+            new ThreadTPNS(_Parent).RemoveDevice(Tools.GetDeviceUDID(_Parent), packageName, _JPushToken, uid);
         }
         catch (Exception ex) { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
     }
@@ -373,7 +370,7 @@ public class JPushMessageService
                         method.setRequestBody(postData.toString());
                         statusCode = client.executeMethod(method);
 
-                        if (statusCode == 200 || statusCode == 204)
+                        if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT)
                         {
                             bRes = method.getResponseBody();
                             if(bRes != null)
@@ -413,19 +410,19 @@ public class JPushMessageService
         public ThreadTPNS(Context context)
         { _Context = context; }
 
-        public void UpdateDevice(String tid, String uid, String jpushid, String packageName, int interval)
+        public void UpdateDevice(String udid, String packageName, String jpushid, String uid, int interval)
         {
             try
             {
-                if (tid.length() <= 0 || uid.length() <= 0 || jpushid.length() <= 0 || packageName.length() <= 0)
+                if (udid.length() <= 0 || packageName.length() <= 0 || jpushid.length() <= 0 || uid.length() <= 0)
                     return;
 
                 _URLCmd = _ServerURL + "/binddevice?";
                 _Payload = new JSONObject();
-                _Payload.put("udid", tid);
-                _Payload.put("appid", uid);
+                _Payload.put("udid", udid);
+                _Payload.put("appid", packageName);
                 _Payload.put("token", jpushid);
-                _Payload.put("uuid", packageName);
+                _Payload.put("uuid", uid);
                 _Payload.put("interval", interval);
                 _Payload.put("os", "jpush");
 
@@ -437,16 +434,16 @@ public class JPushMessageService
             { Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass()); }
         }
 
-        public void RemoveDevice(String tid, String uid, String jpushid, String packageName)
+        public void RemoveDevice(String udid, String packageName, String jpushid, String uid)
         {
             try
             {
                 _URLCmd = _ServerURL + "/unbinddevice?";
                 _Payload = new JSONObject();
-                _Payload.put("udid", tid);
-                _Payload.put("appid", uid);
+                _Payload.put("udid", udid);
+                _Payload.put("appid", packageName);
                 _Payload.put("token", jpushid);
-                _Payload.put("uuid", packageName);
+                _Payload.put("uuid", uid);
                 _Payload.put("os", "jpush");
 
                 Tools.Log_2.Print(2, "RemoveDevice from JPushServer : " + _URLCmd);
@@ -481,7 +478,7 @@ public class JPushMessageService
     public static void onCustomMessage(Intent gmsIntent)
     { }
 
-    public static void onCustomMessage(RemoteMessage gmsIntent)
+    public static void onCustomMessage(RemoteMessage message)
     { }
 
     public void onCreate()
