@@ -173,9 +173,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 					ActivityCompat.requestPermissions(AddDeviceActivity.this, new String[]{Manifest.permission.CAMERA},
 							REQUEST_PERMISSION_CAMERA_CODE);
 				}else {
-					// Request code 0 matches REQUEST_CODE_GETUID_BY_SCAN_BARCODE, but that
-					// constant is not used here.
-					startActivityForResult(new Intent(AddDeviceActivity.this, qr_codeActivity.class), 0);
+					startActivityForResult(new Intent(AddDeviceActivity.this, qr_codeActivity.class), REQUEST_CODE_GETUID_BY_SCAN_BARCODE);
 				}
 
 			}
@@ -206,16 +204,15 @@ public class AddDeviceActivity extends AppCompatActivity {
 
 				public void Processor() {
 					try {
-						// The argument is 3000; the shown code does not say what unit it uses. A
-						// null result leaves the list empty.
-						JSONArray jsonObj = CameraSet.SearchByLan(3000);
-						if (jsonObj != null) {
+						// Searches the LAN for up to 3000 ms. A null result leaves the list empty.
+						JSONArray results = CameraSet.SearchByLan(3000);
+						if (results != null) {
 							Tools.Log_2.Print(2,
-									"Search camera SUCCESS : " + jsonObj);
+									"Search camera SUCCESS : " + results);
 
-							for(int i = 0; i < jsonObj.length(); i++)
+							for(int i = 0; i < results.length(); i++)
 							{
-								JSONObject mJson = jsonObj.getJSONObject(i);
+								JSONObject mJson = results.getJSONObject(i);
 								String name = mJson.optString("name", "");
 								String uid = mJson.optString("uid", "");
 								String ipaddr = mJson.optString("ipaddr", "");
@@ -491,7 +488,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 				// An empty array throws, and the exception is only logged.
 				boolean permissionsAllGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if(permissionsAllGranted){
-					startActivityForResult(new Intent(this, qr_codeActivity.class), 0);
+					startActivityForResult(new Intent(this, qr_codeActivity.class), REQUEST_CODE_GETUID_BY_SCAN_BARCODE);
 				}
 
 			} catch(Exception ex){
