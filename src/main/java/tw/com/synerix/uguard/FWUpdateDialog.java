@@ -150,8 +150,8 @@ public class FWUpdateDialog extends AlertDialog implements android.view.View.OnC
         try {
             P2PTunnel tunnel = CameraSet.GetTunnel(UID);
             if (tunnel != null) {
-                // Sends command 1032 with a 16-byte zero payload on channel 0.
-                byte[] bResult = tunnel.SendCommandAndWaitResp(0, 1032, new byte[16], 6000);
+                // Sends the firmware update request with a 16-byte zero payload on channel 0.
+                byte[] bResult = tunnel.SendCommandAndWaitResp(0, CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_FWUPDATE_REQ, new byte[16], 6000);
                 // The constructor stores the parsed reply in a static field, which is read on the
                 // next line.
                 new CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpdateResp(bResult);

@@ -171,7 +171,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     btn_Move.setEnabled(false);
                     btn_Move.setImageResource(R.drawable.move_disable);
                     if (mTunnel != null) {
-                        mTunnel.SendCommand(mSelectedChannel, 1114, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraPIRReq.parseContent(mSelectedChannel), 2);
+                        mTunnel.SendCommand(mSelectedChannel, CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_PIR_VALUE_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraPIRReq.parseContent(mSelectedChannel), 2);
                     }
                 } else {
                     Layout_Pir.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     btn_Light.setEnabled(false);
                     btn_Light.setImageResource(R.drawable.light_notsupport);
                     if (mTunnel != null) {
-                        mTunnel.SendCommand(mSelectedChannel, 1120, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraLightReq.parseContent(mSelectedChannel), 2);
+                        mTunnel.SendCommand(mSelectedChannel, CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TX_LIGHT_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraLightReq.parseContent(mSelectedChannel), 2);
                     }
                 } else {
                     Layout_Light.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     btn_Alarm.setEnabled(false);
                     btn_Alarm.setImageResource(R.drawable.alarm_notsupport);
                     if (mTunnel != null) {
-                        mTunnel.SendCommand(mSelectedChannel, 1106, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraAlarmReq.parseContent(mSelectedChannel), 2);
+                        mTunnel.SendCommand(mSelectedChannel, CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TX_ALARM_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraAlarmReq.parseContent(mSelectedChannel), 2);
                     }
                 } else {
                     Layout_Alarm.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 btn_LightSwitch.setEnabled(true);
                 // This sends a set request at once each time the switch changes, including changes
                 // made in code.
-                mTunnel.SendCommand(mSelectedChannel, 1122, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraLightReq.parseContent(mSelectedChannel, isChecked ? 1 : 0, 0), 3);
+                mTunnel.SendCommand(mSelectedChannel, CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_TX_LIGHT_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraLightReq.parseContent(mSelectedChannel, isChecked ? 1 : 0, 0), 3);
             }catch (Exception e){
                 Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
             }
@@ -259,7 +259,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 Tools.Log_2.Print(0, "SwitchAlarmOnChange _checked : " + isChecked);
                 btn_AlarmSwitch.setImageResource(isChecked ? R.drawable.alarm_status_on : R.drawable.alarm_status_off);
                 btn_AlarmSwitch.setEnabled(true);
-                mTunnel.SendCommand(mSelectedChannel, 1108, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraAlarmReq.parseContent(mSelectedChannel, isChecked ? 1 : 0, 0), 3);
+                mTunnel.SendCommand(mSelectedChannel, CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_TX_ALARM_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraAlarmReq.parseContent(mSelectedChannel, isChecked ? 1 : 0, 0), 3);
             }catch (Exception e){
                 Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
             }
@@ -769,10 +769,10 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             if (mTunnel == null) {
                 return;
             }
-            if (command == 1794){
-                // The 1794 payload has the channel in byte 0 and the light state in byte 4, so it
-                // must be at least 5 bytes long. States other than 0 and 1 leave the icon as it
-                // is.
+            if (command == CustomedAVIOCTRLDEFs.IOTYPE_RDI_GETLIGHTSTATUS_RESP){
+                // The light status reply has the channel in byte 0 and the light state in byte 4,
+                // so it must be at least 5 bytes long. States other than 0 and 1 leave the icon as
+                // it is.
                 byte channel = data[0], lightState = data[4];
                 Log.d("Light status", "light status: "+channel+"/"+lightState);
                 if (channel == mSelectedChannel){
@@ -794,13 +794,13 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     });
                 }
             }
-            if (1119 == command){
+            if (CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_CHECK_SUPPORT_LIGHT_RESP == command){
                 handleCheckLightSupport(data);
             }
-            if (1121 == command){
+            if (CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TX_LIGHT_RESP == command){
                 handleLightStatus(data);
             }
-            if (command == 1123){
+            if (command == CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_TX_LIGHT_RESP){
                 handleSetLight(data);
             }
         }catch (Exception e){
@@ -1834,11 +1834,11 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
 
     private void checkLight(int nChancel){
         try {
-            // Two requests are sent for the two light protocols. Command 1793 always goes out on
-            // channel 0 and carries the channel in its payload. Command 1118 goes out on the
-            // selected channel itself.
-            mTunnel.SendCommand(0, 1793, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetLightStatusReq.parseContent(nChancel));
-            mTunnel.SendCommand(mSelectedChannel, 1118, CustomedAVIOCTRLDEFs.SMsgAVIoctrlCheckSupportLightReq.parseContent(mSelectedChannel));
+            // Two requests are sent for the two light protocols. The light status request always
+            // goes out on channel 0 and carries the channel in its payload. The light support
+            // check goes out on the selected channel itself.
+            mTunnel.SendCommand(0, CustomedAVIOCTRLDEFs.IOTYPE_RDI_GETLIGHTSTATUS_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetLightStatusReq.parseContent(nChancel));
+            mTunnel.SendCommand(mSelectedChannel, CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_CHECK_SUPPORT_LIGHT_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlCheckSupportLightReq.parseContent(mSelectedChannel));
         }catch (Exception e){
             Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
         }
@@ -1846,18 +1846,19 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
     private void callLightFunction(int lightButtonTag){
         try {
             int light_on, light_status;
-            // status flips between 0 and 1 on each tap for command 1795. The 1122 command instead
-            // takes its on/off value from the button tag that the camera last reported.
+            // status flips between 0 and 1 on each tap for the light status request. The camera
+            // light request instead takes its on/off value from the button tag that the camera
+            // last reported.
             if (status == 0){
                 status = 1;
             }else if (status == 1){
                 status = 0;
             }
-            mTunnel.SendCommand(0, 1795, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetLightStatusReq.parseContent(mSelectedChannel,status));
+            mTunnel.SendCommand(0, CustomedAVIOCTRLDEFs.IOTYPE_RDI_SETLIGHTSTATUS_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetLightStatusReq.parseContent(mSelectedChannel,status));
             // A tag of 0 (off) asks the camera to turn the light on, and any other tag asks it to
             // turn the light off.
             light_on = lightButtonTag == 0 ? 1:0;
-            mTunnel.SendCommand(mSelectedChannel, 1122, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraLightReq.parseContent(mSelectedChannel, 1, light_on), 3);
+            mTunnel.SendCommand(mSelectedChannel, CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_TX_LIGHT_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraLightReq.parseContent(mSelectedChannel, 1, light_on), 3);
         }catch (Exception e){
             Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
         }
@@ -1880,7 +1881,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 }
             });
             if (mTunnel != null){
-                mTunnel.SendCommand(mSelectedChannel, 1120, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraLightReq.parseContent(mSelectedChannel), 5);
+                mTunnel.SendCommand(mSelectedChannel, CustomedAVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TX_LIGHT_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraLightReq.parseContent(mSelectedChannel), 5);
             }
         }
     }
