@@ -43,6 +43,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PCommand;
 import com.torsavio.cloud.P2PTunnel;
@@ -1550,9 +1551,9 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         protected boolean OnDecodedData(final int avChannel, final int waveType, final Object data, final int size, final long pts) {
             try {
                 Tools.Log_2.Print(0, "video_2x OnDecodedData : " + pts);
-                // Only decoded data with wave type 113 is treated as a Bitmap frame. Any other
+                // Only decoded data of the bitmap type is treated as a Bitmap frame. Any other
                 // wave type reaching this hook is ignored, so the cast never runs on it.
-                if (_Activity != null && waveType == 113) {
+                if (_Activity != null && waveType == AVCodec.VCodecID_BITMAP) {
                     _Activity.OnVideoFrame(pts, (Bitmap) data);
                 }
             }catch (Exception e){

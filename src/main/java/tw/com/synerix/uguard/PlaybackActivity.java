@@ -18,6 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
@@ -704,9 +705,9 @@ public class PlaybackActivity extends AppCompatActivity
 		{
 			try
 			{
-				// Only frames in format 113 are passed on, and they are cast to Bitmap. Returning
-				// true reports the decoded data as handled.
-				if (_Parent != null && format == 113)
+				// Only frames of the bitmap type are passed on, and they are cast to Bitmap.
+				// Returning true reports the decoded data as handled.
+				if (_Parent != null && format == AVCodec.VCodecID_BITMAP)
 					_Parent.OnVideoFrame(channel, (Bitmap)data, ms);
 			}
 			catch (Exception ex)
