@@ -1084,7 +1084,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 // Below API 29 the JPEG already written to disk is registered by its path. From
                 // API 29 on, the image is compressed a second time into MediaStore under DCIM at
                 // quality 50. The file written at quality 90 stays where it is.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     addImageGallery(new File(filename));
                 } else {
                     saveBitmapToAlbumAfterQ(this, image, filename);
