@@ -43,9 +43,9 @@ public class GCMReceiver  extends BroadcastReceiver
      */
     public static final long _REG_GCM_TIMEOUT_SEC = (12 * 3600);
 
-    private static String _MainServiceURL = ("");
+    private static String _MainServiceURL = "";
     private static long _PrevRegTime = 0;
-    private static String _PrevRegUUID = ("");
+    private static String _PrevRegUUID = "";
 
     private static AlarmManager _AlarmManager = null;
 
@@ -301,10 +301,10 @@ public class GCMReceiver  extends BroadcastReceiver
             // "alert", "uid" and "event_time" extras used elsewhere.
             if(Action.startsWith("cn.jpush"))
             {
-                String Alert = (String)intent.getStringExtra("cn.jpush.android.MESSAGE");
+                String Alert = intent.getStringExtra("cn.jpush.android.MESSAGE");
                 if( Alert != null )
                 {
-                    String Extra = (String)intent.getStringExtra("cn.jpush.android.EXTRA");
+                    String Extra = intent.getStringExtra("cn.jpush.android.EXTRA");
                     intent.putExtra("alert", Alert);
                     if( Extra != null )
                     {

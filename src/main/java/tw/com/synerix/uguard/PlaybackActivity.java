@@ -1029,7 +1029,7 @@ public class PlaybackActivity extends AppCompatActivity
 
 			int _screenWidth = dm.widthPixels;
 			int _screenHeight = dm.heightPixels;
-			ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) monitor.getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = monitor.getLayoutParams();
 			
 			layoutParams.width = _screenWidth;
 			// The height is scaled to the full screen width, keeping the video's aspect ratio. For

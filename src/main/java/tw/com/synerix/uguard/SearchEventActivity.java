@@ -2,7 +2,6 @@ package tw.com.synerix.uguard;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TimePicker;
@@ -47,7 +46,7 @@ public class SearchEventActivity extends AppCompatActivity {
             // The first entry is "all channels" (-1), then channel 0, 1, ...
             _spinChannel.setSelection(_Channel + 1);
 
-            ((Button) findViewById(R.id.btnSearchEvent)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btnSearchEvent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
