@@ -61,7 +61,7 @@ public class EventFragmentOld extends Fragment {
     private ImageView _btnEventSearch = null;
 
     // 本地時區與 UTC 的差異時間(ms)
-    public static int Value;
+    public static int _LocalTimeOffset;
 
     public static OneDayEventContent _EventContent = null;
     public static long _More_StartTime;
@@ -91,7 +91,7 @@ public class EventFragmentOld extends Fragment {
             // Offset in ms for the current moment, DST included. Example: UTC+8 gives 8*3600*1000
             // = 28800000. It is added to UTC times before they are sent to the tunnel and before
             // they are displayed.
-            Value = new GregorianCalendar().getTimeZone().getOffset(System.currentTimeMillis());    // 本地時區與 UTC 的差異時間(ms)
+            _LocalTimeOffset = new GregorianCalendar().getTimeZone().getOffset(System.currentTimeMillis());    // 本地時區與 UTC 的差異時間(ms)
 
             _tvDeviceName     = (TextView)  _ContentView.findViewById(R.id.tv_DeviceName);
             _tvTimeSection    = (TextView)  _ContentView.findViewById(R.id.tv_TimeSection);
@@ -215,19 +215,19 @@ public class EventFragmentOld extends Fragment {
                                 // Times from a search get the local offset added for the header
                                 // text. The default window is shown unshifted.
                                 if( _isFromSearchEvent ) {
-                                    dateStart.setTime(SearchEventActivity._StartTime + EventFragmentOld.Value);
-                                    dateEnd.setTime  (SearchEventActivity._EndTime + EventFragmentOld.Value);
+                                    dateStart.setTime(SearchEventActivity._StartTime + EventFragmentOld._LocalTimeOffset);
+                                    dateEnd.setTime  (SearchEventActivity._EndTime + EventFragmentOld._LocalTimeOffset);
                                 } else {
                                     dateStart.setTime(SearchEventActivity._StartTime);
                                     dateEnd.setTime  (SearchEventActivity._EndTime);
                                 }
 
                                 _this._tvTimeSection.setText(sdf.format(dateStart) + " - " + sdf.format(dateEnd));
-                                // The request always adds Value, whatever the display branch
-                                // chose. GetEventList skips the call while another fetch is still
-                                // running; otherwise the window is loaded afresh, not appended.
+                                // The request always adds _LocalTimeOffset, whatever the display
+                                // branch chose. GetEventList skips the call while another fetch is
+                                // still running; otherwise the window is loaded afresh, not appended.
                                 if( !_IsGettingEventList ) adapter.Clear();
-                                adapter.GetEventList(SearchEventActivity._StartTime + Value, SearchEventActivity._EndTime + Value);
+                                adapter.GetEventList(SearchEventActivity._StartTime + _LocalTimeOffset, SearchEventActivity._EndTime + _LocalTimeOffset);
                             }
                         } catch( Exception ex ) {
                             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
@@ -251,11 +251,11 @@ public class EventFragmentOld extends Fragment {
                 // A position equal to the list size is the extra "load more" row that getCount
                 // adds.
                 if (position == adapter._EventList.size()) {
-                    if (_More_EndTime > SearchEventActivity._EndTime) _More_EndTime = SearchEventActivity._EndTime + Value;
+                    if (_More_EndTime > SearchEventActivity._EndTime) _More_EndTime = SearchEventActivity._EndTime + _LocalTimeOffset;
 
                     // The next page starts 2000 ms after the last event already loaded, so that
                     // event is not returned twice.
-                    adapter.GetEventList(_More_StartTime + Value + 2000, SearchEventActivity._EndTime + Value);
+                    adapter.GetEventList(_More_StartTime + _LocalTimeOffset + 2000, SearchEventActivity._EndTime + _LocalTimeOffset);
                 } else {
                     PlaybackActivity._CurrentEvent = adapter._EventList.get(position);
 
@@ -331,7 +331,7 @@ public class EventFragmentOld extends Fragment {
             // This call blocks until the device replies or the timeout ends.
             if( _Tunnel.DeletePlayback (currentEvent.channel,currentEvent.eventTime, 1, 10000) ) {
                 _content.Clear();
-                _content.GetEventList(SearchEventActivity._StartTime + Value, SearchEventActivity._EndTime + Value);
+                _content.GetEventList(SearchEventActivity._StartTime + _LocalTimeOffset, SearchEventActivity._EndTime + _LocalTimeOffset);
                 Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
 
             }else{
@@ -360,8 +360,8 @@ public class EventFragmentOld extends Fragment {
     private static class OneDayEventContent extends ArrayAdapter {
         private Calendar _LocalCalendar = Calendar.getInstance(TimeZone.getDefault());
         /**
-         * Raw zone offset without DST, unlike Value, which includes DST. Each event keeps a copy
-         * of it.
+         * Raw zone offset without DST, unlike _LocalTimeOffset, which includes DST. Each event keeps
+         * a copy of it.
          */
         private int      _TimeZoneOffset =_LocalCalendar.get(Calendar.ZONE_OFFSET);
         private Context  _Parent = null;
@@ -570,9 +570,9 @@ public class EventFragmentOld extends Fragment {
                 } else {
                     AlertEvent currentEvent = _EventList.get(position);
                     if( (tv != null) && (ti != null) && (currentEvent != null) ) {
-                        // Shifts the event time by Value so that the fields read from
+                        // Shifts the event time by _LocalTimeOffset so that the fields read from
                         // _LocalCalendar show the intended wall-clock time.
-                        _LocalCalendar.setTimeInMillis(currentEvent.eventTime.getTimeInMillis(false) + EventFragmentOld.Value);
+                        _LocalCalendar.setTimeInMillis(currentEvent.eventTime.getTimeInMillis(false) + EventFragmentOld._LocalTimeOffset);
 
                         String sTxtTime = String.format("%04d/%02d/%02d %02d:%02d:%02d", _LocalCalendar.get(Calendar.YEAR), _LocalCalendar.get(Calendar.MONTH) + 1, _LocalCalendar.get(Calendar.DAY_OF_MONTH),
                                                         _LocalCalendar.get(Calendar.HOUR_OF_DAY), _LocalCalendar.get(Calendar.MINUTE), _LocalCalendar.get(Calendar.SECOND));

@@ -378,9 +378,9 @@ public class PlaybackActivity extends AppCompatActivity
 			{
 				CheckPlayButtonStatus();
 				Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-				// The event time is shifted by EventFragmentOld.Value before it is shown in the
-				// default time zone.
-				cal.setTimeInMillis(_CurrentEvent.eventTime.getTimeInMillis(false) + EventFragmentOld.Value);
+				// The event time is shifted by EventFragmentOld._LocalTimeOffset before it is shown in
+				// the default time zone.
+				cal.setTimeInMillis(_CurrentEvent.eventTime.getTimeInMillis(false) + EventFragmentOld._LocalTimeOffset);
 				txtEventType.setText("CH " + _CurrentEvent.channelDisplay);
 				txtEventTime.setText(String.format("%04d/%02d/%02d %02d:%02d", cal.get(Calendar.YEAR), (cal.get(Calendar.MONTH)+1), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
 			}
