@@ -548,28 +548,28 @@ public class EventFragmentOld extends Fragment {
                 }
 
                 ImageView thumbnailIMG = (ImageView) convertView.findViewById(R.id.imageView4);
-                TextView tv = (TextView) convertView.findViewById(R.id.li_event_time_text);
-                TextView ti = (TextView) convertView.findViewById(R.id.li_event_info_text);
+                TextView tvChannel = (TextView) convertView.findViewById(R.id.li_event_time_text);
+                TextView tvTime = (TextView) convertView.findViewById(R.id.li_event_info_text);
 
                 thumbnailIMG.setVisibility(View.VISIBLE);
-                tv.setVisibility(View.VISIBLE);
-                ti.setVisibility(View.VISIBLE);
-                tv.setPadding(0, 0, 0, 0);
+                tvChannel.setVisibility(View.VISIBLE);
+                tvTime.setVisibility(View.VISIBLE);
+                tvChannel.setPadding(0, 0, 0, 0);
 
                 // The "load more" row reuses the event layout: the thumbnail is hidden and the
                 // label is padded.
                 if( (position) == _EventList.size() ) {
-                    if( ti != null ) {
+                    if( tvTime != null ) {
 
-                        tv.setText(_this.getString(R.string.txtLoadMore));
-                        ti.setText("");
-                        tv.setPadding(290, 0, 0, 0);
-                        tv.setTextColor(Color.BLUE);
+                        tvChannel.setText(_this.getString(R.string.txtLoadMore));
+                        tvTime.setText("");
+                        tvChannel.setPadding(290, 0, 0, 0);
+                        tvChannel.setTextColor(Color.BLUE);
                         thumbnailIMG.setVisibility(View.GONE);
                     }
                 } else {
                     AlertEvent currentEvent = _EventList.get(position);
-                    if( (tv != null) && (ti != null) && (currentEvent != null) ) {
+                    if( (tvChannel != null) && (tvTime != null) && (currentEvent != null) ) {
                         // Shifts the event time by _LocalTimeOffset so that the fields read from
                         // _LocalCalendar show the intended wall-clock time.
                         _LocalCalendar.setTimeInMillis(currentEvent.eventTime.getTimeInMillis(false) + EventFragmentOld._LocalTimeOffset);
@@ -577,10 +577,10 @@ public class EventFragmentOld extends Fragment {
                         String sTxtTime = String.format("%04d/%02d/%02d %02d:%02d:%02d", _LocalCalendar.get(Calendar.YEAR), _LocalCalendar.get(Calendar.MONTH) + 1, _LocalCalendar.get(Calendar.DAY_OF_MONTH),
                                                         _LocalCalendar.get(Calendar.HOUR_OF_DAY), _LocalCalendar.get(Calendar.MINUTE), _LocalCalendar.get(Calendar.SECOND));
                         String sTxtChnl = String.format("CH%02d", currentEvent.channelDisplay);
-                        tv.setText(sTxtChnl);
-                        ti.setText(sTxtTime);
-                        tv.setTextColor((currentEvent.hadPlayed) ? Color.LTGRAY : Color.BLACK);
-                        ti.setTextColor((currentEvent.hadPlayed) ? Color.LTGRAY : Color.BLACK);
+                        tvChannel.setText(sTxtChnl);
+                        tvTime.setText(sTxtTime);
+                        tvChannel.setTextColor((currentEvent.hadPlayed) ? Color.LTGRAY : Color.BLACK);
+                        tvTime.setTextColor((currentEvent.hadPlayed) ? Color.LTGRAY : Color.BLACK);
                     }
                 }
             } catch( Exception ex ) {
