@@ -263,17 +263,17 @@ public class EditDeviceActivity extends AppCompatActivity
                 String nickName = edtNickName.getText().toString();
                 String viewPassword = edtSecurityCode.getText().toString();
                 //view_password 為 "&&&&&&" 或空字串代表未修改
-                int flag1 = (mDevice.NickName.equals(nickName) ? 0 : 1);
+                int nameChanged = (mDevice.NickName.equals(nickName) ? 0 : 1);
                 // Password counts as unchanged when it equals the stored one or the "&&&&&&"
                 // placeholder, or is empty: focusing the box wipes it, and a camera's security
                 // code is never empty (the add screen requires one).
-                int flag2 = (mDevice.View_Password.equals(viewPassword) || viewPassword.equals("&&&&&&") || viewPassword.length() == 0) ? 0 : 1;
+                int passwordChanged = (mDevice.View_Password.equals(viewPassword) || viewPassword.equals("&&&&&&") || viewPassword.length() == 0) ? 0 : 1;
 
-                if (flag1 != 0 || flag2 != 0)
+                if (nameChanged != 0 || passwordChanged != 0)
                 {
-                    if (flag1 != 0)
+                    if (nameChanged != 0)
                         mDevice.NickName = nickName;
-                    if (flag2 != 0)
+                    if (passwordChanged != 0)
                         mDevice.View_Password = viewPassword;
 
                     // Any saved change first drops this device's live connection and resets all
@@ -351,7 +351,7 @@ public class EditDeviceActivity extends AppCompatActivity
                             // their initial values; only the password comes from the field.
                             SmartLink.Start(_WIFI_SSID, _WIFI_PASSWORD, _WIFI_IPAddress);
                             // Check if the device shows up on the LAN.
-                            boolean ssidWasChanged = false;
+                            boolean deviceFound = false;
                             // Polls up to 20 times. Each round sleeps 1 s, then runs a LAN search
                             // of up to 3 s, so the wait can last about 20 × (1 + 3) = 80 s before
                             // giving up.
@@ -371,18 +371,18 @@ public class EditDeviceActivity extends AppCompatActivity
                                         // part in the decision, and the flag is reassigned for
                                         // each entry, so only a matching entry ends the loop as
                                         // true.
-                                        ssidWasChanged = uid.equals(edtUID.getText().toString());
-                                        if (ssidWasChanged)
+                                        deviceFound = uid.equals(edtUID.getText().toString());
+                                        if (deviceFound)
                                         {
                                             break;
                                         }
                                     }
                                 }
-                                if (ssidWasChanged)
+                                if (deviceFound)
                                     break;
                             }
                             // If device was found it is Ok, otherwise fail message printed.
-                            if (ssidWasChanged)
+                            if (deviceFound)
                                 runOnUiThread(new Runnable() { public void run() { ExitThisPage(true); } });
                             else
                                 runOnUiThread(new Runnable() { public void run() { Toast.makeText(EditDeviceActivity.this, "Smart Link setting fail, please retry again.", Toast.LENGTH_SHORT).show(); } });
