@@ -173,43 +173,43 @@ public class FWUpdateDialog extends AlertDialog implements android.view.View.OnC
         try {
             new Thread(new Runnable(){
                 public void run(){
-                    boolean _check = true;
-                    int _number = 0;
-                    while(_check) {
-                        if(_number < 10)
-                            _number = (int)(10 * Math.random());
+                    boolean _running = true;
+                    int _progress = 0;
+                    while(_running) {
+                        if(_progress < 10)
+                            _progress = (int)(10 * Math.random());
                         else {
                             // Exact multiples of 10 (10, 20, ...) match no branch, so the value
                             // stays put before the +9 below.
-                            if (_number > 10 && _number < 20)
-                                _number = (int) (10.0 * Math.random() + 11);
-                            else if (_number > 20 && _number < 30)
-                                _number = (int) (10.0 * Math.random() + 21);
-                            else if (_number > 30 && _number < 40)
-                                _number = (int) (10.0 * Math.random() + 31);
-                            else if (_number > 40 && _number < 50)
-                                _number = (int) (10.0 * Math.random() + 41);
-                            else if (_number > 50 && _number < 60)
-                                _number = (int) (10.0 * Math.random() + 51);
-                            else if (_number > 60 && _number < 70)
-                                _number = (int) (10.0 * Math.random() + 61);
-                            else if (_number > 70 && _number < 80)
-                                _number = (int) (10.0 * Math.random() + 71);
-                            else if (_number > 80 && _number < 90)
-                                _number = (int) (10.0 * Math.random() + 81);
-                            else if (_number > 90 && _number < 100)
-                                _number = (int) (10.0 * Math.random() + 91);
+                            if (_progress > 10 && _progress < 20)
+                                _progress = (int) (10.0 * Math.random() + 11);
+                            else if (_progress > 20 && _progress < 30)
+                                _progress = (int) (10.0 * Math.random() + 21);
+                            else if (_progress > 30 && _progress < 40)
+                                _progress = (int) (10.0 * Math.random() + 31);
+                            else if (_progress > 40 && _progress < 50)
+                                _progress = (int) (10.0 * Math.random() + 41);
+                            else if (_progress > 50 && _progress < 60)
+                                _progress = (int) (10.0 * Math.random() + 51);
+                            else if (_progress > 60 && _progress < 70)
+                                _progress = (int) (10.0 * Math.random() + 61);
+                            else if (_progress > 70 && _progress < 80)
+                                _progress = (int) (10.0 * Math.random() + 71);
+                            else if (_progress > 80 && _progress < 90)
+                                _progress = (int) (10.0 * Math.random() + 81);
+                            else if (_progress > 90 && _progress < 100)
+                                _progress = (int) (10.0 * Math.random() + 91);
                         }
 
                         // Clamps to 100 and ends the loop; the handler treats 100 as "done".
-                        if (_number >= 100) {
-                            _check = false;
-                            _number = 100;
+                        if (_progress >= 100) {
+                            _running = false;
+                            _progress = 100;
                         }
                         // Sent to the handler so the views are updated on the thread that owns it,
                         // not this worker thread.
-                        Download_Handler.sendEmptyMessage(_number);
-                        _number = _number + 9;
+                        Download_Handler.sendEmptyMessage(_progress);
+                        _progress = _progress + 9;
                         try {
                             Thread.sleep(6000);
                         } catch (InterruptedException e) {
