@@ -148,7 +148,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
     private TimerTask talkBack_task = null;
     public int bitRateCount = 0;
     private boolean isCheckLight = true;
-    private int status = 0;
+    private int lightStatus = 0;
     private boolean setVideoQuality = true;
 
     private View.OnClickListener BtnMoveClick = new View.OnClickListener() {
@@ -764,7 +764,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         }
     }
 
-    private void OnCommand(final int command, final int error, final byte[] data) {
+    private void OnCommand(final int command, final int avIndex, final byte[] data) {
         try {
             Tools.Log_2.Print(2, TAG+" -> OnCommand : " + command+"/1793/1794/1795/1796");
             if (mTunnel == null) {
@@ -1440,11 +1440,11 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                             }
                             // The quality request needs the device record, so the fallback to
                             // channel 0 comes first.
-                            final byte[] param1 = P2PCommand.SMsgAVIoctrlSetStreamCtrlReq.parseContent(mDevice.ChannelIndex, (byte)mDevice.VideoQuality);
+                            final byte[] streamCtrlReq = P2PCommand.SMsgAVIoctrlSetStreamCtrlReq.parseContent(mDevice.ChannelIndex, (byte)mDevice.VideoQuality);
                             // The stream-quality command is sent only once per activity instance,
                             // on the first channel start. onDestroy re-arms the flag.
                             if (setVideoQuality){
-                                mTunnel.SendCommand(mDevice.ChannelIndex, 800, param1, 3000);
+                                mTunnel.SendCommand(mDevice.ChannelIndex, 800, streamCtrlReq, 3000);
                                 setVideoQuality = false;
                             }
                             if (mDevice != null) {
@@ -1599,9 +1599,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             // _isFirstStart. Replies that arrive during a channel switch, before that point, are
             // dropped.
             if (_Activity != null && _isFirstStart) {
-                // The tunnel hands over the command code first and the channel index second, so
-                // OnCommand receives ioType as its command argument and avIndex as its error
-                // argument.
+                // The tunnel hands over the command code first and the channel index second.
                 _Activity.OnCommand(ioType, avIndex, data);
             }
         }
@@ -1847,15 +1845,15 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
     private void callLightFunction(int lightButtonTag){
         try {
             int light_on, light_status;
-            // status flips between 0 and 1 on each tap for the light status request. The camera
-            // light request instead takes its on/off value from the button tag that the camera
-            // last reported.
-            if (status == 0){
-                status = 1;
-            }else if (status == 1){
-                status = 0;
+            // lightStatus flips between 0 and 1 on each tap for the light status request. The
+            // camera light request instead takes its on/off value from the button tag that the
+            // camera last reported.
+            if (lightStatus == 0){
+                lightStatus = 1;
+            }else if (lightStatus == 1){
+                lightStatus = 0;
             }
-            mTunnel.SendCommand(0, CustomedAVIOCTRLDEFs.IOTYPE_RDI_SETLIGHTSTATUS_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetLightStatusReq.parseContent(mSelectedChannel,status));
+            mTunnel.SendCommand(0, CustomedAVIOCTRLDEFs.IOTYPE_RDI_SETLIGHTSTATUS_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetLightStatusReq.parseContent(mSelectedChannel,lightStatus));
             // A tag of 0 (off) asks the camera to turn the light on, and any other tag asks it to
             // turn the light off.
             light_on = lightButtonTag == 0 ? 1:0;
