@@ -370,11 +370,11 @@ public class WiFiSettingActivity extends AppCompatActivity {
  		            @Override
  		            public void run() {
  		            	try {
- 			            	String[] s = new String [_WIFIList.size()];
+ 			            	String[] ssids = new String [_WIFIList.size()];
  			            	for (int i = 0; i < _WIFIList.size(); i++)
- 				        		s[i] = _WIFIList.get(i).optString("ssid", "");
+ 				        		ssids[i] = _WIFIList.get(i).optString("ssid", "");
 
- 			                ArrayAdapter<String> adp = new ArrayAdapter<String>(WiFiSettingActivity.this, android.R.layout.simple_spinner_item, s);
+ 			                ArrayAdapter<String> adp = new ArrayAdapter<String>(WiFiSettingActivity.this, android.R.layout.simple_spinner_item, ssids);
  			                adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
  			                adp.notifyDataSetChanged();
  			                spinWiFiSSID.setAdapter(adp);
