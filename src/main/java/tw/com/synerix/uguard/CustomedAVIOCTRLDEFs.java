@@ -230,10 +230,10 @@ public class CustomedAVIOCTRLDEFs {
 		 */
 		public static byte[] parseContent(int c, int st) {
 			byte[] result = new byte[8];
-			byte[] temp = P2PCommand.Packet.intToByteArray_Little(c);
-			byte[] temp2 = P2PCommand.Packet.intToByteArray_Little(st);
-			System.arraycopy(temp, 0, result,0, 4);
-			System.arraycopy(temp2, 0, result, 4, 4);			
+			byte[] channelBytes = P2PCommand.Packet.intToByteArray_Little(c);
+			byte[] statusBytes = P2PCommand.Packet.intToByteArray_Little(st);
+			System.arraycopy(channelBytes, 0, result,0, 4);
+			System.arraycopy(statusBytes, 0, result, 4, 4);			
 			return result;
 		}
 	}
@@ -263,8 +263,8 @@ public class CustomedAVIOCTRLDEFs {
 		 */
 		public static byte[] parseContent(int c) {
 			byte[] result = new byte[8];
-			byte[] temp = P2PCommand.Packet.intToByteArray_Little(c);
-			System.arraycopy(temp, 0, result,0, 4);
+			byte[] channelBytes = P2PCommand.Packet.intToByteArray_Little(c);
+			System.arraycopy(channelBytes, 0, result,0, 4);
 			return result;
 		}
 	}
