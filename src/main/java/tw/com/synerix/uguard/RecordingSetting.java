@@ -218,27 +218,27 @@ public class RecordingSetting extends AppCompatActivity {
 					@Override
 					public void onClick(View arg0) {
 						try {
-							String firString = "";
-							String secString = "";
+							String digits = "";
+							String text = "";
 							// Each selected index becomes its 1-based camera number as one
 							// character. This relies on there being fewer than ten cameras.
 							// Selecting rows 0 and 2 gives "13".
 							for (int is = 0; is < SelectCamearAdapter.isSelected.size(); is++) {
 				                if (SelectCamearAdapter.isSelected.get(is)) {
-				                	firString += (is+1);
+				                	digits += (is+1);
 				                }
 				            }
 							// Adds ", " between digits, so "13" becomes "1, 3".
-							for(int i=0; i<firString.length();i++){
-								if (i == firString.length()-1) {
-									secString += firString.substring(i, i+1);
+							for(int i=0; i<digits.length();i++){
+								if (i == digits.length()-1) {
+									text += digits.substring(i, i+1);
 								} else {
-									secString += firString.substring(i, i+1) + ", ";
+									text += digits.substring(i, i+1) + ", ";
 								}
 				        		
 				        	}
-							txtSelectCamera.setText(secString);
-							saveCamera = secString;
+							txtSelectCamera.setText(text);
+							saveCamera = text;
 							dlg.dismiss();
 						} catch (Exception e) {
 							
@@ -320,29 +320,29 @@ public class RecordingSetting extends AppCompatActivity {
 					@Override
 					public void onClick(View arg0) {
 						try {
-							String firString = "";
-							String secString = "";
+							String digits = "";
+							String text = "";
 							// Day indices stay 0-based here, with 0 meaning Sunday. Selecting
 							// Sunday, Wednesday and Friday gives "035".
 							for (int is = 0; is < SelectWeekAdapter.isSelected.size(); is++) {
 				                if (SelectWeekAdapter.isSelected.get(is)) {
-				                	firString += is;
+				                	digits += is;
 				                }
 				            }
-							// Indexed by the digits in firString, so the order must match nWeek.
+							// Indexed by each of the digits, so the order must match nWeek.
 							// "035" is shown as "Sun, Wed, Fri".
 							String[] spName = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
-							for(int i=0; i<firString.length();i++){
-								if (i == firString.length()-1) {
-									secString += spName[Integer.valueOf(firString.substring(i, i+1)).intValue()];
+							for(int i=0; i<digits.length();i++){
+								if (i == digits.length()-1) {
+									text += spName[Integer.valueOf(digits.substring(i, i+1)).intValue()];
 								} else {
-									secString += spName[Integer.valueOf(firString.substring(i, i+1)).intValue()] + ", ";
+									text += spName[Integer.valueOf(digits.substring(i, i+1)).intValue()] + ", ";
 								}
 				        	}
-							txtSelectWeek.setText(secString);
+							txtSelectWeek.setText(text);
 							// Stores the raw digit string, not the label text. Add and Delete
 							// parse it one digit at a time with no separators.
-							saveWeek = firString;
+							saveWeek = digits;
 							dlg.dismiss();
 						} catch (Exception e) {
 							
