@@ -14,11 +14,11 @@ public class AlertEvent {
 	public P2PCommand.STimeDay eventTime = null;//事件发生的时间
 	public int timeOffset = 0;//时区偏移
 	/**
-	 * The comments on this field and the next appear swapped: this one says raw data and the next
-	 * says display. Check how each is set before relying on it.
+	 * The channel as the device reports it, from 1, and as the list shows it. channel below is this
+	 * less one (from 0; a missing channel becomes 0), used to filter and to request playback.
 	 */
 	public int channelDisplay = -1;//通道号，原始数据
-	public int channel = -1;//通道号，用于显示
+	public int channel = -1;//通道号，从0开始
 	public int event = -1;//0-normal，1-motion detect alert，2-video_2x lost alert，3-io alert，4-motion pass，5-video resume，6-io pass，16-reboot，17-sdcard fault
 	public int status = -1;//状态
 	public boolean hadPlayed = false;//回看时，已经开始播放了
