@@ -365,9 +365,9 @@ public class EditDeviceActivity extends AppCompatActivity
                                     for (int k = 0; k < ja.length(); k++)
                                     {
                                         JSONObject jo = ja.getJSONObject(k);
-                                        String ssid = jo.optString("name", "");
+                                        String name = jo.optString("name", "");
                                         String uid = jo.optString("uid", "");
-                                        // Matching is by UID only. The SSID read above plays no
+                                        // Matching is by UID only. The name read above plays no
                                         // part in the decision, and the flag is reassigned for
                                         // each entry, so only a matching entry ends the loop as
                                         // true.
