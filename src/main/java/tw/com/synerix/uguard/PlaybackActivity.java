@@ -18,6 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
@@ -377,9 +378,9 @@ public class PlaybackActivity extends AppCompatActivity
 			{
 				CheckPlayButtonStatus();
 				Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-				// The event time is shifted by EventFragmentOld.Value before it is shown in the
-				// default time zone.
-				cal.setTimeInMillis(_CurrentEvent.eventTime.getTimeInMillis(false) + EventFragmentOld.Value);
+				// The event time is shifted by EventFragmentOld._LocalTimeOffset before it is shown in
+				// the default time zone.
+				cal.setTimeInMillis(_CurrentEvent.eventTime.getTimeInMillis(false) + EventFragmentOld._LocalTimeOffset);
 				txtEventType.setText("CH " + _CurrentEvent.channelDisplay);
 				txtEventTime.setText(String.format("%04d/%02d/%02d %02d:%02d", cal.get(Calendar.YEAR), (cal.get(Calendar.MONTH)+1), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
 			}
@@ -704,9 +705,9 @@ public class PlaybackActivity extends AppCompatActivity
 		{
 			try
 			{
-				// Only frames in format 113 are passed on, and they are cast to Bitmap. Returning
-				// true reports the decoded data as handled.
-				if (_Parent != null && format == 113)
+				// Only frames of the bitmap type are passed on, and they are cast to Bitmap.
+				// Returning true reports the decoded data as handled.
+				if (_Parent != null && format == AVCodec.VCodecID_BITMAP)
 					_Parent.OnVideoFrame(channel, (Bitmap)data, ms);
 			}
 			catch (Exception ex)
@@ -1028,7 +1029,7 @@ public class PlaybackActivity extends AppCompatActivity
 
 			int _screenWidth = dm.widthPixels;
 			int _screenHeight = dm.heightPixels;
-			ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) monitor.getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = monitor.getLayoutParams();
 			
 			layoutParams.width = _screenWidth;
 			// The height is scaled to the full screen width, keeping the video's aspect ratio. For
