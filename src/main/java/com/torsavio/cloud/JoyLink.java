@@ -15,7 +15,7 @@ import static com.torsavio.cloud.Tools.ExceptionMsgPrintOut;
  */
 public class JoyLink {
 
-    private static JoyLink _thisIterator = new JoyLink();
+    private static JoyLink _Instance = new JoyLink();
     private static Context _Context = null;
     private static ProgressCallback _Callback = null;
     private static long _JoyLinkSession = 0L;

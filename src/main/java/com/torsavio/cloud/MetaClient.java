@@ -26,7 +26,7 @@ public class MetaClient {
      * Client is a non-static inner class, so it needs an enclosing MetaClient instance. This
      * single shared instance is used only by the static factories below to construct clients.
      */
-    private	static	MetaClient	_thisIterator = new MetaClient(); 
+    private	static	MetaClient	_Instance = new MetaClient(); 
 
     /**
      * This flag is static and shared by every Client, so the MPEG4 probe in InitMarsMPEG4 runs at
@@ -1960,7 +1960,7 @@ public class MetaClient {
     		
     		// The factory returns the client even if creating the tunnel failed. Callers can check
     		// GetTunnel for null.
-    		Client newClient = _thisIterator.new Client ();
+    		Client newClient = _Instance.new Client ();
     		newClient.CreateP2PTunnel (activity, uid, bufferSize,username,password,encodeType,renderView);
     		
     		return (newClient);
@@ -1976,7 +1976,7 @@ public class MetaClient {
 
     	try {
     		
-    		Client newClient = _thisIterator.new Client ();
+    		Client newClient = _Instance.new Client ();
     		// This form passes a start port, the useB2P flag and a buffer size. Here bufferSize is
     		// passed on unchanged, with no fallback for zero or below.
     		newClient.CreateStreamServerTunnel (activity, startPort, useB2P, bufferSize, renderView);
@@ -1994,7 +1994,7 @@ public class MetaClient {
 
     	try {
     		
-    		Client newClient = _thisIterator.new Client();
+    		Client newClient = _Instance.new Client();
     		// videoPort and audioPort are handed on as the two UDP ports of the tunnel.
     		newClient.CreateStreamServerTunnel (activity, serverPort, videoPort, audioPort, renderView);
     		
@@ -2011,7 +2011,7 @@ public class MetaClient {
 
     	try {
 
-    		Client newClient = _thisIterator.new Client ();
+    		Client newClient = _Instance.new Client ();
     		newClient.CreateStreamZeroClientTunnel (activity, host, port, renderView);
     		
     		return (newClient);
@@ -2027,7 +2027,7 @@ public class MetaClient {
     	
     	try {
 
-    		Client newClient = _thisIterator.new Client ();
+    		Client newClient = _Instance.new Client ();
     		newClient.CreateBluetoothTunnel (activity, name);
     		
     		return (newClient);

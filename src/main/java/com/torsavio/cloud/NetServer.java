@@ -18,23 +18,23 @@ import org.json.JSONObject;
 
 public class NetServer
 {	
-	private static final NetServer _thisIterator = new NetServer();
+	private static final NetServer _Instance = new NetServer();
 	private static final int _DefaultConectionTimeOut = 15; // 秒(second)	
 	private NetServer() { }
 
 	public static NetServer.UDPServer CreateUDPServer(int port, NetServer.SocketListener l, boolean enabledKeepAlive)
 	{
-		return _thisIterator.new UDPServer(port, l, enabledKeepAlive);
+		return _Instance.new UDPServer(port, l, enabledKeepAlive);
 	}
 
 	public static NetServer.SocketThread CreateTCPThread(NetServer.SocketListener l, int connTimeOut)
 	{
-		return _thisIterator.new SocketThread(l, connTimeOut);
+		return _Instance.new SocketThread(l, connTimeOut);
 	}
 
 	public static NetServer.TCPServer CreateTCPServer(int port, int connTimeOut, NetServer.SocketListener l)
 	{
-		return _thisIterator.new TCPServer(port, connTimeOut, l);
+		return _Instance.new TCPServer(port, connTimeOut, l);
 	}
 
 	/** 内部介面定義
@@ -987,7 +987,7 @@ public class NetServer
 	public class TCPServer extends Thread
 	{
 		public String _Name = "";
-		private TCPServer _thisIterator = null;
+		private TCPServer _Instance = null;
 		private ServerSocket _Server = null;
 		private int _Port = 0;
 		private int _TimeOut = 15 *1000; // 15 seconds
@@ -1000,7 +1000,7 @@ public class NetServer
 		{
 			try
 			{
-				_thisIterator = this;
+				_Instance = this;
 				_Port = rxPort;
 				_TimeOut = timeOut;
 				_Listener = listener;
@@ -1088,7 +1088,7 @@ public class NetServer
 
 									SocketThread thread = new SocketThread(_Listener, _TimeOut);
 									thread._Host._ID = 0;
-									thread._Host._TCPServer = _thisIterator;
+									thread._Host._TCPServer = _Instance;
 									thread._Host._TCPSocket = socket;
 									thread.start();
 									

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class CameraSet {
     private static final int _DefaultConnectTimeOut = 10000;
     public static final int _DefaultMaxChannelCount = 4;
-    private static final CameraSet _thisIterator = new CameraSet();
+    private static final CameraSet _Instance = new CameraSet();
     private static int _MaxChannelCount = 1;
     private static ArrayList<MetaClient.Client> _Clients = new ArrayList<>();
 
