@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,13 @@ public class PushTest {
     private static RemoteMessage message(String eventTime) {
         RemoteMessage.Builder b = new RemoteMessage.Builder("sender@fcm").addData("uuid", UID).addData("message", "Motion CH2");
         return (eventTime == null ? b : b.addData("event_time", eventTime)).build();
+    }
+
+    /** A default FirebaseApp from this test's context, not the one an earlier test's registration thread left. */
+    @Before
+    public void setUpFirebase() {
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(ctx);
     }
 
     @Test
@@ -69,7 +77,6 @@ public class PushTest {
 
     @Test
     public void firebaseGivesAToken() {
-        FirebaseApp.initializeApp(ctx);
         Task<String> token = FirebaseMessaging.getInstance().getToken();
         assertTrue(token.isSuccessful() && token.getResult().length() > 0);
     }
