@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.torsavio.partial.GooglePushManager;
 
 import java.util.Map;
 
@@ -42,11 +43,15 @@ public class PushTest {
         return (eventTime == null ? b : b.addData("event_time", eventTime)).build();
     }
 
-    /** A default FirebaseApp from this test's context, not the one an earlier test's registration thread left. */
+    /**
+     * As in a new process: a default FirebaseApp from this test's context, not the one an earlier test's registration
+     * thread left, and its token not yet registered at the push server.
+     */
     @Before
     public void setUpFirebase() {
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(ctx);
+        ReflectionHelpers.setField(GooglePushManager.sharedGooglePushManager(), "isInitServerToken", false);
     }
 
     @Test
